@@ -1,0 +1,4 @@
+package com.sellelia.tipon.mvp.base.reference;
+
+public @interface FromView {
+}
