@@ -224,7 +224,7 @@ public final class DebugUtils
 	public static File byteArrayToFile(byte[] bytes, String filePath)
 	{
 		File outFile = new File(filePath);
-		if (!outFile.canWrite() && bytes == null || bytes.length == 0)
+		if (!outFile.canWrite() && (bytes == null || bytes.length == 0))
 		{
 			outFile = null;
 		}

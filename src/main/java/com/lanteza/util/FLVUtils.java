@@ -307,12 +307,12 @@ public class FLVUtils
 
 	public static int getFrameType(int[] tag)
 	{
-		return (tag[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x03;
+		return (tag[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x0F;
 	}
 
 	public static int getFrameType(int b)
 	{
-		return (b >> 4) & 0x03;
+		return (b >> 4) & 0x0F;
 	}
 
 	public static int getAudioCodec(int b)
@@ -327,7 +327,7 @@ public class FLVUtils
 
 	public static int getFrameType(byte b)
 	{
-		return (b >> 4) & 0x03;
+		return (b >> 4) & 0x0F;
 	}
 
 	public static int getVideoTimecodeOffset(byte[] data)

@@ -227,8 +227,12 @@ public class NetConnectionProcessData {
                             int ping1 = 0;
                             if (containerChunk != null)
                                 ping1 = BufferUtils.byteArrayToInt(containerChunk.buffer, containerChunk.offset + 2, 4);
-                            byte[] ping2 = new byte[0];
+                            // answer with a ping response (event 7) that echoes the timestamp
+                            byte[] ping2 = new byte[6];
+                            ping2[1] = 7;
+                            BufferUtils.intToByteArray(ping1, ping2, 2, 4);
                             ResponseFunction responseFunction = new ResponseFunction(conn);
+                            responseFunction.setType(4);
                             responseFunction.addBytes(ping2);
                             conn.getRespFunctions().add(responseFunction);
                         }

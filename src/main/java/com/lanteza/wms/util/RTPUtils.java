@@ -17,7 +17,7 @@ public class RTPUtils
 	{
 		out = new byte[5 + buffer.length];
 		out[0] = (byte) 0x17;
-		out[1] = 1;
+		out[1] = 0; // AVC sequence header, not a NAL unit
 		out[2] = 0;
 		out[3] = 0;
 		out[4] = 0;

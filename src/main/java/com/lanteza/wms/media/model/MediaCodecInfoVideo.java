@@ -157,7 +157,7 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		// the frame rate is only present from serialization version 2 on
 		if(version > 1)
 		{
-			if(serializeOffset + 8 <= length)
+			if(serializeOffset + 8 <= offset + length)
 			{
 				frameRate = Double.longBitsToDouble(BufferUtils.byteArrayToLong(buf, serializeOffset, 8));
 				serializeOffset += 8;

@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import com.lanteza.wms.vhost.IVHost;
+
 public class RTPDePacketizerMPEGTS
 {
 	// ACCESS POINT
@@ -11,6 +13,10 @@ public class RTPDePacketizerMPEGTS
 	// pairs of {stream type, video codec}
 	public static final int[][] STREAMTYPES_VIDEO = 
 		{
+			{STREAMTYPE_VIDEO1_MPEG2, IVHost.CODEC_VIDEO_MPEG2},
+			{STREAMTYPE_VIDEO2_MPEG2, IVHost.CODEC_VIDEO_MPEG2},
+			{STREAMTYPE_VIDEO_H264, IVHost.CODEC_VIDEO_H264},
+			{STREAMTYPE_VIDEO_MPEG4, IVHost.CODEC_VIDEO_MPEG4},
 		};
 	
 	public static final int STREAMTYPE_AUDIO_MP3_1 = 	0x03;				// ISO/IEC 11172-3 Audio
@@ -23,6 +29,12 @@ public class RTPDePacketizerMPEGTS
 	// pairs of {stream type, audio codec}
 	public static final int[][] STREAMTYPES_AUDIO = 
 		{
+			{STREAMTYPE_AUDIO_MP3_1, IVHost.CODEC_AUDIO_MP3},
+			{STREAMTYPE_AUDIO_MP3_2, IVHost.CODEC_AUDIO_MP3},
+			{STREAMTYPE_AUDIO_AAC_1, IVHost.CODEC_AUDIO_AAC},
+			{STREAMTYPE_AUDIO_AAC_2, IVHost.CODEC_AUDIO_AAC},
+			{STREAMTYPE_AUDIO_AC3_ATSC, IVHost.CODEC_AUDIO_AC3},
+			{STREAMTYPE_AUDIO_EAC3_ATSC, IVHost.CODEC_AUDIO_AC3},
 		};
 
 	// PROGRAMMING

@@ -1,9 +1,12 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.util.IPacketFragment;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,9 +217,51 @@ public class RTPPacket
 		write(outTrk, timecode, false);
 	}
 
+	/**
+	 * Writes the payload to the track's stream as an FLV-style packet. H.264 payloads hold NAL units
+	 * with 4-byte lengths (see h264StartCodesToLengths); with detectFirst the frame type comes from
+	 * the first slice NAL unit (IDR: key frame), else from frameType.
+	 */
 	public void write(RTPTrack outTrk, long timecode, boolean detectFirst)
 	{
-		
+		byte[] payload = toArray();
+		if (payload == null || outTrk == null || outTrk.getStream() == null)
+			return;
+		int prefix = 1;
+		int firstByte;
+		if (type == 9)
+		{
+			int ft = frameType;
+			if (detectFirst && codec == 7)
+			{
+				for (int pos = 0; pos + 4 < payload.length; pos += 4 + BufferUtils.byteArrayToInt(payload, pos, 4))
+				{
+					int nalType = payload[pos + 4] & 0x1F;
+					if (nalType >= 1 && nalType <= 5)
+					{
+						ft = (nalType == 5) ? 1 : 2;
+						break;
+					}
+				}
+			}
+			firstByte = (ft << 4) | codec;
+			if (codec == 7)
+				prefix = 5;
+		}
+		else
+		{
+			firstByte = (codec << 4) | 0x0F;
+			if (codec == 10)
+				prefix = 2;
+		}
+		byte[] data = new byte[prefix + payload.length];
+		data[0] = (byte)firstByte;
+		if (prefix > 1)
+			data[1] = 1; // a frame, not codec config
+		if (prefix == 5)
+			BufferUtils.longToByteArray(timeoffset, data, 2, 3);
+		System.arraycopy(payload, 0, data, prefix, payload.length);
+		outTrk.getStream().addPacket(new AMFPacket(type, timecode, data));
 	}
 
 	public byte[] toArray()
@@ -227,11 +272,11 @@ public class RTPPacket
 		if (nFrags <= 0)
 			return data;
 		
-		// a single fragment starting at offset 0 is returned without copying
+		// a single fragment that covers its whole buffer is returned without copying
 		if (nFrags == 1)
 		{
 			IPacketFragment fragment = fragments.get(0);
-			if (fragment.getOffset() == 0)
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
 				data = fragment.getBuffer();
 		}
 		
@@ -248,8 +293,47 @@ public class RTPPacket
 		return data;
 	}
 
+	/**
+	 * Turns an Annex-B payload (NAL units after 00 00 01 or 00 00 00 01 start codes) into NAL units
+	 * with 4-byte big-endian lengths, held in one fragment.
+	 */
 	public void h264StartCodesToLengths()
 	{
+		byte[] data = toArray();
+		if (data == null)
+			return;
+		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 16);
+		int nalStart = -1;
+		int i = 0;
+		while (i <= data.length)
+		{
+			boolean startCode = i + 2 < data.length && data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1;
+			if (startCode || i == data.length)
+			{
+				if (nalStart >= 0)
+				{
+					int nalEnd = i;
+					// a zero before the next start code belongs to a 4-byte start code
+					while (startCode && nalEnd > nalStart && data[nalEnd - 1] == 0)
+						nalEnd--;
+					byte[] length = new byte[4];
+					BufferUtils.intToByteArray(nalEnd - nalStart, length, 0, 4);
+					out.write(length, 0, 4);
+					out.write(data, nalStart, nalEnd - nalStart);
+				}
+				if (i == data.length)
+					break;
+				i += 3;
+				nalStart = i;
+			}
+			else
+				i++;
+		}
+		if (nalStart < 0)
+			return;
+		byte[] lengths = out.toByteArray();
+		clearFragments();
+		addFragment(new PacketFragment(lengths, 0, lengths.length));
 	}
 
 	public boolean isFixH264WrappingProblems()

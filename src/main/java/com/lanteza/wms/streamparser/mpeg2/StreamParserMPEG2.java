@@ -8,6 +8,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.streamparser.model.IStreamParserFrameHandler;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,9 +19,19 @@ public class StreamParserMPEG2
     public static final int TS_PACKETLEN = 188;
            
     public static final int[][] STREAMTYPES_VIDEO = {
+    	{IVHost.STREAMTYPE_VIDEO1_MPEG2, IVHost.CODEC_VIDEO_MPEG2},
+    	{IVHost.STREAMTYPE_VIDEO2_MPEG2, IVHost.CODEC_VIDEO_MPEG2},
+    	{IVHost.STREAMTYPE_VIDEO_H264, IVHost.CODEC_VIDEO_H264},
+    	{IVHost.STREAMTYPE_VIDEO_MPEG4, IVHost.CODEC_VIDEO_MPEG4},
     };
     
     public static final int[][] STREAMTYPES_AUDIO = {
+    	{IVHost.STREAMTYPE_AUDIO_MP3_1, IVHost.CODEC_AUDIO_MP3},
+    	{IVHost.STREAMTYPE_AUDIO_MP3_2, IVHost.CODEC_AUDIO_MP3},
+    	{IVHost.STREAMTYPE_AUDIO_AAC_1, IVHost.CODEC_AUDIO_AAC},
+    	{IVHost.STREAMTYPE_AUDIO_AAC_2, IVHost.CODEC_AUDIO_AAC},
+    	{IVHost.STREAMTYPE_AUDIO_AC3_ATSC, IVHost.CODEC_AUDIO_AC3},
+    	{IVHost.STREAMTYPE_AUDIO_EAC3_ATSC, IVHost.CODEC_AUDIO_AC3},
     };
 	
     private int patPid = -1;
@@ -98,14 +109,64 @@ public class StreamParserMPEG2
     	return videoCodec;
     }
 
+    byte audioBuffer[] = null;
+    int audioLength = 0;
+    long audioPts = 0;
+    boolean audioFrameStarted = false;
+
     final void writeAudioData(int continuityCounter,byte[] buffer, int offset, int len) {
+    	// bytes before the first PES start belong to no frame
+    	if (!audioFrameStarted)
+    		return;
+    	if (audioBuffer == null || audioLength + len > audioBuffer.length) {
+    		byte newBuffer[] = new byte[Math.max(audioLength + len, audioLength + minBufferGrowth)];
+    		if (audioBuffer != null)
+    			System.arraycopy(audioBuffer, 0, newBuffer, 0, audioLength);
+    		audioBuffer = newBuffer;
+    	}
+    	System.arraycopy(buffer, offset, audioBuffer, audioLength, len);
+    	audioLength += len;
     }
 
     final void flushAudioFrame()
     {
+    	if (audioLength > 0 && frameHandler != null)
+    		frameHandler.onAudioFrame(audioCodec, audioPts, audioBuffer, 0, audioLength);
+    	audioLength = 0;
+    	audioFrameStarted = false;
     }
 
     final void startAudioFrame(int flags, long pts, long dts) {
+    	audioPts = pts;
+    	audioLength = 0;
+    	audioFrameStarted = true;
+    	if (flags > 0 && (audioBuffer == null || audioBuffer.length < flags))
+    		audioBuffer = new byte[flags];
+    }
+
+    /**
+     * Hands on the audio and video frames still held: call it at the end of the stream.
+     */
+    public void flush() {
+    	flushPendingVideo();
+    	if (frameStarted)
+    		flushVideoFrame();
+    	frameStarted = false;
+    	flushAudioFrame();
+    }
+
+    // the frame whose start waits in the pending buffer becomes the current frame
+    private void flushPendingVideo() {
+    	if (pendingBuffer == null)
+    		return;
+    	if (frameStarted)
+    		flushVideoFrame();
+    	startVideoFrame(0, pendingPts, pendingDts);
+    	frameStarted = true;
+    	appendVideoData(-1, pendingBuffer, 0, pendingLength);
+    	pendingBuffer = null;
+    	pendingPackets = 0;
+    	pendingLength = 0;
     }
 
     byte frameBuffer[] = null;
@@ -117,7 +178,7 @@ public class StreamParserMPEG2
     
     final void flushVideoFrame() {
        	if (frameLength > 0 && frameHandler != null)
-       		frameHandler.onVideoFrame(7, framePts, frameDts, frameBuffer, 0, frameLength);
+       		frameHandler.onVideoFrame(7, frameDts, framePts, frameBuffer, 0, frameLength);
         frameLength = 0;
     }
 
@@ -524,7 +585,7 @@ public class StreamParserMPEG2
 	                        if (table_id == 2)
 		                        parsePMT(program_number,buffer,offset + position + payloadOffset,section_length-headerLength-4,program_info_length);
                     	}
-                        else if (videoPid >= 0 && pid == videoPid) {
+                        else if ((videoPid >= 0 && pid == videoPid) || (audioPid >= 0 && pid == audioPid)) {
                             int payloadLength = TS_PACKETLEN-(payloadOffset);
 
                             if (verbose) {
@@ -671,6 +732,8 @@ public class StreamParserMPEG2
 	                                    payloadOffset += 5;
 	                                    dts = pd+ptsOffset;
 	                                  }
+	                                  else
+	                                    dts = pts;	// without a DTS, decoding time is the presentation time
                                 }
 	                              
                                 if (verbose)
@@ -860,6 +923,10 @@ public class StreamParserMPEG2
                             	if (pts >= 0)
                             		currentTimestamp = pts;
                             	
+                            	// a new frame starts while the last one, held in one packet, still waits in the pending buffer
+                            	if (!directVideoOutput && pendingBuffer != null && payload_unit_start_indicator && ((frameRepeatCounter > maxFrameRepeats) || previousTimestamp != currentTimestamp))
+                            		flushPendingVideo();
+
                             	if (directVideoOutput)
                             	{
 	            	                if (payload_unit_start_indicator) {	            	                	

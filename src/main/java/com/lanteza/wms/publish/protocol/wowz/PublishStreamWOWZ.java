@@ -3,6 +3,7 @@ package com.lanteza.wms.publish.protocol.wowz;
 import android.util.Log;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -118,6 +119,7 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
     protected boolean publishAudio = true;
 
 	protected boolean sentOnPublish = false;
+	private int sentChunkSize = -1;
 
 	public void init() {
 
@@ -174,7 +176,18 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 		return logPrefix;
 	}
 
+	// tells the server the chunk size of what it receives, when it changes
 	private final void setChunkSize(int chunkSize) {
+		INetConnection conn = getNetConnection();
+		if (chunkSize == sentChunkSize || conn == null || conn.getConnectionSession() == null)
+			return;
+		byte[] size = new byte[4];
+		BufferUtils.intToByteArray(chunkSize, size, 0, 4);
+		ResponseFunction function = new ResponseFunction(conn);
+		function.setType(1);
+		function.addBytes(size);
+		function.write(conn.getConnectionSession().getOutputStream(), true, chunkSize);
+		sentChunkSize = chunkSize;
 	}
 
 	protected int sendPacket(OutputStream out, long timecode, AMFPacket amfPacket, AMFObj respAMFObj, IMediaStream stream) {
@@ -196,6 +209,7 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 		isFirstAudioSend = true;
 		sendDataStart = true;
 		totalPacketsZeroTimecode = 0;
+		sentChunkSize = -1;
 	}
 
 	
@@ -209,7 +223,7 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 			dstStream = this.dstStream;
 			out = netConnection.getConnectionSession().getOutputStream();
 
-			audioVideoReady = ((publishAudio && stream.isPublishAudioReady()) || !publishAudio) && ((publishVideo && stream.isPublishVideoReady()) || !publishVideo);
+			audioVideoReady = stream != null && ((publishAudio && stream.isPublishAudioReady()) || !publishAudio) && ((publishVideo && stream.isPublishVideoReady()) || !publishVideo);
 		}
 
 		if (!audioVideoReady || out == null || stream == null)
@@ -314,7 +328,7 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 		        	AMFPacket metaData = stream.getOnMetaData(packetAbsTimecode);		
 		        	if (metaData != null && metaData.getSize() > 0 && metaData.getData() != null) {
 		        		if (sendDataStart) {
-							ResponseFunction dataStartData = getDataStart(stream, timecode);
+							ResponseFunction dataStartData = getDataStart(dstStream, timecode);
 
 							if (dataStartData != null)
 								bytesSent += dataStartData.write(out, true, chunkSize);
@@ -374,7 +388,7 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 			    	}
 			    	
 					if (sendDataStart) {
-						ResponseFunction dataStartData = getDataStart(stream, timecode);
+						ResponseFunction dataStartData = getDataStart(dstStream, timecode);
 
 						if (dataStartData != null)
 							bytesSent += dataStartData.write(out, true, chunkSize);
@@ -398,7 +412,13 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 	}
 	
 	
+	// pings the server when it has been quiet, and times out unanswered pings
 	private final void idleTick() {
+		INetConnection conn = getNetConnection();
+		if (conn == null)
+			return;
+		conn.checkLastIdlePing();
+		conn.checkPingTimeout();
 	}
 	
 	
@@ -559,7 +579,7 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 		public void onResult(INetConnection connection, RequestFunction function, AMFDataList params) {
             Log.i(FLVUtils.replace(-8, ""), "");
 
-            notifyHandshakeResult(netConnection, function, params);
+            notifyHandshakeResult(connection, function, params);
 			AMFDataObj obj = new AMFDataObj();
 
 			String appName = null;
@@ -635,7 +655,7 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 
 				String secureToken = info_obj.getString(FLVUtils.replace(75, ""));
 				if (secureToken != null) {
-					if (secureTokenSharedSecret == null) {
+					if (secureTokenSharedSecret == null || secureTokenSharedSecret.length() == 0) {
 						Log.w(Base64.split("", 6), "");
 					}
 					else {
@@ -996,7 +1016,9 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 
 	@Override
 	public void connect() {
-
+		synchronized (lock) {
+			connectEnabled = true;
+		}
 		tryToConnect();
 	}
 

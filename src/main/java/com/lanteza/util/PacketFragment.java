@@ -1,0 +1,30 @@
+package com.lanteza.util;
+
+public class PacketFragment implements IPacketFragment
+{
+	private byte[] buffer;
+	private int offset;
+	private int len;
+
+	public PacketFragment(byte[] buffer, int offset, int len)
+	{
+		this.buffer = buffer;
+		this.offset = offset;
+		this.len = len;
+	}
+
+	public byte[] getBuffer()
+	{
+		return buffer;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	public int getLen()
+	{
+		return len;
+	}
+}
