@@ -146,20 +146,20 @@ public class JSONHandler {
                     try {
                         JSONArray jsonArray = arrayHorsey.getJSONArrayValue();
                         if (clazz.equals(String.class)) {
-                            horseyObject.hasValue = true;
                             horseyObject.stringValue = jsonArray.getString(position);
+                            horseyObject.hasValue = true;
                         }else if (clazz.equals(Integer.class)) {
-                            horseyObject.hasValue = true;
                             horseyObject.intValue = jsonArray.getInt(position);
+                            horseyObject.hasValue = true;
                         }else if (clazz.equals(Boolean.class)) {
-                            horseyObject.hasValue = true;
                             horseyObject.booleanValue = jsonArray.getBoolean(position);
+                            horseyObject.hasValue = true;
                         }else if (clazz.equals(JSONObject.class)) {
-                            horseyObject.hasValue = true;
                             horseyObject.jsonValue = jsonArray.getJSONObject(position);
-                        }else if (clazz.equals(JSONArray.class)) {
                             horseyObject.hasValue = true;
+                        }else if (clazz.equals(JSONArray.class)) {
                             horseyObject.jsonArrayValue = jsonArray.getJSONArray(position);
+                            horseyObject.hasValue = true;
                         }
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -171,15 +171,14 @@ public class JSONHandler {
     }
 
     /**
-     * In these tag-based reads, hasValue is true whenever the tag is mapped. A missing or mistyped
-     * key still yields the Horsey defaults with hasValue true.
+     * In these tag-based reads, hasValue is true only when the tag is mapped and its object holds
+     * the key with a value of the asked type.
      */
     public Horsey getString(String tag, String key){
         Horsey horseyObject = new Horsey();
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
             horseyObject = jsonHandler.getString(key);
-            horseyObject.hasValue = true;
         }else{
             horseyObject.hasValue = false;
         }
@@ -191,7 +190,6 @@ public class JSONHandler {
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
             horseyObject = jsonHandler.getInt(key);
-            horseyObject.hasValue = true;
         }else{
             horseyObject.hasValue = false;
         }
@@ -203,7 +201,6 @@ public class JSONHandler {
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
             horseyObject = jsonHandler.getBoolean(key);
-            horseyObject.hasValue = true;
         }else{
             horseyObject.hasValue = false;
         }
@@ -215,7 +212,6 @@ public class JSONHandler {
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
             horseyObject = jsonHandler.getJSONObject(key);
-            horseyObject.hasValue = true;
         }else{
             horseyObject.hasValue = false;
         }
@@ -227,7 +223,6 @@ public class JSONHandler {
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
             horseyObject = jsonHandler.getJSONArray(key);
-            horseyObject.hasValue = true;
         }else{
             horseyObject.hasValue = false;
         }

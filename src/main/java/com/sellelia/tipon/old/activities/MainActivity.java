@@ -38,6 +38,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.alexbbb.uploadservice.UploadService;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -520,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                     final String sessionToken = tempSessionToken;
                                     final String sessionId = tempSessionId;
                                     final DownloadImage.DownloadImageConfiguration config = downloadImage.getConfig("TipOn/Media/Broadcasting", downloadImage.generator("" + System.currentTimeMillis()), false);
-                                    downloadImage.download("https://api.chatservice.example/api/streams" + imgUrl, config, new ImageLoadingListener() {
+                                    downloadImage.download(Routes.BROADCASTING + imgUrl, config, new ImageLoadingListener() {
                                         @Override
                                         public void onLoadingStarted(String imageUri, View view) {
 
@@ -598,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                 final long finalDATE = date;
                                 Projectile.start()
                                         .method(Method.GET)
-                                        .target("https://api.chatservice.example/api/contacts/all")
+                                        .target(Routes.CONTACTS_LIST)
                                         .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                                         .response(new ResponseListener() {
                                             @Override
@@ -640,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                 final NotificationHandler.NotificationModel finalNm = nm;
                                 Projectile.start()
                                         .method(Method.GET)
-                                        .target("https://api.chatservice.example/api/contacts/all")
+                                        .target(Routes.CONTACTS_LIST)
                                         .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                                         .response(new ResponseListener() {
                                             @Override
@@ -682,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                 final NotificationHandler.NotificationModel finalNm = nm;
                                 Projectile.start()
                                         .method(Method.GET)
-                                        .target("https://api.chatservice.example/api/contacts/all")
+                                        .target(Routes.CONTACTS_LIST)
                                         .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                                         .response(new ResponseListener() {
                                             @Override
@@ -732,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                 final int finalTokens = innerTokens;
                                 Projectile.start()
                                         .method(Method.GET)
-                                        .target("https://api.chatservice.example/api/contacts/all")
+                                        .target(Routes.CONTACTS_LIST)
                                         .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                                         .response(new ResponseListener() {
                                             @Override
@@ -1004,6 +1005,8 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
             // Bound to the socket service: cast the IBinder and get the service instance
             SocketService.SocketBinder binder = (SocketService.SocketBinder) service;
             interfaceService = binder.getService();
+            // This screen is in front: the service forwards events instead of storing them itself.
+            interfaceService.setOnPause(false);
             if (interfaceService != null && !interfaceService.isConnected()) {
                 interfaceService.tryToConnect();
             }
@@ -1413,9 +1416,9 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
         final String notificationContent = null;
 
         if (destroy != 0) {
-            url = "https://api.chatservice.example/api/snaps/" + fileUid;
+            url = Routes.GET_CONTENT + "snaps/" + fileUid;
         } else {
-            url = "https://api.chatservice.example/api/photos/" + fileUid;
+            url = Routes.PHOTOS + "/" + fileUid;
         }
         final int notificationType = 1;
         final Chat innerChat = chat;
@@ -1489,7 +1492,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
 
     private void prepareAndInsertVideoMessage(String uid, String from, String uidChat, String uidReceiver, String fileUid, String text, int destroy, long date, int type, int messageDownloadStatus, int duration, MessageStatus messageStatus, String tokensWeb) {
         String nameMedia = System.currentTimeMillis() + "";
-        String url = "https://api.chatservice.example/api/videos/" + fileUid;
+        String url = Routes.VIDEOS + "/" + fileUid;
         Message.BuilderMessage bm = new Message.BuilderMessage(type);
         String mediaPath = "TipOn/Media/Videos/" + ManageFolder.generator(type, nameMedia);
 
@@ -1497,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
             mediaPath = "TipOn/Media/Videos/Sent/" + ManageFolder.generator(5, nameMedia);
         }
 
-        String thumbnailUrl = "https://api.chatservice.example/api/videos/" + fileUid;
+        String thumbnailUrl = Routes.VIDEOS + "/" + fileUid;
         this.downloadImage.download(thumbnailUrl + "/thumbnail", this.downloadImage.getConfig("TipOn/Media/Videos/Thumbnail", "THUMBNAIL-" + nameMedia + ".jpg", false));
 
         if (!from.equals("ThisIsTheTiponSupport0") && !uidReceiver.equals("ThisIsTheTiponSupport0"))
@@ -1527,7 +1530,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     }
 
     private void prepareAndInsertAudioMessage(int type, String uid, Chat chat, int destroy, String fileUid, String from, String uidChat, String uidReceiver, final String notificationUri, MessageStatus messageStatus, int duration, String text, long date, String nameMedia, boolean notification) {
-        final String url = "https://api.chatservice.example/api/audios/" + fileUid;
+        final String url = Routes.GET_CONTENT + "audios/" + fileUid;
         Message.BuilderMessage builder = new Message.BuilderMessage(type);
         builder.setUIDMessage(uid).setUIDSender(from).setUIDChat(uidChat).setUIDReceiver(uidReceiver).setMediaUid(fileUid).setMediaName(nameMedia).setMediaDuration(duration).setMessage(text).setMediaUrl(url).setStatus(messageStatus).setDestroy(destroy).setDate(date);
 
@@ -1659,9 +1662,9 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     private void luna(int destroy, String fileUid, String url, Chat chat, String from, final String notificationUri, String uid, String nameMedia, String text, String tokens, long date, NotificationHandler.NotificationModel nm) {
         final String notificationContent;
         if (destroy != 0) {
-            url = "https://api.chatservice.example/api/snaps/" + fileUid;
+            url = Routes.GET_CONTENT + "snaps/" + fileUid;
         } else {
-            url = "https://api.chatservice.example/api/photos/" + fileUid;
+            url = Routes.PHOTOS + "/" + fileUid;
         }
         final int notificationType = 1;
         final Chat innerChat = chat;
@@ -1739,7 +1742,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     }
 
     private void marte(String fileUid, String uid, String from, String nameMedia, int duration, String text, int destroy, long date, String mediaPath, boolean canShowNotification, Chat chat, String uri, String notificationContent, NotificationHandler.NotificationModel nm) {
-        String url = "https://api.chatservice.example/api/audios/" + fileUid;
+        String url = Routes.GET_CONTENT + "audios/" + fileUid;
 
         final int notificationType = 2;
         Message.BuilderMessage bm = new Message.BuilderMessage(6);
@@ -1782,11 +1785,11 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     }
 
     private void venus(String fileUid, String nameMedia, String uid, String from, String text, int destroy, int tokens, long date, boolean canShowNotification, Chat chat, String uri, String notificationContent, NotificationHandler.NotificationModel nm) {
-        String url = "https://api.chatservice.example/api/videos/" + fileUid;
+        String url = Routes.VIDEOS + "/" + fileUid;
         Message.BuilderMessage bm = new Message.BuilderMessage(4);
         String mediaPath = "TipOn/Media/Videos/" + ManageFolder.generator(4, nameMedia);
 
-        String thumbnailUrl = "https://api.chatservice.example/api/videos/" + fileUid;
+        String thumbnailUrl = Routes.VIDEOS + "/" + fileUid;
 
         downloadImage.download(thumbnailUrl + "/thumbnail", downloadImage.getConfig("TipOn/Media/Videos/Thumbnail", "THUMBNAIL-" + nameMedia + ".jpg", false));
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnClickListener;
 import com.orhanobut.dialogplus.OnItemClickListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -143,7 +145,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
                         // but events 1 and 10 still open its chat and picture.
                         if (!temp.getUid().equals("ThisIsTheTiponSupport0")) {
                             fragmentFriendList.hideSoftKeyBoard();
-                            showDialog(1, DialogPlus.Gravity.CENTER, false, false);
+                            showDialog(1, Gravity.CENTER, false, false);
                         }
 
                         break;
@@ -293,7 +295,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
      * pick one of four builders; the only call passes 1, CENTER, false and false, so the menu is a
      * plain list with no header or footer and clickListener is never attached.
      */
-    private void showDialog(int type, DialogPlus.Gravity gravity, boolean showHeader, boolean showFooter) {
+    private void showDialog(int type, int gravity, boolean showHeader, boolean showFooter) {
         Holder holder;
         switch (type) {
             case 1:
@@ -433,10 +435,10 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
         }
     }
 
-    private void showCompleteDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+    private void showCompleteDialog(Holder holder, int gravity, BaseAdapter adapter,
                                     OnClickListener clickListener, OnItemClickListener itemClickListener) {
 
-        DialogPlus dialog = new DialogPlus.Builder(context)
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setHeader(R.layout.old_context_header)
                 .setFooter(R.layout.old_context_footer)
@@ -450,10 +452,10 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
         dialog.show();
     }
 
-    private void showNoFooterDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+    private void showNoFooterDialog(Holder holder, int gravity, BaseAdapter adapter,
                                     OnClickListener clickListener, OnItemClickListener itemClickListener) {
 
-        DialogPlus dialog = new DialogPlus.Builder(context)
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setHeader(R.layout.old_context_header)
                 .setCancelable(true)
@@ -466,10 +468,10 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
         dialog.show();
     }
 
-    private void showNoHeaderDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+    private void showNoHeaderDialog(Holder holder, int gravity, BaseAdapter adapter,
                                     OnClickListener clickListener, OnItemClickListener itemClickListener) {
 
-        DialogPlus dialog = new DialogPlus.Builder(context)
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setFooter(R.layout.old_context_footer)
                 .setCancelable(true)
@@ -481,10 +483,10 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
         dialog.show();
     }
 
-    private void showOnlyContentDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter,
+    private void showOnlyContentDialog(Holder holder, int gravity, BaseAdapter adapter,
                                        OnItemClickListener itemClickListener) {
 
-        DialogPlus dialog = new DialogPlus.Builder(context)
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setCancelable(true)
                 .setGravity(gravity)
@@ -644,7 +646,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.contacts-service.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -682,7 +684,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.contacts-service.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.ScrollingMovementMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnClickListener;
 import com.orhanobut.dialogplus.OnItemClickListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -123,7 +125,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                             boolean footer = false;
                             // With both flags false, showDialog takes the content-only branch, so
                             // no header, footer or footer click listener is attached.
-                            showDialog(1, DialogPlus.Gravity.CENTER, header, footer);
+                            showDialog(1, Gravity.CENTER, header, footer);
                             break;
                         }
                         case 4: {
@@ -208,7 +210,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         return (data != null ? data.size() : 0);
     }
 
-    private void showDialog(int holderPosition, DialogPlus.Gravity gravity, boolean isExpanded,
+    private void showDialog(int holderPosition, int gravity, boolean isExpanded,
                             boolean hasFooter) {
         Holder holder;
         // Holder 1 gives a list. Any other value gives a three-column grid.
@@ -304,8 +306,8 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
             showOnlyContentDialog(holder, gravity, adapter, itemClickListener);
     }
 
-    private void showNoHeaderDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showNoHeaderDialog(Holder holder, int gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setFooter(R.layout.old_context_footer)
                 .setCancelable(true)
@@ -318,8 +320,8 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         dialog.show();
     }
 
-    private void showOnlyContentDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showOnlyContentDialog(Holder holder, int gravity, BaseAdapter adapter, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setCancelable(true)
                 .setGravity(gravity)
@@ -329,8 +331,8 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         dialog.show();
     }
 
-    private void showCompleteDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showCompleteDialog(Holder holder, int gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setHeader(R.layout.old_context_header)
                 .setFooter(R.layout.old_context_footer)
@@ -344,8 +346,8 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         dialog.show();
     }
 
-    private void showNoFooterDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showNoFooterDialog(Holder holder, int gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setHeader(R.layout.old_context_header)
                 .setCancelable(true)
@@ -372,7 +374,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer "+ token)
                         .response(new ResponseListener() {
@@ -410,7 +412,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer "+ token)
                         .response(new ResponseListener() {
@@ -449,7 +451,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer "+ token)
                         .response(new ResponseListener() {

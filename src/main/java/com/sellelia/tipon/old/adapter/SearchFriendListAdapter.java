@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnClickListener;
 import com.orhanobut.dialogplus.OnItemClickListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -241,7 +243,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                             searchFriendFragment.hideSoftKeyBoard();
 
-                            showDialog(1, DialogPlus.Gravity.CENTER, header, footer);
+                            showDialog(1, Gravity.CENTER, header, footer);
 
                             break;
 
@@ -493,7 +495,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         return data != null ? data.size() : 0;
     }
 
-    private void showDialog(int holderId, DialogPlus.Gravity gravity, boolean showHeader, boolean showFooter) {
+    private void showDialog(int holderId, int gravity, boolean showHeader, boolean showFooter) {
         // Create holder
         Holder holder;
 
@@ -759,8 +761,8 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
      * All four builders share the holder, cancelable, gravity, adapter and item listener. They
      * differ only in which of the header and footer layouts they add.
      */
-    private void showCompleteDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showCompleteDialog(Holder holder, int gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setHeader(R.layout.old_context_header)
                 .setFooter(R.layout.old_context_footer)
@@ -774,8 +776,8 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         dialog.show();
     }
 
-    private void showNoFooterDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showNoFooterDialog(Holder holder, int gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setHeader(R.layout.old_context_header)
                 .setCancelable(true)
@@ -787,8 +789,8 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         dialog.show();
     }
 
-    private void showNoHeaderDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showNoHeaderDialog(Holder holder, int gravity, BaseAdapter adapter, OnClickListener clickListener, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setFooter(R.layout.old_context_footer)
                 .setCancelable(true)
@@ -801,8 +803,8 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
     }
 
 
-    private void showOnlyContentDialog(Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter, OnItemClickListener itemClickListener) {
-        DialogPlus dialog = new DialogPlus.Builder(context)
+    private void showOnlyContentDialog(Holder holder, int gravity, BaseAdapter adapter, OnItemClickListener itemClickListener) {
+        DialogPlus dialog = DialogPlus.newDialog(context)
                 .setContentHolder(holder)
                 .setCancelable(true)
                 .setGravity(gravity)
@@ -840,7 +842,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 // here.
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.friends-app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .timeout(7000)
                         .header("Authorization", "Bearer " + token)
@@ -888,7 +890,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.friends-app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -936,7 +938,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.friends-app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -980,7 +982,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.friends-app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -1026,7 +1028,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.friends-app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -1073,7 +1075,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.friends-app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -1119,7 +1121,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.friends-app.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {

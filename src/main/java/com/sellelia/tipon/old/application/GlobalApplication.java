@@ -18,6 +18,7 @@ import com.alexbbb.uploadservice.UploadService;
 import com.alexbbb.uploadservice.UploadServiceBroadcastReceiver;
 import com.ldpenal.rsa.CryptoHelper;
 import com.ldpenal.rsa.KeyConstructor;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.mvp.App;
 import com.sellelia.tipon.mvp.ui.oncrash.CustomOnCrash;
 import com.sellelia.tipon.mvp.ui.oncrash.ErrorActivity;
@@ -348,7 +349,7 @@ public class GlobalApplication extends App implements CompleteReceiver.DownloadL
         String uploadId = compressingMessage.getOldUid();
 
 
-        MultipartUploadRequest request = new MultipartUploadRequest(this, uploadId, "https://api.chatapp.example/api/conversations/" + compressingMessage.getUidReceiver() + "/files");
+        MultipartUploadRequest request = new MultipartUploadRequest(this, uploadId, Routes.SAVE_FILE + "/" + compressingMessage.getUidReceiver() + "/files");
         try {
             Log.e("PUTA","Subiendo mensaje de video");
             request.addHeader("Authorization", "Bearer " + pm.getDeprecatedToken())
@@ -376,7 +377,7 @@ public class GlobalApplication extends App implements CompleteReceiver.DownloadL
         try{
             // Uses a fixed upload id. "typo" is true when the video costs tokens, for example 5
             // tokens gives "true" and cost "5".
-            MultipartUploadRequest request = new MultipartUploadRequest(this, "profile_video", "https://api.chatapp.example/api/videos");
+            MultipartUploadRequest request = new MultipartUploadRequest(this, "profile_video", Routes.VIDEOS);
             request.addHeader("Authorization", "Bearer " + pm.getDeprecatedToken())
                     .addFileToUpload(transcodedFile, "video", "file.mp4", "video/mpeg")
                     .addFileToUpload(ManageFolder.rootPath + profileMedia.getThumbnail(), "image", "file.jpg", "image/jpeg")

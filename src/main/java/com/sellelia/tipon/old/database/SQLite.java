@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Priority;
@@ -3117,7 +3118,7 @@ public class SQLite extends SQLiteOpenHelper {
         PreferencesManager preferencesManager = new PreferencesManager();
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.wallet-service.example/api/wallet/")
+                .target(Routes.WALLET_AMOUNT)
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -69,7 +70,7 @@ public class UpdateNetwork {
         this.username = this.preferencesManager.getUsername();
         this.uid = this.preferencesManager.getUserUID();
         if (NetworkState.isNetworkConnected(this.context)) {
-            Projectile.start().method(Method.GET).target("https://api.service.example/api/users/self/").timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
+            Projectile.start().method(Method.GET).target(Routes.PROFILE).timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
                 public void onResponse(JSONObject out) {
                     UpdateNetwork.this.executionFinishedGet(out);
                 }
@@ -77,7 +78,7 @@ public class UpdateNetwork {
                 public void onError(JSONObject out) {
                 }
             }).fire();
-            Projectile.start().method(Method.GET).target("https://api.service.example/api/wallet/").timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
+            Projectile.start().method(Method.GET).target(Routes.WALLET_AMOUNT).timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
                 public void onResponse(JSONObject out) {
                     UpdateNetwork.this.executionFinishedGet(out);
                 }
@@ -86,7 +87,7 @@ public class UpdateNetwork {
                 }
             }).fire();
             // Contacts get 10000 ms, against 2000 ms for profile and wallet.
-            Projectile.start().method(Method.GET).target("https://api.service.example/api/contacts/all").timeout(10000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
+            Projectile.start().method(Method.GET).target(Routes.CONTACTS_LIST).timeout(10000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
                 public void onResponse(JSONObject out) {
                     UpdateNetwork.this.executionFinishedGet(out);
                 }
@@ -110,7 +111,7 @@ public class UpdateNetwork {
         this.token = this.preferencesManager.getDeprecatedToken();
         this.username = this.preferencesManager.getUsername();
         if (NetworkState.isNetworkConnected(this.context)) {
-            Projectile.start().method(Method.GET).target("https://api.service.example/api/users/self/").timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
+            Projectile.start().method(Method.GET).target(Routes.PROFILE).timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
                 public void onResponse(JSONObject out) {
                     UpdateNetwork.this.executionFinishedGet(out);
                 }
@@ -126,7 +127,7 @@ public class UpdateNetwork {
         this.token = this.preferencesManager.getDeprecatedToken();
         this.username = this.preferencesManager.getUsername();
         if (NetworkState.isNetworkConnected(this.context)) {
-            Projectile.start().method(Method.GET).target("https://api.service.example/api/wallet/").timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
+            Projectile.start().method(Method.GET).target(Routes.WALLET_AMOUNT).timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
                 public void onResponse(JSONObject out) {
                     UpdateNetwork.this.executionFinishedGet(out);
                 }
@@ -148,7 +149,7 @@ public class UpdateNetwork {
             this.token = this.preferencesManager.getDeprecatedToken();
             this.username = this.preferencesManager.getUsername();
             if (NetworkState.isNetworkConnected(this.context)) {
-                Projectile.start().method(Method.GET).target("https://api.service.example/api/contacts/all").timeout(10000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
+                Projectile.start().method(Method.GET).target(Routes.CONTACTS_LIST).timeout(10000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
                     public void onResponse(JSONObject out) {
                         UpdateNetwork.this.executionFinishedGet(out);
                     }
@@ -176,7 +177,7 @@ public class UpdateNetwork {
         this.token = this.preferencesManager.getDeprecatedToken();
         this.username = this.preferencesManager.getUsername();
         if (NetworkState.isNetworkConnected(this.context)) {
-            Projectile.start().method(Method.GET).target("https://api.service.example/api/contacts/requests/").timeout(10000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
+            Projectile.start().method(Method.GET).target(Routes.MANAGE_FRIEND_LIST).timeout(10000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
                 public void onResponse(JSONObject out) {
                     UpdateNetwork.this.executionFinishedGet(out);
                 }

@@ -28,6 +28,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.ldpenal.rsa.CryptoHelper;
 import com.ldpenal.rsa.KeyConstructor;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -447,7 +448,7 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
             // server accepts the card.
             Projectile.start()
                     .method(Method.POST)
-                    .target("https://api.cardservice.example/api/users/profile/payment_card")
+                    .target(Routes.POST_PAYMENT_CARD)
                     .priority(Priority.HIGH)
                     .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                     .body(data)
@@ -521,7 +522,7 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
 
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.cardservice.example/api/users/profile/shopping_card")
+                        .target(Routes.POST_SHOPPING_CARD)
                         .priority(Priority.HIGH)
                         .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                         .body(data)

@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -32,6 +33,7 @@ import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnItemClickListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
@@ -278,10 +280,10 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
         this.actualPosition = pos;
         Holder holder = new ListHolder();
         GenericContextMenuAdapter adapter = new GenericContextMenuAdapter(getContext(), 5);
-        DialogPlus dialog = new DialogPlus.Builder(getContext())
+        DialogPlus dialog = DialogPlus.newDialog(getContext())
                 .setContentHolder(holder)
                 .setCancelable(true)
-                .setGravity(DialogPlus.Gravity.CENTER)
+                .setGravity(Gravity.CENTER)
                 .setAdapter(adapter)
                 .setOnItemClickListener(itemClickListener)
                 .create();
@@ -367,7 +369,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
                                     // is stored and no notification is shown.
                                     final DownloadImage.DownloadImageConfiguration config2 = downloadImage.getConfig("TipOn/Media/Broadcasting",
                                             downloadImage.generator("" + System.currentTimeMillis()), false);
-                                    downloadImage.download("https://api.chatapp.example/api/streams" + imgUrl, config2, new ImageLoadingListener() {
+                                    downloadImage.download(Routes.BROADCASTING + imgUrl, config2, new ImageLoadingListener() {
                                         @Override
                                         public void onLoadingStarted(String imageUri, View view) {
 
@@ -1075,9 +1077,9 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
 
         // self-destroying images are snaps
         if (destroy != 0) {
-            url = "https://api.chatapp.example/api/snaps/" + fileUid;
+            url = Routes.GET_CONTENT + "snaps/" + fileUid;
         } else {
-            url = "https://api.chatapp.example/api/photos/" + fileUid;
+            url = Routes.PHOTOS + "/" + fileUid;
         }
 
         final Chat innerChat = updateChat;
@@ -1170,7 +1172,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
         String nameMedia = "" + System.currentTimeMillis();
         String path, url;
         Message.BuilderMessage bm;
-        url = "https://api.chatapp.example/api/videos/" + fileUid;
+        url = Routes.VIDEOS + "/" + fileUid;
         bm = new Message.BuilderMessage(type);
         path = "TipOn/Media/Videos/" + ManageFolder.generator(type, nameMedia);
         // Videos sent by the own account go under Sent with generator type 5, regardless of the
@@ -1178,7 +1180,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
         if (from.equals(pm.getUserUID()))
             path = "TipOn/Media/Videos/Sent/" + ManageFolder.generator(5, nameMedia);
 
-        String miniaturaUrl = "https://api.chatapp.example/api/videos/" + fileUid;
+        String miniaturaUrl = Routes.VIDEOS + "/" + fileUid;
         // The thumbnail is saved under the same THUMBNAIL-name.jpg path that is stored on the
         // message below. Both must use the same nameMedia.
         downloadImage.download(miniaturaUrl + "/thumbnail", downloadImage.getConfig("TipOn/Media/Videos/Thumbnail", "THUMBNAIL-" + nameMedia + ".jpg", false));
@@ -1232,7 +1234,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
      * Builds and stores an audio message and queues its download when it is not self-destroying.
      */
     private void prepareAndInsertAudioMessage(int msgType, String uid, Chat innerChat, int destroy, String fileUid, String from, String uidChat, String uidReceiver, String uri, MessageStatus status, int duration, String text, long date, String name, boolean downloadNoti) {
-        String url = "https://api.chatapp.example/api/audios/" + fileUid;
+        String url = Routes.GET_CONTENT + "audios/" + fileUid;
         Message.BuilderMessage bmAudio = new Message.BuilderMessage(msgType);
         bmAudio.setUIDMessage(uid).setUIDSender(from)
                 .setUIDChat(uidChat).setUIDReceiver(uidReceiver)

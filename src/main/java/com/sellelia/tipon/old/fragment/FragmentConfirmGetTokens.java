@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -279,7 +280,7 @@ public class FragmentConfirmGetTokens extends Fragment implements View.OnClickLi
         Projectile
                 .start()
                 .method(Method.POST)
-                .target("https://api.service.example/api/tokens/expert")
+                .target(Routes.POST_GET_PAYEXPERT)
                 .header("Content-Type", "application/json")
                 .header("Authorization",
                         "Bearer " + preferencesManager.getDeprecatedToken())

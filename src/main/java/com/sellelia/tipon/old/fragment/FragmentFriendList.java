@@ -23,6 +23,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -309,7 +310,7 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
                         token = preferencesManager.getDeprecatedToken();
                         Projectile.start()
                                 .method(Method.POST)
-                                .target("https://api.friends-service.example/api/contacts/")
+                                .target(Routes.CONTACTS_ACTION)
                                 .body(json)
                                 .header("Authorization", "Bearer " + token)
                                 .response(new ResponseListener() {
@@ -345,7 +346,7 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
                         token = preferencesManager.getDeprecatedToken();
                         Projectile.start()
                                 .method(Method.POST)
-                                .target("https://api.friends-service.example/api/contacts/")
+                                .target(Routes.CONTACTS_ACTION)
                                 .body(json)
                                 .header("Authorization", "Bearer " + token)
                                 .response(new ResponseListener() {

@@ -26,6 +26,7 @@ import butterknife.OnLongClick;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -419,7 +420,7 @@ public class FragmentGetProfile extends DialogFragment {
 
             if(!url1.equals("")) {
 
-                downloadImage.showFromWeb("https://api.sample-host.example/api/photos/" + url1 + "/thumbnail", ivImageOne, false);
+                downloadImage.showFromWeb(Routes.PHOTOS + "/" + url1 + "/thumbnail", ivImageOne, false);
 
             } else {
 
@@ -429,7 +430,7 @@ public class FragmentGetProfile extends DialogFragment {
 
             if(!url2.equals("")) {
 
-                downloadImage.showFromWeb("https://api.sample-host.example/api/photos/" + url2 + "/thumbnail", ivImageTwo, false);
+                downloadImage.showFromWeb(Routes.PHOTOS + "/" + url2 + "/thumbnail", ivImageTwo, false);
 
             } else {
 
@@ -483,7 +484,7 @@ public class FragmentGetProfile extends DialogFragment {
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.sample-host.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -545,7 +546,7 @@ public class FragmentGetProfile extends DialogFragment {
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.sample-host.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -599,7 +600,7 @@ public class FragmentGetProfile extends DialogFragment {
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.sample-host.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -653,7 +654,7 @@ public class FragmentGetProfile extends DialogFragment {
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.sample-host.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -709,7 +710,7 @@ public class FragmentGetProfile extends DialogFragment {
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.sample-host.example/api/contacts/")
+                        .target(Routes.CONTACTS_ACTION)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -765,7 +766,7 @@ public class FragmentGetProfile extends DialogFragment {
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
-                        .target("https://api.sample-host.example/api/contacts/transactions/")
+                        .target(Routes.TRANSACTION_CONTACTS)
                         .body(json)
                         .header("Authorization", "Bearer " + token)
                         .response(new ResponseListener() {
@@ -818,7 +819,7 @@ public class FragmentGetProfile extends DialogFragment {
             String token = preferencesManager.getDeprecatedToken();
             Projectile.start()
                     .method(Method.PUT)
-                    .target("https://api.sample-host.example/api/contacts/transactions/" + response.getJSONObject("data").getString("uid") + "/committed")
+                    .target(Routes.TRANSACTION_CONTACTS + response.getJSONObject("data").getString("uid") + "/committed")
                     .body(json)
                     .header("Authorization", "Bearer " + token)
                     .response(new ResponseListener() {

@@ -24,6 +24,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -223,7 +224,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
 
             Projectile.start()
                     .method(Method.GET)
-                    .target("https://api.service.example/api/contacts/requests/")
+                    .target(Routes.MANAGE_FRIEND_LIST)
                     .timeout(10000)
                     .header("Authorization", "Bearer " + token)
                     .response(new ResponseListener() {
@@ -330,7 +331,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                         String token = preferencesManager.getDeprecatedToken();
                         Projectile.start()
                                 .method(Method.POST)
-                                .target("https://api.service.example/api/contacts/")
+                                .target(Routes.CONTACTS_ACTION)
                                 .body(json)
                                 .header("Authorization", "Bearer " + token)
                                 .response(new ResponseListener() {
@@ -369,7 +370,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                         String token = preferencesManager.getDeprecatedToken();
                         Projectile.start()
                                 .method(Method.POST)
-                                .target("https://api.service.example/api/contacts/")
+                                .target(Routes.CONTACTS_ACTION)
                                 .body(json)
                                 .header("Authorization", "Bearer " + token)
                                 .response(new ResponseListener() {
@@ -407,7 +408,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                         String token = preferencesManager.getDeprecatedToken();
                         Projectile.start()
                                 .method(Method.POST)
-                                .target("https://api.service.example/api/contacts/")
+                                .target(Routes.CONTACTS_ACTION)
                                 .body(json)
                                 .header("Authorization", "Bearer " + token)
                                 .response(new ResponseListener() {

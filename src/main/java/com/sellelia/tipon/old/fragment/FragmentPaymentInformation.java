@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -139,7 +140,7 @@ public class FragmentPaymentInformation extends Fragment implements ViewPager.On
         if(!preferencesManager.getSavingServerKeyInFile()){
             Projectile.start()
                 .method(Method.GET)
-                .target("https://api.service.example/api/public_key/")
+                .target(Routes.PUBLIC_KEY)
                 .header("Content-Type", "application/json")
                 .response(new ResponseListener() {
                     @Override

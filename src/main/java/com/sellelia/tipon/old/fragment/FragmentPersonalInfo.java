@@ -31,6 +31,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.ldpenal.rsa.CryptoHelper;
 import com.ldpenal.rsa.KeyConstructor;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -644,7 +645,7 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
 
         Projectile.start()
                 .method(Method.POST)
-                .target("https://api.service.example/api/users/profile/personal_info")
+                .target(Routes.POST_PERSONAL_INFO)
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body(jsonObject)
@@ -780,7 +781,7 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
     }
 
     private void getService(String key, final int type) {
-        String route = "http://api.geonames.org/childrenJSON?userName=GEONAMES_USERNAME&lang=en&geonameId=";
+        String route = Routes.GEONAMES + "/childrenJSON?userName=GEONAMES_USERNAME&lang=en&geonameId=";
 
         long value = 0;
         if (type == CONTINENT) value = hmContinents.get(key);
@@ -830,7 +831,7 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
     }
 
     private void getServiceEdited(long key, final int type) {
-        String route = "http://api.geonames.org/childrenJSON?userName=GEONAMES_USERNAME&lang=en&geonameId=" + key;
+        String route = Routes.GEONAMES + "/childrenJSON?userName=GEONAMES_USERNAME&lang=en&geonameId=" + key;
 
         final ProgressDialog progressDialog = new ProgressDialog();
         if (isAdded() && !progressDialog.isAdded()) {
@@ -1077,7 +1078,7 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
 
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.service.example/api/users/profile/personal_info")
+                .target(Routes.GET_PERSONAL_INFO)
                 .header("Authorization", "Bearer " + token)
                 .response(response).fire();
 

@@ -59,6 +59,7 @@ import com.alexbbb.uploadservice.MultipartUploadRequest;
 import com.alexbbb.uploadservice.UploadServiceBroadcastReceiver;
 import com.facebook.Session;
 import com.intel.inde.mp.android.MediaMuxerPlugin;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -1346,7 +1347,7 @@ public class FragmentProfile extends Fragment
 
 			Projectile.start()
 				.method(Method.PUT)
-				.target("https://api.service.example/api/users/username/")
+				.target(Routes.USER_NAME)
 				.body(jsonUser)
 				.header("Content-Type", "application/json")
 				.header(
@@ -1433,7 +1434,7 @@ public class FragmentProfile extends Fragment
 				final int finalPrice = price;
 				Projectile.start()
 					.method(Method.PUT)
-					.target("https://api.service.example/api/users/profile/")
+					.target(Routes.USER_PROFILE)
 					.header("Content-Type", "application/json")
 					.header(
 						"Authorization",
@@ -2079,7 +2080,7 @@ public class FragmentProfile extends Fragment
 	public void logOutService() {
 		Projectile.start()
 			.method(Method.POST)
-			.target("https://api.service.example/api/logout")
+			.target(Routes.LOGOUT)
 			.header("Content-Type", "application/json")
 			.header(
 				"Authorization",
@@ -2370,7 +2371,7 @@ public class FragmentProfile extends Fragment
 			final String extension = ".jpeg";
 			MultipartUploadRequest request =
 				new MultipartUploadRequest(getActivity(), "profile_picture",
-					"https://api.service.example/api/users/profile/photo");
+					Routes.PROFILE_PHOTO);
 			request.addHeader(
 					"Authorization",
 					"Bearer "
@@ -2399,7 +2400,7 @@ public class FragmentProfile extends Fragment
 					typo = "0";
 				}
 				new MultipartUploadRequest(getActivity(), "custom_id",
-					"https://api.service.example/api/photos")
+					Routes.PHOTOS)
 					.addHeader(
 						"Authorization",
 						"Bearer "
@@ -2429,7 +2430,7 @@ public class FragmentProfile extends Fragment
 
 				final String extension = ".jpeg";
 				new MultipartUploadRequest(getActivity(), "custom_id",
-					"https://api.service.example/api/conversations/massive/messages/")
+					Routes.MASSIVE)
 					.addHeader(
 						"Authorization",
 						"Bearer "

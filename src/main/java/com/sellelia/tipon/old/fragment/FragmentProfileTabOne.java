@@ -16,6 +16,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +31,11 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
 import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnItemClickListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -257,7 +260,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
 
         Projectile.start()
                 .method(Method.POST)
-                .target("https://api.service.example/api/transactions")
+                .target(Routes.TRANSACTIONS_START)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body("content_type", contentType)
                 .body("content_uid", media.getUid())
@@ -431,8 +434,8 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
             }
         };
 
-        DialogPlus.Builder builder = new DialogPlus.Builder(getContext());
-        DialogPlus dialog = builder.setGravity(DialogPlus.Gravity.CENTER)
+        DialogPlusBuilder builder = DialogPlus.newDialog(getContext());
+        DialogPlus dialog = builder.setGravity(Gravity.CENTER)
                 .setContentHolder(holder)
                 .setCancelable(true)
                 .setAdapter(new ProfileOperationAdapter(getContext()))
@@ -452,7 +455,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
 
         Projectile.start()
                 .method(Method.DELETE)
-                .target("https://api.service.example/api/photos/" + profileMedia.getUid())
+                .target(Routes.PHOTOS + "/" + profileMedia.getUid())
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
                     @Override
@@ -536,7 +539,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
 
         Projectile.start()
                 .method(Method.POST)
-                .target("https://api.service.example/api/transactions/" + transactionUid + "/committed")
+                .target(Routes.TRANSACTIONS_START + "/" + transactionUid + "/committed")
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body("content_type", "photo")
                 .body("content_uid", media.getUid())
@@ -751,7 +754,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
 
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.service.example/api/gallery/general/user/" + profileUid)
+                .target(Routes.GENERAL_PHOTO_GALLERY + profileUid)
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -820,7 +823,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                             String description = json.getString("description");
                             int tipsCount = tips.getInt("count");
                             int tipsAmount = tips.getInt("amount");
-                            String url = "https://api.service.example/api/photos/" + uid;
+                            String url = Routes.PHOTOS + "/" + uid;
                             String thumbnailName = ManageFolder.myProfileFileNameGenerator(uid, true);
                             ProfileMedia media = new ProfileMedia(uid, profileUid, "TipOn/Media/Images/Profile/" + thumbnailName, url, 1, tokens, tipsCount, tipsAmount, bought, description, 11);
                             // data still holds the previous list at this point; it is replaced
@@ -1014,7 +1017,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
 
         Projectile.start()
                 .method(Method.PUT)
-                .target("https://api.service.example/api/photos/" + profileMedia.getUid())
+                .target(Routes.PHOTOS + "/" + profileMedia.getUid())
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body(data)
                 .response(new ResponseListener() {

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +30,11 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
 import com.orhanobut.dialogplus.Holder;
 import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnItemClickListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -241,7 +244,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
         transactionInProgress = true;
         Projectile.start()
                 .method(Method.POST)
-                .target("https://api.media-app.example/api/transactions")
+                .target(Routes.TRANSACTIONS_START)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body("content_type", contentType)
                 .body("content_uid", media.getUid())
@@ -318,7 +321,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
         setLoadingStatusAndNotify(profileMedia, 10);
         Projectile.start()
                 .method(Method.DELETE)
-                .target("https://api.media-app.example/api/videos/" + profileMedia.getUid())
+                .target(Routes.VIDEOS + "/" + profileMedia.getUid())
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
                     @Override
@@ -391,7 +394,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
         setLoadingStatusAndNotify(media, 10);
         Projectile.start()
                 .method(Method.POST)
-                .target("https://api.media-app.example/api/transactions/" + transactionUid + "/committed")
+                .target(Routes.TRANSACTIONS_START + "/" + transactionUid + "/committed")
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body("content_type", "photo")
                 .body("content_uid", media.getUid())
@@ -581,7 +584,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
             preferencesManager = new PreferencesManager();
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.media-app.example/api/gallery/videos/user/" + profileUid)
+                .target(Routes.GENERAL_VIDEO_GALLERY + profileUid)
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -650,7 +653,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
                             int tipsCount = tips.getInt("count");
                             int tipsAmount = tips.getInt("amount");
                             boolean bought = json.getBoolean("bought");
-                            String url = "https://api.media-app.example/api/videos/" + uid;
+                            String url = Routes.VIDEOS + "/" + uid;
                             String thumbnailName = ManageFolder.myProfileFileNameGenerator(uid, true);
                             ProfileMedia media = new ProfileMedia(uid, profileUid, "TipOn/Media/Videos/Profile/" + thumbnailName, url, 2, tokens, tipsCount, tipsAmount, bought, description, 11);
                             //calculate if price changed
@@ -869,8 +872,8 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
         };
         ProfileOperationAdapter profileOperationAdapter = new ProfileOperationAdapter(getActivity());
         profileOperationAdapter.setIsVideo(true);
-        DialogPlus.Builder builder = new DialogPlus.Builder(getActivity());
-        DialogPlus dialog = builder.setGravity(DialogPlus.Gravity.CENTER)
+        DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
+        DialogPlus dialog = builder.setGravity(Gravity.CENTER)
                 .setContentHolder(holder)
                 .setCancelable(true)
                 .setAdapter(profileOperationAdapter)
@@ -915,7 +918,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
         }
         Projectile.start()
                 .method(Method.PUT)
-                .target("https://api.media-app.example/api/videos/" + profileMedia.getUid())
+                .target(Routes.VIDEOS + "/" + profileMedia.getUid())
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body(data)
                 .response(new ResponseListener() {

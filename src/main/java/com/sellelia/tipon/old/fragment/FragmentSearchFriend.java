@@ -31,6 +31,7 @@ import butterknife.ButterKnife;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -231,7 +232,7 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
 
             Projectile.start()
                     .method(Method.GET)
-                    .target("https://api.app.example/api/users/search")
+                    .target(Routes.SEARCH_REQUEST)
                     .query("username", newText.trim())
                     .query("limit", 50)
                     .timeout(7000)
@@ -273,7 +274,7 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
             //Start connection
             Projectile.start()
                     .method(Method.GET)
-                    .target("https://api.app.example/api/users/search")
+                    .target(Routes.SEARCH_REQUEST)
                     .query("username", text)
                     .query("limit", 50)
                     .timeout(7000)
@@ -322,7 +323,7 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
                         //Start connection
                         Projectile.start()
                                 .method(Method.POST)
-                                .target("https://api.app.example/api/contacts/")
+                                .target(Routes.CONTACTS_ACTION)
                                 .body(json)
                                 .header("Authorization", "Bearer " + token)
                                 .response(responseListener)
@@ -565,7 +566,7 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
                 //Start connection
                 Projectile.start()
                         .method(Method.GET)
-                        .target("https://api.app.example/api/users/"
+                        .target(Routes.GALLERY20
                                 + data.get(position).getUid() + "/galleries/name/general/medias?access=public&type=image&limit=2")
                         .query("status", "invite")
                         .header("Authorization", "Bearer " + token)

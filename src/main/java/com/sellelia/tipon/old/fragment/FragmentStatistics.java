@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -230,7 +231,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
     private void callProjectile() {
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.walletapp.example/api/wallet/history")
+                .target(Routes.WALLET_HISTORY)
                 .priority(Priority.HIGH)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -257,7 +258,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
     void callProjectile2() {
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.walletapp.example/api/wallet/")
+                .target(Routes.WALLET_AMOUNT)
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -286,7 +287,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.walletapp.example/api/wallet/history")
+                .target(Routes.WALLET_HISTORY)
                 .priority(Priority.HIGH)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -310,7 +311,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
     void callProjectile2WithoutDialog() {
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.walletapp.example/api/wallet/")
+                .target(Routes.WALLET_AMOUNT)
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -341,7 +342,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.walletapp.example/api/wallet/history?before=" + before)
+                .target(Routes.WALLET_HISTORY + "?before=" + before)
                 .priority(Priority.HIGH)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -399,7 +400,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
             Projectile.start()
                     .method(Method.GET)
-                    .target("https://api.walletapp.example/api/wallet/history?user_uid=" + uid)
+                    .target(Routes.WALLET_HISTORY + "?user_uid=" + uid)
                     .priority(Priority.IMMEDIATE)
                     .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                     .response(filterListener)
@@ -450,7 +451,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
         Projectile.start()
                 .method(Method.GET)
-                .target("https://api.walletapp.example/api/wallet/history?after=" + s + "&before=" + s1)
+                .target(Routes.WALLET_HISTORY + "?after=" + s + "&before=" + s1)
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(filterListener)

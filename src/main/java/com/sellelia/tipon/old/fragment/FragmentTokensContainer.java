@@ -96,6 +96,12 @@ public class FragmentTokensContainer extends Fragment implements
         // saved later is not seen until the view is rebuilt.
         paymentCard = mSQLHandler.getPaymentCard();
         ((MainActivity) getContext()).setSee();
+        // The pack list fills fl_root_tokens_container and reports a pick through onTokenClicked.
+        fragmentPackTokens = new FragmentPackTokens();
+        fragmentPackTokens.setTargetFragment(this, 0);
+        activeFragment = fragmentPackTokens;
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fl_root_tokens_container, fragmentPackTokens).commit();
     }
 
     /*

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -286,7 +287,7 @@ public class FragmentWallet extends Fragment implements
         Projectile
                 .start()
                 .method(Method.POST)
-                .target("https://api.wallet-app.example/api/tokens/redeem")
+                .target(Routes.POST_REDEEM_TOKENS)
                 .header("Content-Type", "application/json")
                 .header("Authorization",
                         "Bearer " + preferencesManager.getDeprecatedToken())
@@ -425,7 +426,7 @@ public class FragmentWallet extends Fragment implements
         Projectile
                 .start()
                 .method(Method.GET)
-                .target("https://api.wallet-app.example/api/wallet/")
+                .target(Routes.WALLET_AMOUNT)
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization",
                         "Bearer " + preferencesManager.getDeprecatedToken())
@@ -454,7 +455,7 @@ public class FragmentWallet extends Fragment implements
         Projectile
                 .start()
                 .method(Method.GET)
-                .target("https://api.wallet-app.example/api/tokens/redeems")
+                .target(Routes.GET_REDEEM_TOKENS)
                 .query("limit", "1")
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization",
@@ -578,7 +579,7 @@ public class FragmentWallet extends Fragment implements
         Projectile
                 .start()
                 .method(Method.GET)
-                .target("https://api.wallet-app.example/api/wallet/")
+                .target(Routes.WALLET_AMOUNT)
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization",
                         "Bearer " + preferencesManager.getDeprecatedToken())

@@ -49,6 +49,7 @@ import com.opentok.android.Session;
 import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.opentok.android.SubscriberKit;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -1226,7 +1227,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
 
                                     }
                                 } else {
-                                    final String imageUrl = "https://api.streaming-app.example/api/streams" + imgUrl;
+                                    final String imageUrl = Routes.BROADCASTING + imgUrl;
                                     String imageName = "" + System.currentTimeMillis();
                                     imageName = downloadImage.generator(imageName);
                                     final DownloadImage.DownloadImageConfiguration config = downloadImage.getConfig("TipOn/Media/Broadcasting", imageName, false);
@@ -1352,9 +1353,9 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                             chat = sqLite.getChat(from);
                         }
                         if (destroyed != 0) {
-                            url = "https://api.streaming-app.example/api/snaps/" + fileUid;
+                            url = Routes.GET_CONTENT + "snaps/" + fileUid;
                         } else {
-                            url = "https://api.streaming-app.example/api/photos/" + fileUid;
+                            url = Routes.PHOTOS + "/" + fileUid;
                         }
 
                         DownloadImage.DownloadImageConfiguration config = downloadImage.getConfig("TipOn/Media/Images", downloadImage.generator("" + System.currentTimeMillis()), false);
@@ -1445,7 +1446,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                         } else {
                             chat = sqLite.getChat(from);
                         }
-                        url = "https://api.streaming-app.example/api/audios/" + fileUid;
+                        url = Routes.GET_CONTENT + "audios/" + fileUid;
 
                         bm = new Message.BuilderMessage(6);
                         bm.setUIDMessage(uid)
@@ -1502,13 +1503,13 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                         } else {
                             chat = sqLite.getChat(from);
                         }
-                        url = "https://api.streaming-app.example/api/videos/" + fileUid;
+                        url = Routes.VIDEOS + "/" + fileUid;
                         bm = new Message.BuilderMessage(4);
 
 
                         if (destroyed == 0) {
                             mediaPath = "TipOn/Media/Videos/" + ManageFolder.generator(4, nameMedia);
-                            String thumbnailUrl = "https://api.streaming-app.example/api/videos/" + fileUid;
+                            String thumbnailUrl = Routes.VIDEOS + "/" + fileUid;
                             downloadImage.download(thumbnailUrl + "/thumbnail",
                                     downloadImage.getConfig("TipOn/Media/Videos/Thumbnail", "THUMBNAIL-" + nameMedia + ".jpg", false));
                         }
@@ -1889,7 +1890,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                 rlHideMessage.setVisibility(View.VISIBLE);
                 rlSwapCamera.setVisibility(View.VISIBLE);
                 responsee = true;
-                Projectile.start().method(Method.PUT).target("https://api.streaming-app.example/api/streams/" + config.getUid() + "/members")
+                Projectile.start().method(Method.PUT).target(Routes.ADD_USER_BROADCAST + config.getUid() + "/members")
                         .header("Content-Type", "application/json")
                         .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                         .body("members", jsonArray.toString())
@@ -2079,7 +2080,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
 
     private void viewersStream() {
         Projectile.start().method(Method.PUT)
-                .target("https://api.streaming-app.example/api/streams/" + config.getUid() + "/viewers")
+                .target(Routes.VIEWERS_ONE + config.getUid() + "/viewers")
                 .priority(Priority.IMMEDIATE)
                 .body("viewers", viewers)
                 .header("Authorization", "Bearer " + pm.getDeprecatedToken())
@@ -2174,7 +2175,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
     private void deleteRequest(String uid) {
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(uid);
-        Projectile.start().method(Method.PUT).target("https://api.streaming-app.example/api/streams/{uid_stream}/members/banned".replace("{uid_stream}", config.getUid()))
+        Projectile.start().method(Method.PUT).target(Routes.BROADCASTING_BAN_STREAM.replace("{uid_stream}", config.getUid()))
                 .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                 .body("members", jsonArray.toString())
                 .response(new ResponseListener() {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -186,7 +187,7 @@ public class FragmentBroadcasting extends Fragment implements ViewPager.OnPageCh
 
         Projectile.start()
                 .method(Method.DELETE)
-                .target("https://api.streaming-app.example/api/streams/" + GlobalApplication.getInstance().UIDStreaming)
+                .target(Routes.FINISH_ONE_STREAM + GlobalApplication.getInstance().UIDStreaming)
                 .priority(Priority.IMMEDIATE)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
@@ -266,7 +267,7 @@ public class FragmentBroadcasting extends Fragment implements ViewPager.OnPageCh
 
                      // All further handling of the invite happens in onLoadingComplete. If the
                      // thumbnail fails or is cancelled, the invite is neither stored nor shown.
-                     downloadImage.download("https://api.streaming-app.example/api/streams" + imgUrl, config, new ImageLoadingListener() {
+                     downloadImage.download(Routes.BROADCASTING + imgUrl, config, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
 

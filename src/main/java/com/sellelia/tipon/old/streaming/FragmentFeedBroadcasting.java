@@ -29,6 +29,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -162,7 +163,7 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
         // is removed from this set, so whatever is left once the response is parsed has
         // disappeared on the server and is deleted below.
         Projectile.start().method(Method.GET)
-                .target("https://api.streaming.example/api/streams/all?date=" + System.currentTimeMillis())
+                .target(Routes.ALL_STREAMS + "?date=" + System.currentTimeMillis())
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .response(new ResponseListener() {
                     @Override
@@ -209,7 +210,7 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
                                     final DownloadImage.DownloadImageConfiguration config = downloadImage.getConfig("StreamApp/Media/Broadcasting", downloadImage.generator("" + System.currentTimeMillis()), false);
 
                                     final long finalStreamsTokens = streamsTokens;
-                                    downloadImage.download("https://api.streaming.example/api/streams" + imgUrl, config, new ImageLoadingListener() {
+                                    downloadImage.download(Routes.BROADCASTING + imgUrl, config, new ImageLoadingListener() {
                                         @Override
                                         public void onLoadingStarted(String s, View view) {
                                         }
@@ -424,7 +425,7 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
             sqlite.insertOrUpdateBroadcasting(feed);
 
             Projectile.start().method(Method.PUT)
-                    .target("https://api.streaming.example/api/streams/{uid_stream}/members/erased".replace("{uid_stream}", feed.getUid()))
+                    .target(Routes.BROADCASTING_ERASE_STREAM.replace("{uid_stream}", feed.getUid()))
                     .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                     .response(new ResponseListener() {
                         @Override
@@ -477,7 +478,7 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
             // Buying is two steps. The POST creates a transaction, the user confirms it in a
             // dialog, and commitTransaction then PUTs to that transaction UID.
             Projectile.start().method(Method.POST)
-                    .target("https://api.streaming.example/api/streams/transactions")
+                    .target(Routes.TRANSACTIONS_START_BROADCAST)
                     .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                     .body("stream_uid", feed.getUid())
                     .body("amount", "" + feed.getTokens())
@@ -563,7 +564,7 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
 
     private void commitTransaction(final String transactionUid, final FeedBroadcasting feed) {
         Projectile.start().method(Method.PUT)
-                .target("https://api.streaming.example/api/streams/transactions/" + transactionUid)
+                .target(Routes.TRANSACTIONS_START_BROADCAST + "/" + transactionUid)
                 .header("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())
                 .body("stream_uid", feed.getUid())
                 .body("amount", "" + feed.getTokens())

@@ -36,6 +36,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.alexbbb.uploadservice.MultipartUploadRequest;
 import com.alexbbb.uploadservice.UploadService;
 import com.alexbbb.uploadservice.UploadServiceBroadcastReceiver;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.widgets.hardware.camera.CameraPreview;
 import com.sellelia.tipon.old.activities.MainActivity;
@@ -665,7 +666,7 @@ public class FragmentStreaming extends Fragment implements View.OnClickListener,
             else tokensB = Long.parseLong(amountTokens);
 
             // The current time in milliseconds is used as the upload id.
-            MultipartUploadRequest request = new MultipartUploadRequest(getContext(), ""+ System.currentTimeMillis(), "https://api.service.example/api/streams");
+            MultipartUploadRequest request = new MultipartUploadRequest(getContext(), ""+ System.currentTimeMillis(), Routes.BROADCASTING);
             String extension = ".jpeg";
 
             request.addHeader("Authorization", "Bearer " + preferencesManager.getDeprecatedToken())

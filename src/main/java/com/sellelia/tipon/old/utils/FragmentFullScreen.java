@@ -33,6 +33,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
@@ -595,7 +596,7 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
         final String amount = tvAmountTokens.getText().toString();
         Projectile.start()
                 .method(Method.POST)
-                .target("https://api.service.example/api/tips")
+                .target(Routes.TRANSACTION_START_TIP_MEDIA)
                 .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                 .body("content_type", contentType)
                 .body("content_uid", uid)
@@ -632,7 +633,7 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
                 String transactionUid = data.getString("uid");
                 Projectile.start()
                         .method(Method.PUT)
-                        .target("https://api.service.example/api/tips/" + transactionUid+ "/committed")
+                        .target(Routes.TRANSACTION_COMPLETE_TIP_MEDIA + transactionUid+ "/committed")
                         .header("Authorization", "Bearer " + pm.getDeprecatedToken())
                         .body("content_type", contentType)
                         .body("content_uid", uid)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.Session;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
 import com.sellelia.tipon.mvp.domain.http.projectile.observer.ResponseListener;
@@ -65,7 +66,7 @@ public class LogoutUtils {
     private static void logOutService(Context context) {
         Projectile.start()
                 .method(Method.POST)
-                .target("https://api.backend.example/api/logout")
+                .target(Routes.LOGOUT)
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + new PreferencesManager(context).getDeprecatedToken())
                 .response(new ResponseListener() {

@@ -1,20 +1,22 @@
 package com.sellelia.tipon.old.application.http;
 
 /**
- * Endpoint URLs for the HTTP API; every entry except SOCKET_ROUTE is built from SERVER_HTTP.
+ * Endpoint URLs for the HTTP API; every entry except SOCKET_ROUTE and GEONAMES is built from
+ * SERVER_HTTP.
  */
 public class Routes {
 
     /**
-     * Not final, so unlike the rest it can be reassigned at runtime and is not inlined into
-     * callers.
+     * The backend's base. Runs and tests point it at this machine with the system property
+     * "tipon.server" (e.g. http://127.0.0.1:8480); the GeoNames base follows it.
      */
-    public static String SOCKET_ROUTE = "https://ws.streamapp.example";
+    private static final String SERVER = System.getProperty("tipon.server");
     /**
-     * A final String literal, so every concatenation below is a compile-time constant copied into
-     * callers; changing it means recompiling them.
+     * Not final, so unlike the rest it can be reassigned at runtime. Set with "tipon.socket".
      */
-    public static final String SERVER_HTTP = "https://api.streamapp.example/api";
+    public static String SOCKET_ROUTE = System.getProperty("tipon.socket", "https://ws.streamapp.example");
+    public static final String SERVER_HTTP = (SERVER != null ? SERVER : "https://api.streamapp.example") + "/api";
+    public static final String GEONAMES = SERVER != null ? SERVER : "http://api.geonames.org";
 
     //Endpoints:
     public static final String USER_PROFILE = SERVER_HTTP + "/users/profile/";

@@ -20,6 +20,7 @@ import android.view.View;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.application.GlobalApplication;
@@ -393,7 +394,7 @@ public class MyGcmListenerService extends GcmListenerService implements GlobalAp
             String finalSessionId = sessionId;
             long finalTipsCounter = tipsCounter;
             String finalDate = date;
-            new DownloadImage().download("https://api.service.example/api/streams" + urlThumbnail, config, new ImageLoadingListener() {
+            new DownloadImage().download(Routes.BROADCASTING + urlThumbnail, config, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
 

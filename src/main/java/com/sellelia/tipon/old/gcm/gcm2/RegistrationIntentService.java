@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
 import com.sellelia.tipon.mvp.domain.http.projectile.observer.ResponseListener;
@@ -91,7 +92,7 @@ public class RegistrationIntentService extends IntentService {
             // returned.
             Projectile.start()
                     .method(Method.POST)
-                    .target("https://api.service.example/api/users/register/device")
+                    .target(Routes.REGISTER_REGID)
                     .body(json)
                     .header("Authorization", "Bearer " + tokenApi) //"Bearer" + token impresindible
                     .response(new ResponseListener() {

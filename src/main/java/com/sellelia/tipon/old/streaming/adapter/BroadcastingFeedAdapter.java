@@ -15,6 +15,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.old.adapter.viewholder.onItemRecyclerClick;
 import com.sellelia.tipon.old.application.GlobalApplication;
@@ -194,7 +195,7 @@ public class BroadcastingFeedAdapter extends RecyclerView.Adapter<BroadcastingFe
             downloadImage.showNormal(transmission.getPathThumbnail(), ivThumbnail);
         } else {
             // Si el archivo no existe, se descarga
-            downloadImage.download("https://api.streaming.example/api/streams" + transmission.getUrlThumbnail(), downloadImage.getConfig("TipOn/Media/Broadcasting", System.currentTimeMillis() + "", false));
+            downloadImage.download(Routes.BROADCASTING + transmission.getUrlThumbnail(), downloadImage.getConfig("TipOn/Media/Broadcasting", System.currentTimeMillis() + "", false));
         }
 
     }

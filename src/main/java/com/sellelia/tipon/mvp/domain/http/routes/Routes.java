@@ -5,7 +5,7 @@ public class Routes {
     /**
      * No trailing slash; each route path begins with one.
      */
-    public static final String SERVER_HTTP = "https://api.service.example/api";
-    public static final String PHOTOS = "https://api.service.example/api/photos";
+    public static final String SERVER_HTTP = com.sellelia.tipon.old.application.http.Routes.SERVER_HTTP;
+    public static final String PHOTOS = SERVER_HTTP + "/photos";
 
 }

@@ -27,7 +27,7 @@ import com.sellelia.tipon.mvp.base.ui.BaseFragment;
 import com.sellelia.tipon.mvp.base.ui.BaseResources;
 import com.sellelia.tipon.mvp.base.util.BaseJSON;
 import com.sellelia.tipon.mvp.ui.intro._interface.OnPageSlider;
-import com.sellelia.tipon.mvp.utils.typeface.TypeFace;
+import com.sellelia.tipon.old.utils.typeface.TypeFace;
 import com.sellelia.tipon.mvp.widgets.JDialog;
 
 import java.util.EnumSet;

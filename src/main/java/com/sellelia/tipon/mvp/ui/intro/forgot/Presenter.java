@@ -87,6 +87,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     @Override
     @FromInteractor
     public void onEmailExistsError(JSONObject json) {
+        viewModel.hideProgress();
         viewModel.serverError();
     }
 

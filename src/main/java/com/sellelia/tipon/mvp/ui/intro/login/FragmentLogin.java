@@ -30,7 +30,7 @@ import com.sellelia.tipon.mvp.ui.intro._widgets.VerticalScrollView;
 import com.sellelia.tipon.mvp.ui.intro.forgot.FragmentForgot;
 import com.sellelia.tipon.mvp.utils.Linkspan.LinkSpan;
 import com.sellelia.tipon.mvp.utils.Linkspan.LinkSpanBuilder;
-import com.sellelia.tipon.mvp.utils.typeface.TypeFace;
+import com.sellelia.tipon.old.utils.typeface.TypeFace;
 import com.sellelia.tipon.mvp.widgets.JDialog;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.services.SocketService;

@@ -2,6 +2,8 @@ package com.sellelia.tipon.mvp.ui.intro.login;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -22,6 +24,9 @@ import com.sellelia.tipon.old.listener.CallBackActivity;
 import com.sellelia.tipon.old.model.PersonalInfo;
 import com.sellelia.tipon.old.utils.ManageFolder;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
+
+import java.util.ArrayList;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,12 +60,18 @@ class Interactor extends BaseInteractor<PresenterModel> implements CallBackActiv
 
   /**
    * Closes the Facebook session before reporting the error. checkFacebookLogin only sends a
-   * request for an opened session, so a closed one is not reused.
+   * request for an opened session, so a closed one is not reused. UpdateNetwork calls this from a
+   * worker thread, so the report is posted to the main thread, where the error dialog can show.
    */
   @Override
   public void connectionError() {
-    Session.getActiveSession().close();
-    presenterModel.connectionError();
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        Session.getActiveSession().close();
+        presenterModel.connectionError();
+      }
+    });
   }
 
   /**
@@ -132,11 +143,16 @@ class Interactor extends BaseInteractor<PresenterModel> implements CallBackActiv
   }
 
   /**
-   * The logged-in flag is set in the same step as storing the key. Presenter.saveToken calls this
-   * only after the access token is saved.
+   * Presenter.saveToken calls this only after the access token is saved.
    */
   public void saveServerKey(String publicKey) {
     preferencesManager.setSavingServerKeyInFile(ManageFolder.writeServerKeyInCache(publicKey));
+  }
+
+  /**
+   * Set once the whole login has finished, just before MainActivity opens.
+   */
+  public void saveLoggedIn() {
     preferencesManager.putIsLoggedIn(true);
   }
 
@@ -250,6 +266,14 @@ class Interactor extends BaseInteractor<PresenterModel> implements CallBackActiv
     }
 
     return loginData;
+  }
+
+  /**
+   * The id of the stored personal info row, or a new one when there is none.
+   */
+  public String personalInfoUid() {
+    ArrayList<PersonalInfo> infos = sqLite.getAllPersonalInfo();
+    return infos.isEmpty() ? UUID.randomUUID().toString() : infos.get(0).getUid();
   }
 
   public void updatePersonalInfo(PersonalInfo personalInfo) {

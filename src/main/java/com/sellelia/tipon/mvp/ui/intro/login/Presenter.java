@@ -18,7 +18,6 @@ import com.sellelia.tipon.old.fragment.FragmentPersonalInfo;
 import com.sellelia.tipon.old.model.PersonalInfo;
 
 import java.util.EnumSet;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -123,7 +122,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
   @FromInteractor
   @Override
   public void profileError(JSONObject error) {
-
+    viewModel.serverError();
   }
 
   /**
@@ -183,6 +182,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
   @FromInteractor
   @Override
   public void changeActivity() {
+      interactor.saveLoggedIn();
       viewModel.changeActivity(interactor.firstTimeQuery());
   }
 
@@ -239,8 +239,9 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
 
       boolean isAdult = FragmentPersonalInfo.isAdult(birthDate);
 
-      // Each import gets a new random id. The unused fields are stored as empty strings and zeros.
-      PersonalInfo personalInfo = new PersonalInfo(UUID.randomUUID().toString(), "", "", "", "", "",
+      // The stored row keeps its id, so an import updates it. The unused fields are stored as empty
+      // strings and zeros.
+      PersonalInfo personalInfo = new PersonalInfo(interactor.personalInfoUid(), "", "", "", "", "",
           0L, 0L, 0L, 0L, name,addrLine1,zipCode,phoneNumber,email,birthDate,isAdult);
 
       interactor.updatePersonalInfo(personalInfo);
@@ -315,9 +316,9 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
   }
 
   /**
-   * The Play Services result is not checked, so GCM registration starts either way. Token and key
-   * are stored before setBearer() and the profile request. A response missing either one is
-   * reported as a connection error.
+   * The Play Services result is not checked, so GCM registration starts either way, once the new
+   * token is stored and set as bearer. Token and key are stored before setBearer() and the profile
+   * request. A response missing either one is reported as a connection error.
    */
   private void saveToken(JSONObject loginResponse) {
 
@@ -326,7 +327,6 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     // initialize gcm
 
     checkPlayServices();
-    initGcm();
 
     Horsey token = jsonHandler.getString("access_token");
     Horsey publicKey = jsonHandler.getString("pub_key");
@@ -340,6 +340,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
       interactor.saveServerKey(pubKey);
 
       GlobalApplication.getInstance().setBearer();
+      initGcm();
 
       interactor.requestProfile(accessToken);
     } else {

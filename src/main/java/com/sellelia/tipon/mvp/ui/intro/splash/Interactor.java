@@ -87,6 +87,8 @@ class Interactor extends BaseInteractor<PresenterModel> {
                 //writing destination video
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ import butterknife.OnClick;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sellelia.tipon.mvp.domain.http.routes.Routes;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.mvp.base.ui.BaseDialogFragment;
 import com.sellelia.tipon.mvp.base.ui.BaseResources;
@@ -270,13 +271,13 @@ public class FragmentPreviewProfile extends BaseDialogFragment<Presenter> implem
         // Verify first url image
         if (!url1.isEmpty() && ivPreviewOne != null) {
             ivPreviewOne.setVisibility(View.VISIBLE);
-            this.downloadImage.showFromWeb("https://api.service.example/api/photos/" + url1 +
+            this.downloadImage.showFromWeb(Routes.PHOTOS + "/" + url1 +
                     "/thumbnail", ivPreviewOne, false);
         }
         // Verify second url image
         if (!url2.isEmpty() && ivPreviewTwo != null) {
             ivPreviewTwo.setVisibility(View.VISIBLE);
-            this.downloadImage.showFromWeb("https://api.service.example/api/photos/" + url2 +
+            this.downloadImage.showFromWeb(Routes.PHOTOS + "/" + url2 +
                     "/thumbnail", ivPreviewTwo, false);
         }
     }
@@ -665,7 +666,7 @@ public class FragmentPreviewProfile extends BaseDialogFragment<Presenter> implem
         public JSONObject getJSONCancel() {
             this.json = new JSONObject();
             add("friendId", FragmentPreviewProfile.this.friend.getUid());
-            add("status", "deny");
+            add("status", "cancel");
             return this.json;
         }
 

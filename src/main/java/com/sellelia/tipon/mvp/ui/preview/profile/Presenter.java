@@ -75,7 +75,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
             // Two slots, matching the request's limit of two. A slot stays "" when only one image
             // comes back.
             String[] urls = {"", ""};
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < size && i < 2; i++) {
                 JSONHandler.Horsey imageHorsey = jsonHandler.getPosition("data_images", i, JSONObject.class);
                 // Each slot holds the image uid read from the item.
                 urls[i] = new JSONHandler(imageHorsey.getJSONObjectValue())
@@ -106,7 +106,6 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         JSONHandler.Horsey successHorsey = jsonHandler.getBoolean(Constants.DATA, "success");
         JSONHandler.Horsey requestHorsey = jsonHandler.getString(Constants.DATA, "status_request");
         JSONHandler.Horsey uidHorsey = jsonHandler.getString(Constants.DATA, "friend_user_uid");
-        // Nothing reaches the view when success is false.
         if (successHorsey.getBooleanValue()) {
             // Any status not listed below leaves the relation at NOT.
             Friend.Relation relation = Friend.Relation.NOT;
@@ -121,6 +120,8 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
                 case "cancel": relation = Friend.Relation.NOT; break;
             }
             viewModel.showNewRelation(relation);
+        } else {
+            viewModel.serverError();
         }
     }
 

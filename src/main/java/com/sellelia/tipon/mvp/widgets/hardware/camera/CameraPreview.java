@@ -1,5 +1,6 @@
-package com.sellelia.tipon.old.media.camera;
+package com.sellelia.tipon.mvp.widgets.hardware.camera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Matrix;
@@ -18,8 +19,13 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.sellelia.tipon.R;
+import com.sellelia.tipon.old.media.camera.DrawingView;
+import com.sellelia.tipon.old.media.camera.MyOrientationEventListener;
+import com.sellelia.tipon.old.permissions.PermissionsHandler;
 import com.sellelia.tipon.old.utils.ManageFolder;
 
 import java.io.File;
@@ -64,6 +70,13 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 	private int initialFlashMode;
 
 	private DisplayMetrics metrics;
+	// Preview ratio (long side over short side) given to finishConstruction; 0 means the screen's.
+	private double ratio;
+	private boolean drawingEnabled = true;
+
+	// Camera and microphone, asked for by checkPermissions with request code 128.
+	public static final int CAMERA_PERMISSION_REQUEST = 128;
+	public static String[] requiredPermissions = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
 
 	// *****************************************	CAMERA CONFIG FOR SNAPPINGS AND VIDEOS		*************************************************
 	public static final int SNAP_DURATION = 20;
@@ -212,6 +225,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
 			doTouchFocus(r);
 
+			if (drawingEnabled && drawingView != null) {
 			drawingView.setHaveTouch(true, touchRect);
 			drawingView.invalidate();
 			// The handler is bound to the calling (touch) thread's looper, and the posted runnable
@@ -223,6 +237,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 					drawingView.invalidate();
 				}
 			}, 1000);
+			}
 		}
 
 		// Returning false leaves the event unconsumed, so other touch handling still sees it.
@@ -264,7 +279,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
 			doTouchFocus(r);
 
-			if(draw) {
+			if(draw && drawingEnabled && drawingView != null) {
 				drawingView.setHaveTouch(true, touchRect);
 				drawingView.invalidate();
 
@@ -310,7 +325,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
 		setOnTouchListener(this);
 
-		setLayoutParams(new FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels));
+		updateLayoutParams(metrics.widthPixels, ratio > 0 ? (int) (metrics.widthPixels * ratio) : metrics.heightPixels, false);
 
 		createCallbacks();
 
@@ -327,6 +342,58 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 		// The preview is not running here. It starts once the surface is available and the
 		// listener calls startCameraPreview.
 		releaseCameraAndPreview();
+	}
+
+	/**
+	 * Flash mode is "on", "auto" or "off"; ratio is the preview's long side over its short side,
+	 * e.g. 4.0 / 3. The focus overlay is the layout's camera_drawing_view, if it has one.
+	 */
+	public void finishConstruction(String flashMode, double ratio) {
+		finishConstruction(flashMode, ratio, true);
+	}
+
+	public void finishConstruction(String flashMode, double ratio, boolean drawingEnabled) {
+		this.ratio = ratio;
+		this.drawingEnabled = drawingEnabled;
+		View overlay = getRootView().findViewById(R.id.camera_drawing_view);
+		int flash = "on".equalsIgnoreCase(flashMode) ? 0 : "auto".equalsIgnoreCase(flashMode) ? 1 : 2;
+		finishConstruction(getContext(), overlay instanceof DrawingView ? (DrawingView) overlay : null, flash);
+	}
+
+	/**
+	 * True when camera and microphone are granted. Otherwise the listener is told which are
+	 * missing and the host activity asks for them with CAMERA_PERMISSION_REQUEST; the caller tries
+	 * again once they are granted.
+	 */
+	public boolean checkPermissions() {
+		PermissionsHandler permissionsHandler = new PermissionsHandler(getContext());
+		List<String> missing = new ArrayList<>();
+		for (String permission : requiredPermissions) {
+			if (!permissionsHandler.checkPermissionsGranted(new String[] { permission }))
+				missing.add(permission);
+		}
+		if (missing.isEmpty())
+			return true;
+		if (mCallback != null)
+			mCallback.requestPermissions(missing);
+		if (getContext() instanceof Activity)
+			permissionsHandler.askForPermissions((Activity) getContext(), missing.toArray(new String[missing.size()]), CAMERA_PERMISSION_REQUEST);
+		return false;
+	}
+
+	/**
+	 * Sizes this view, keeping the kind of layout params its parent gave it. With isSquareFormat
+	 * the height follows the 3:4 picture format instead of the given one.
+	 */
+	public void updateLayoutParams(int width, int height, boolean isSquareFormat) {
+		if (isSquareFormat)
+			height = width * 4 / 3;
+		ViewGroup.LayoutParams params = getLayoutParams();
+		if (params == null)
+			params = new FrameLayout.LayoutParams(width, height);
+		params.width = width;
+		params.height = height;
+		setLayoutParams(params);
 	}
 
 	private void createDrawingView(Context context) {
@@ -360,7 +427,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
 				// Height and width are swapped because camera sizes are landscape. A 1080x1920
 				// portrait screen gives target ratio 1080/1920 = 0.5625 and target height 1080.
-				getOptimalPreviewSize(metrics.heightPixels, metrics.widthPixels);
+				getOptimalPreviewSize(ratio > 0 ? (int) (metrics.widthPixels * ratio) : metrics.heightPixels, metrics.widthPixels);
 
 				mSupportedFlashModes = parameters.getSupportedFlashModes();
 				mSupportedFocusModes = parameters.getSupportedFocusModes();
@@ -509,6 +576,11 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 			mCamera.setPreviewTexture(mSurfaceTexture);
 
 			mCamera.startPreview();
+
+			// Portrait view of a landscape preview size: as wide as the screen, as tall as the
+			// preview's aspect needs.
+			mCallback.updateLayoutParams(metrics.widthPixels, metrics.widthPixels * mOptimalPreviewSize.width / mOptimalPreviewSize.height);
+			mCallback.onCameraPreviewStarted();
 		} catch (Exception ioe) {
 			ioe.printStackTrace();
 			mCallback.onCameraError();
@@ -907,7 +979,10 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 	public interface CameraPreviewListener {
 		public void onPictureTaken(byte[] inputStream, boolean isFrontCamera);
 		public void onSurfaceTextureAvailable();
+		public void onCameraPreviewStarted();
 		public void onCameraError();
+		public void requestPermissions(List<String> permissions);
+		public void updateLayoutParams(int width, int height);
 		public void setCameraButtonVisible(int isVisible);
 		public void setFlashButtonVisible(int isVisible);
 	}
@@ -925,7 +1000,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 		return pictureArray;
 	}
 
-	public int getmActualCameraId() { return mActualCameraId; }
+	public int getActualCameraId() { return mActualCameraId; }
 
 	public String getLastVideoPath() {
 		String toReturn = null;

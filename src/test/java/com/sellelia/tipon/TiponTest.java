@@ -1,0 +1,175 @@
+package com.sellelia.tipon;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sellelia.tipon.mvp.ui.intro.login.FragmentLogin;
+import com.sellelia.tipon.mvp.ui.intro.splash.ActivitySplash;
+import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.services.SocketService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import tiponserver.TiponServer;
+
+/**
+ * Shared base of the app's tests: the stand-in server for the class, waiting on the main looper
+ * while the app's own threads (Volley, socket.io, uploads) answer, users made through the
+ * server's REST routes, and a login through the app's own login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TiponTest {
+    @ClassRule public static ExternalResource server = TiponServer.rule();
+
+    /** Runs the main looper until the condition holds, failing after 15 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Lets the app's threads and the main looper run for a while. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** A call to the stand-in server's REST API, as another device would make it. */
+    public static JSONObject rest(String method, String path, String token, JSONObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("tipon.server") + "/api" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes("UTF-8")); }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+            return new JSONObject(b.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Registers and confirms a user on the server; returns its login answer (access_token ...). */
+    public static JSONObject newUser(String username, String password) {
+        try {
+            rest("POST", "/register", null, new JSONObject().put("name", username).put("username", username)
+                    .put("email", username + "@mail.example").put("password", password).put("confirm_password", password));
+            for (java.util.Map<String, Object> mail : TiponServer.get().mails)
+                if (mail.get("to").equals(username + "@mail.example") && "confirm".equals(mail.get("kind")))
+                    rest("GET", "/users/confirm/" + mail.get("code"), null, null);
+            return rest("POST", "/login", null, new JSONObject().put("username", username).put("password", password));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Opens the app at its launcher, as Android does. */
+    public static ActivityController<ActivitySplash> startApp() {
+        // The person using the device grants what the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<ActivitySplash> c = Robolectric.buildActivity(ActivitySplash.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The fragment of that class that the activity shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return (T) f;
+        fail("no " + type.getSimpleName() + " shown");
+        return null;
+    }
+
+    /** The app's SocketService, created and bound as Android does when a screen binds it. */
+    public static SocketService socketService;
+
+    public static SocketService hostSocketService() {
+        if (socketService == null) {
+            socketService = Robolectric.buildService(SocketService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), SocketService.class), socketService.onBind(null));
+        }
+        return socketService;
+    }
+
+    @After
+    public void stopSocketService() {
+        if (socketService != null) socketService.onDestroy();
+        socketService = null;
+    }
+
+    /** Logs the user in through the login page of the app's start; returns the MainActivity it opens. */
+    public static MainActivity loginThroughApp(String username, String password) {
+        ActivitySplash splash = startApp().get();
+        click(splash, R.id.btn_login);
+        View login = fragment(splash, FragmentLogin.class).getView();
+        ((EditText) login.findViewById(R.id.et_username)).setText(username);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent[] next = new Intent[1];
+        waitUntil("MainActivity to open", () -> {
+            Intent i = shadowOf(splash).getNextStartedActivity();
+            if (i != null && MainActivity.class.getName().equals(i.getComponent().getClassName())) next[0] = i;
+            return next[0] != null;
+        });
+        hostSocketService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+}
