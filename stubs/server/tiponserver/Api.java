@@ -68,7 +68,7 @@ final class Api {
             if (send) mail(u, "confirm", u.confirmCode);
             return map("service", "send-mail", "data", map("message", send ? "success" : "not sent"));
         });
-        h.on("GET", a + "/version/android", r -> map("service", "version", "min", 1));
+        h.on("GET", a + "/version/android", r -> map("service", "version", "min", s.minVersion));
         h.on("GET", a + "/public_key", r -> map("service", "publicKey", "msg", msg("Success"), "data", map("pub_key", TiponServer.publicKey(s.serverKeys))));
         h.on("POST", a + "/errors/android", r -> {
             s.crashReports.add(map("user", r.user == null ? "" : r.user.uid, "report", r.body));
@@ -336,11 +336,14 @@ final class Api {
         User u = null;
         for (User x : s.users.values()) if (token.equals(x.facebookToken)) u = x;
         if (u == null) {
+            String email = s.facebookEmails.get(token);
+            // An e-mail that an account without this Facebook login holds can't be taken over.
+            if (email != null && byEmail(email) != null) throw new Fail(409, map("type", "facebookEmail"));
             u = new User();
             u.facebookToken = token;
             u.username = "fb" + u.uid.substring(0, 8);
             u.name = u.username;
-            u.email = u.username + "@facebook.invalid";
+            u.email = email != null ? email : u.username + "@facebook.invalid";
             u.confirmed = true;
             u.usernameChanged = false;
             s.users.put(u.uid, u);

@@ -120,6 +120,10 @@ public class TiponServer {
     public final List<Http.Req> requests = new CopyOnWriteArrayList<>();
     public final List<Map<String, Object>> crashReports = new ArrayList<>(), reports = new ArrayList<>(), mails = new ArrayList<>();
     final Map<String, String> tokens = new HashMap<>();
+    /** The lowest app version the server still serves (/version/android). */
+    public volatile int minVersion = 1;
+    /** Sign-in stand-in: the e-mail Facebook tells for a person's access token, when it tells one. */
+    public final Map<String, String> facebookEmails = new java.util.concurrent.ConcurrentHashMap<>();
     private boolean nextPurchasePaid;
     private final HttpServer http;
     private final ExecutorService executor;

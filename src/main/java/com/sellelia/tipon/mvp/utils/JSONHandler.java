@@ -134,7 +134,7 @@ public class JSONHandler {
 
     /**
      * clazz must be exactly one of the five listed classes. Any other class returns a Horsey with
-     * hasValue false.
+     * hasValue false, and so does a null or missing entry.
      */
     public Horsey getPosition(String tag, int position, Class clazz){
         Horsey horseyObject = new Horsey();
@@ -145,6 +145,7 @@ public class JSONHandler {
                 if(arrayHorsey.hasValue()){
                     try {
                         JSONArray jsonArray = arrayHorsey.getJSONArrayValue();
+                        if (jsonArray.isNull(position)) return horseyObject;
                         if (clazz.equals(String.class)) {
                             horseyObject.stringValue = jsonArray.getString(position);
                             horseyObject.hasValue = true;
