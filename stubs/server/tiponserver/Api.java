@@ -449,7 +449,7 @@ final class Api {
         return map("service", "getTopList", "msg", msg("Success"), "data", map("top_users", top));
     }
 
-    /** invite, accept, deny, block, unblock, unfriend (which cancels an own invitation). */
+    /** invite, accept, deny, block, unblock, cancel (an own invitation; unfriend does it too). */
     private Object contactAction(Req r) {
         User me = r.me(), other = s.users.get(r.s("friendId"));
         if (other == null || other == me) throw new Fail(404, map("data", map("success", false, "error", "no such user")));
@@ -475,8 +475,10 @@ final class Api {
                 break;
             case "deny":
             case "unfriend":
+            case "cancel":
                 if ("Invited".equals(mine)) answer = "cancel";
-                ok = action.equals("deny") ? "Waiting".equals(mine) : mine != null && !mine.equals("Blocked");
+                ok = action.equals("cancel") ? "Invited".equals(mine)
+                        : action.equals("deny") ? "Waiting".equals(mine) : mine != null && !mine.equals("Blocked");
                 if (ok) {
                     s.setRel(me, other, null);
                     s.setRel(other, me, null);

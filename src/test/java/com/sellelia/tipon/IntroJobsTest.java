@@ -347,4 +347,66 @@ public class IntroJobsTest extends TiponTest {
         click(again, R.id.btn_close_app);
         assertTrue(again.isFinishing());
     }
+
+    /** The row of that user in the suggested list, tapped; returns the preview it opens. */
+    static View preview(ActivitySuggestedFriends s, String username) {
+        RecyclerView rv = s.findViewById(R.id.rv_list_contacts);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if (username.equals(((TextView) row.findViewById(R.id.tv_username)).getText().toString())) {
+                row.performClick();
+                ShadowLooper.idleMainLooper();
+                return fragment(s, FragmentPreviewProfile.class).getView();
+            }
+        }
+        throw new AssertionError(username + " is not suggested");
+    }
+
+    static String relation(String a, String b) {
+        return TiponServer.get().relations.get(uid(a) + "|" + uid(b));
+    }
+
+    static void action(View preview, int id, String label) {
+        tap(preview, id);
+        waitUntil(label, () -> label.equals(((TextView) preview.findViewById(R.id.tv_type_relation)).getText().toString()));
+    }
+
+    @Test
+    public void suggestedFriendsAndProfilePreview() throws Exception {
+        newUser("sugga", "pass1234");
+        rest("PUT", "/users/profile", newUser("suggb", "pass1234").getString("access_token"), new JSONObject().put("price", 50));
+        newUser("suggme", "pass1234");
+        ActivitySuggestedFriends s = next(loginThroughApp("suggme", "pass1234"), ActivitySuggestedFriends.class);
+        waitUntil("the top list", () -> ((RecyclerView) s.findViewById(R.id.rv_list_contacts)).getAdapter().getItemCount() > 0);
+
+        View a = preview(s, "sugga");
+        ((EditText) a.findViewById(R.id.et_message)).setText("hello");
+        action(a, R.id.ll_action_send, str(R.string.invited_friend));
+        assertEquals("Invited", relation("suggme", "sugga"));
+        assertEquals("hello", TiponServer.get().inviteMessages.get(uid("suggme") + "|" + uid("sugga")));
+        action(a, R.id.ll_action_cancel, str(R.string.friends_nofriend));
+        assertEquals(null, relation("suggme", "sugga"));
+        action(a, R.id.ll_action_block, str(R.string.blocked_friend));
+        assertEquals("Blocked", relation("suggme", "sugga"));
+        action(a, R.id.ll_action_unblock, str(R.string.friends_nofriend));
+        assertEquals(null, relation("suggme", "sugga"));
+        fragment(s, FragmentPreviewProfile.class).dismiss();
+        ShadowLooper.idleMainLooper();
+
+        View b = preview(s, "suggb");
+        assertEquals("50", ((TextView) b.findViewById(R.id.tv_cost)).getText().toString());
+        tap(b, R.id.ll_action_buy);
+        confirmAlert();
+        awaitAlert(str(R.string.sweet_alert_no_enough_tokens), str(R.string.sweet_alert_get_tokens));
+        ShadowDialog.getLatestDialog().dismiss();
+        TiponServer.get().users.get(uid("suggme")).amount = 60;
+        tap(b, R.id.ll_action_buy);
+        confirmAlert();
+        awaitAlert(str(R.string.sweet_alert_get_profile_title), str(R.string.sweet_alert_get_profile_context));
+        assertEquals("Friends", relation("suggme", "suggb"));
+        assertEquals(10, TiponServer.get().users.get(uid("suggme")).amount);
+        assertEquals(str(R.string.friends_friend), ((TextView) b.findViewById(R.id.tv_type_relation)).getText().toString());
+    }
 }
