@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.sellelia.tipon.mvp.ui.intro.splash.ActivitySplash;
 import com.sellelia.tipon.old.activities.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -31,13 +32,18 @@ public class AppStartTest extends TiponTest {
         return out;
     }
 
+    @Before
+    public void freshProcess() throws Exception {
+        IntroJobsTest.newProcess();
+    }
+
     @Test
     public void firstStartShowsTheIntroSlides() {
         ActivitySplash splash = startApp().get();
         List<String> texts = visibleTexts(splash.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println("First screen: " + texts);
+        System.out.println("First screen (ActivitySplash), its visible texts: " + texts);
         assertEquals(List.of(splash.getString(R.string.fragment_slide_info_image_slide_one),
-                splash.getString(R.string.login), splash.getString(R.string.sign_up)), texts);
+                splash.getString(R.string.login), splash.getString(R.string.sign_up), splash.getString(R.string.app_name)), texts);
         assertNull("a first start stays on the intro", shadowOf(splash).getNextStartedActivity());
     }
 

@@ -57,6 +57,10 @@ public class IntroJobsTest extends TiponTest {
     /** Each test is a fresh start of the app's process: no database helper or session left over. */
     @Before
     public void freshProcess() throws Exception {
+        newProcess();
+    }
+
+    static void newProcess() throws Exception {
         java.lang.reflect.Field db = SQLite.class.getDeclaredField("sInstance");
         db.setAccessible(true);
         db.set(null, null);
