@@ -81,7 +81,7 @@ public class IntroJobsTest extends TiponTest {
 
     static void awaitAlert(String title, String content) {
         try { waitUntil("alert " + content, () -> alert().equals(title + ": " + content)); }
-        catch (AssertionError e) { System.out.println("DBG [" + alert() + "]"); throw e; }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + "; shown: [" + alert() + "]"); }
     }
 
     static void confirmAlert() {
@@ -190,9 +190,11 @@ public class IntroJobsTest extends TiponTest {
 
         loginThroughApp("loginer", "pass1234");
         PreferencesManager prefs = new PreferencesManager(RuntimeEnvironment.getApplication());
-        assertTrue(TiponServer.get().users.get(uid("loginer")) != null && prefs.checkLogin());
+        assertTrue(prefs.checkLogin());
         assertEquals(uid("loginer"), prefs.getUserUID());
-        rest("GET", "/users/self", prefs.getDeprecatedToken(), null); // the stored token is the server's
+        assertEquals("loginer", prefs.getUsername());
+        assertEquals("the stored token is the server's", "loginer",
+                rest("GET", "/users/self", prefs.getDeprecatedToken(), null).getJSONObject("data").getString("username"));
         SQLite db = SQLite.getInstance();
         assertEquals("loginer", db.getProfile().getUsername());
         assertNotNull(db.getWallet());
@@ -272,6 +274,14 @@ public class IntroJobsTest extends TiponTest {
         assertEquals("the e-mail is free", null, error(form, R.id.et_email));
 
         fill(form, R.id.et_username, "robert");
+        fill(form, R.id.et_email, "regtaken@mail.example");
+        ((EditText) form.findViewById(R.id.et_username)).setError(null);
+        tap(form, R.id.btn_fancy_register);
+        waitUntil("the taken e-mail", () -> error(form, R.id.et_email) != null);
+        assertEquals(str(R.string.fragment_register_email_exists), error(form, R.id.et_email).toString());
+        assertEquals("the username is free", null, error(form, R.id.et_username));
+
+        fill(form, R.id.et_email, "robert@mail.example");
         tap(form, R.id.btn_fancy_register);
         awaitAlert(str(R.string.success), str(R.string.fragment_register_success));
         assertEquals("robert@mail.example", TiponServer.get().users.get(uid("robert")).email);
@@ -332,6 +342,7 @@ public class IntroJobsTest extends TiponTest {
             Intent store = shadowOf(update).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("http://play.google.com/store/apps/details?id=com.sellelia.tipon", store.getDataString());
+            assertTrue(new PreferencesManager(update).isVersionEnabled());
         } finally {
             TiponServer.get().minVersion = 1;
         }
