@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.sellelia.tipon.mvp.ui.intro.splash.ActivitySplash;
 import com.sellelia.tipon.old.activities.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -32,10 +31,6 @@ public class AppStartTest extends TiponTest {
         return out;
     }
 
-    @Before
-    public void freshProcess() throws Exception {
-        IntroJobsTest.newProcess();
-    }
 
     @Test
     public void firstStartShowsTheIntroSlides() {

@@ -37,7 +37,6 @@ import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 import com.sellelia.tipon.old.utils.typeface.TypeFace;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,17 +54,7 @@ import tiponserver.TiponServer;
 public class IntroJobsTest extends TiponTest {
 
     /** Each test is a fresh start of the app's process: no database helper or session left over. */
-    @Before
-    public void freshProcess() throws Exception {
-        newProcess();
-    }
 
-    static void newProcess() throws Exception {
-        java.lang.reflect.Field db = SQLite.class.getDeclaredField("sInstance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Session.setActiveSession(null);
-    }
 
     static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

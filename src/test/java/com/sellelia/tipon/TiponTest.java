@@ -16,11 +16,14 @@ import android.widget.EditText;
 
 import com.sellelia.tipon.mvp.ui.intro.login.FragmentLogin;
 import com.sellelia.tipon.mvp.ui.intro.splash.ActivitySplash;
+import com.facebook.Session;
 import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.services.SocketService;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -145,6 +148,15 @@ public abstract class TiponTest {
                     new ComponentName(RuntimeEnvironment.getApplication(), SocketService.class), socketService.onBind(null));
         }
         return socketService;
+    }
+
+    /** Each test is a new process of the app: no database or Facebook session left from the last one. */
+    @Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field db = SQLite.class.getDeclaredField("sInstance");
+        db.setAccessible(true);
+        db.set(null, null);
+        Session.setActiveSession(null);
     }
 
     @After
