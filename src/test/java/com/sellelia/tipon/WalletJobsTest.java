@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +18,7 @@ import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentChatList;
 import com.sellelia.tipon.old.fragment.FragmentPaymentInformation;
+import com.sellelia.tipon.old.fragment.FragmentStatistics;
 import com.sellelia.tipon.old.fragment.FragmentWallet;
 import com.sellelia.tipon.old.model.Card;
 
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import tiponserver.TiponServer;
@@ -126,5 +131,94 @@ public class WalletJobsTest extends TiponTest {
         drawer(main, 0, FragmentChatList.class);
         FragmentWallet later = drawer(main, 4, FragmentWallet.class);
         waitUntil("last redeem", () -> text(later, R.id.tv_last_redeem_value).equals("1200"));
+    }
+
+    static String uid(String username) {
+        return TiponServer.get().user(username).uid;
+    }
+
+    /** buyer pays the price of seller's profile, as the profile dialog of the app does it. */
+    static void buyProfile(String buyerToken, String seller) throws Exception {
+        JSONObject start = rest("POST", "/contacts/transactions", buyerToken, new JSONObject().put("friendId", uid(seller)));
+        rest("PUT", "/contacts/transactions/" + start.getJSONObject("data").getString("uid") + "/committed", buyerToken,
+                new JSONObject().put("friendId", uid(seller)));
+    }
+
+    static String price(String username, int price) throws Exception {
+        String token = newUser(username, "pass1234").getString("access_token");
+        rest("PUT", "/users/profile", token, new JSONObject().put("price", price));
+        return token;
+    }
+
+    /** The amounts the rows show, in order ("" for the load-more row). */
+    static java.util.List<String> amounts(RecyclerView list) {
+        layout(list);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            out.add(row instanceof TextView ? "" : ((TextView) row.findViewById(R.id.et_profile_media_data)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void statisticsLoadFilterSortAndLoadMore() throws Exception {
+        String token = price("statsuser", 50);
+        for (int i = 0; i < 19; i++) buyTokens(token, 1);
+        price("statsbee", 100);
+        price("statscee", 300);
+        String dee = price("statsdee", 0);
+        buyProfile(token, "statsbee");
+        buyProfile(token, "statscee");
+        buyTokens(dee, 1);
+        buyProfile(dee, "statsuser");
+        MainActivity main = loginThroughApp("statsuser", "pass1234");
+        drawer(main, 4, FragmentWallet.class);
+        FragmentStatistics stats = shown(main, FragmentStatistics.class);
+        ((ViewPager) main.findViewById(R.id.fragment_vp_management_wallet)).setCurrentItem(1);
+        waitUntil("totals", () -> text(stats, R.id.activity_wallet_tv_bought_quantity1).equals("4,180"));
+        assertEquals("400", text(stats, R.id.activity_wallet_tv_bought_quantity));
+        assertEquals("50", text(stats, R.id.activity_wallet_tv_earned_quantity));
+        RecyclerView list = stats.getView().findViewById(R.id.list_statics);
+        waitUntil("history", () -> list.getAdapter().getItemCount() == 21);
+        assertEquals(java.util.Arrays.asList("+50", "-300", "-100", "+220"), amounts(list).subList(0, 4));
+        assertEquals("", amounts(list).get(20));
+
+        // Load more: the load-more row goes at once, the older page follows.
+        list.findViewHolderForAdapterPosition(20).itemView.performClick();
+        layout(list);
+        assertTrue("the row leaving is the load-more row", list.getChildAt(list.getChildCount() - 1) instanceof TextView);
+        waitUntil("older page", () -> list.getAdapter().getItemCount() == 22);
+
+        // Sorting by amount, both ways, and by user.
+        tap(stats, R.id.iv_amount);
+        assertEquals("+50", amounts(list).get(0));
+        tap(stats, R.id.iv_amount);
+        assertEquals("-300", amounts(list).get(0));
+
+        // The user filter and the date filter ask the server.
+        type(stats, R.id.et_name, "statscee");
+        tap(stats, R.id.btn_search);
+        waitUntil("user filter", () -> amounts(list).equals(java.util.Arrays.asList("-300")));
+        tap(stats, R.id.btn_clean);
+        assertEquals(22, list.getAdapter().getItemCount());
+        for (int day : new int[]{-1, 0}) {
+            pickDate(stats, R.id.et_from, day);
+            pickDate(stats, R.id.et_to, day);
+            tap(stats, R.id.btn_search);
+            waitUntil("date filter", () -> list.getAdapter().getItemCount() == (day < 0 ? 0 : 20));
+        }
+    }
+
+    /** Taps a date field and sets the picker it opens to today plus the given days. */
+    static void pickDate(Fragment f, int id, int days) {
+        tap(f, id);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -739,7 +739,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
         // Removes the last row, which is expected to be the type 99 placeholder.
         data.remove(data.size() - 1);
         mAdapter.setData(data);
-        mAdapter.notifyItemRemoved(data.size() - 1);
+        mAdapter.notifyItemRemoved(data.size());
         // The next page is requested with the timestamp of the last stored entry as its "before"
         // bound.
         String before = mSqlite.getStatisticLasTimeStamp();
