@@ -138,8 +138,8 @@ final class Api {
         h.on("GET", a + "/wallet/history", this::history);
         h.on("POST", a + "/tokens/expert", r -> {
             int opt = (int) r.n("opt");
-            if (opt < 1 || opt >= PACKS.length) throw new Fail(400, map("data", map("errorCode", "999")));
-            if (!s.takePaidPurchase()) return map("service", "payExpert", "data", map("errorCode", "001"));
+            String answer = opt < 1 || opt >= PACKS.length ? "999" : s.takePurchaseAnswer();
+            if (!answer.equals("000")) return map("service", "payExpert", "data", map("errorCode", answer));
             Tx tx = s.open("buy", null, r.me(), PACKS[opt], "", "buy");
             tx.committed = true;
             r.me().amount += tx.amount;

@@ -40,8 +40,9 @@ import java.util.function.BiConsumer;
  * Addresses come from the system properties the app's Routes reads: "tipon.server" (default
  * http://127.0.0.1:8480) and "tipon.socket" (default http://127.0.0.1:8481).
  * <p>
- * Buying tokens (/tokens/expert) is a billing stand-in: a purchase stays unpaid unless a test calls
- * {@link #markNextPurchasePaid()}.
+ * Buying tokens (/tokens/expert) is a billing stand-in: a purchase stays unpaid (declined, "001")
+ * unless a test calls {@link #markNextPurchasePaid()}, or sets another result with
+ * {@link #answerNextPurchase(String)}.
  * <p>
  * Run by a person: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=tiponserver.TiponServer
  * Used by tests: {@code @ClassRule public static ExternalResource server = TiponServer.rule();}
@@ -120,7 +121,7 @@ public class TiponServer {
     public final List<Http.Req> requests = new CopyOnWriteArrayList<>();
     public final List<Map<String, Object>> crashReports = new ArrayList<>(), reports = new ArrayList<>(), mails = new ArrayList<>();
     final Map<String, String> tokens = new HashMap<>();
-    private boolean nextPurchasePaid;
+    private String nextPurchase = "001";
     private final HttpServer http;
     private final ExecutorService executor;
     private final SocketIOServer io;
@@ -212,13 +213,18 @@ public class TiponServer {
 
     /** Billing stand-in: the next /tokens/expert purchase is paid. */
     public synchronized void markNextPurchasePaid() {
-        nextPurchasePaid = true;
+        answerNextPurchase("000");
     }
 
-    synchronized boolean takePaidPurchase() {
-        boolean paid = nextPurchasePaid;
-        nextPurchasePaid = false;
-        return paid;
+    /** Billing stand-in: the result code of the next purchase ("307" card data invalid, "585" card expired...). */
+    public synchronized void answerNextPurchase(String errorCode) {
+        nextPurchase = errorCode;
+    }
+
+    synchronized String takePurchaseAnswer() {
+        String answer = nextPurchase;
+        nextPurchase = "001";
+        return answer;
     }
 
     public synchronized User user(String usernameOrUid) {

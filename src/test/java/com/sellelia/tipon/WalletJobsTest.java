@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +19,12 @@ import android.widget.TextView;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentChatList;
+import com.sellelia.tipon.old.fragment.FragmentConfirmGetTokens;
 import com.sellelia.tipon.old.fragment.FragmentPaymentInformation;
 import com.sellelia.tipon.old.fragment.FragmentStatistics;
 import com.sellelia.tipon.old.fragment.FragmentWallet;
+import com.sellelia.tipon.old.gettokens.FragmentPackTokens;
+import com.sellelia.tipon.old.gettokens.GetTokens;
 import com.sellelia.tipon.old.model.Card;
 
 import org.json.JSONObject;
@@ -58,7 +63,7 @@ public class WalletJobsTest extends TiponTest {
 
     static Fragment find(java.util.List<Fragment> fragments, Class<?> screen) {
         for (Fragment x : fragments) {
-            if (screen.isInstance(x) && x.getView() != null && x.isResumed()) return x;
+            if (screen.isInstance(x) && x.isResumed() && x.getView() != null && x.getView().isAttachedToWindow()) return x;
             Fragment inner = x.isAdded() ? find(x.getChildFragmentManager().getFragments(), screen) : null;
             if (inner != null) return inner;
         }
@@ -220,5 +225,58 @@ public class WalletJobsTest extends TiponTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the confirm button of the sweet alert on top. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        settle(50);
+    }
+
+    static void pickPack(MainActivity main, int position) {
+        RecyclerView packs = drawer(main, 5, FragmentPackTokens.class).getView().findViewById(R.id.rv_pack_tokens);
+        layout(packs);
+        packs.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rl_card_tokens).performClick();
+    }
+
+    @Test
+    public void buyTokensWithThePaymentCard() throws Exception {
+        newUser("tokenbuyer", "pass1234");
+        MainActivity main = loginThroughApp("tokenbuyer", "pass1234");
+        pickPack(main, 3);
+        shown(main, FragmentPaymentInformation.class);
+
+        SQLite.getInstance().insertOrUpdateCard(new Card("pay1", "Token Buyer", "4111-1111-1111-1111", "12/30", "123", Card.TYPE_PAYMENT, "", "", ""));
+        pickPack(main, 3);
+        FragmentConfirmGetTokens confirm = shown(main, FragmentConfirmGetTokens.class);
+        assertEquals("1895 tokens", text(confirm, R.id.tv_pack_tokens));
+        assertEquals("**** **** **** 1111", text(confirm, R.id.tv_card_number));
+        tap(confirm, R.id.btn_get_car);
+        assertEquals(main.getString(R.string.sweet_alert_not_credit_card), alert());
+
+        tap(confirm, R.id.rl_check);
+        String[] codes = {"001", "307", "585", "999", "000"};
+        int[] messages = {R.string.pay_expert_001, R.string.pay_expert_307, R.string.pay_expert_585, R.string.pay_expert_999, R.string.pay_expert_000};
+        for (int i = 0; i < codes.length; i++) {
+            if (i > 0) TiponServer.get().answerNextPurchase(codes[i]);
+            tap(confirm, R.id.btn_get_car);
+            confirm();
+            String message = main.getString(messages[i]);
+            waitUntil(codes[i], () -> message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString()));
+            alert();
+        }
+        assertEquals(View.VISIBLE, confirm.getView().findViewById(R.id.fl_succesful_get).getVisibility());
+        assertEquals("1895", text(confirm, R.id.et_profile_media_data));
+        assertEquals(1895, TiponServer.get().user("tokenbuyer").amount);
+
+        // The pack argument as Android keeps it across a restart of the app's process.
+        Parcel parcel = Parcel.obtain();
+        confirm.getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(GetTokens.class.getClassLoader());
+        GetTokens pack = restored.getParcelable("pack");
+        assertEquals("4", pack.getOpt());
+        assertEquals("1895", pack.getTokens());
     }
 }

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Holds one token pack for the list. Only pack and description go into a Parcel, so an instance
- * rebuilt from one has null opt and tokens.
+ * Holds one token pack for the list.
  */
 public class GetTokens implements Parcelable{
 
@@ -22,11 +21,13 @@ public class GetTokens implements Parcelable{
     }
 
     /**
-     * Must read in the same order writeToParcel writes: pack, then description.
+     * Must read in the same order writeToParcel writes: pack, description, opt, tokens.
      */
     public GetTokens(Parcel in) {
         pack = in.readString();
         description = in.readString();
+        opt = in.readString();
+        tokens = in.readString();
     }
 
     public static final Creator<GetTokens> CREATOR = new Creator<GetTokens>() {
@@ -103,5 +104,7 @@ public class GetTokens implements Parcelable{
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(pack);
         dest.writeString(description);
+        dest.writeString(opt);
+        dest.writeString(tokens);
     }
 }
