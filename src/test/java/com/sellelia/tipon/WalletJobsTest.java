@@ -28,6 +28,7 @@ import com.sellelia.tipon.old.gettokens.GetTokens;
 import com.sellelia.tipon.old.model.Card;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +40,14 @@ import tiponserver.TiponServer;
 
 /** Jobs 1-3 of issue 11: the wallet and its redeem, the statistics, buying tokens. */
 public class WalletJobsTest extends TiponTest {
+
+    /** Each test is a new start of the app's process: its SQLite singleton opens the new test's database. */
+    @Before
+    public void freshDatabase() throws Exception {
+        java.lang.reflect.Field instance = SQLite.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** Picks a drawer row as a finger does and waits for the screen it opens. */
     @SuppressWarnings("unchecked")
@@ -79,7 +88,7 @@ public class WalletJobsTest extends TiponTest {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
-    static void type(Fragment f, int id, String text) {
+    static void enter(Fragment f, int id, String text) {
         ((EditText) f.getView().findViewById(id)).setText(text);
     }
 
@@ -122,12 +131,12 @@ public class WalletJobsTest extends TiponTest {
         String[][] refused = {{"1000", "1000", main.getString(R.string.sweet_alert_redeem_error_amount)},
                 {"1200", "1300", main.getString(R.string.sweet_alert_redeem_error)}};
         for (String[] r : refused) {
-            type(again, R.id.et_amount, r[0]);
-            type(again, R.id.et_confirm_amount, r[1]);
+            enter(again, R.id.et_amount, r[0]);
+            enter(again, R.id.et_confirm_amount, r[1]);
             tap(again, R.id.btn_redeem);
             assertEquals(r[2], alert());
         }
-        type(again, R.id.et_confirm_amount, "1200");
+        enter(again, R.id.et_confirm_amount, "1200");
         tap(again, R.id.btn_redeem);
         waitUntil("redeem result", () -> again.getView().findViewById(R.id.rl_third).getVisibility() == View.VISIBLE);
         assertEquals("12.00", text(again, R.id.tv2));
@@ -204,7 +213,7 @@ public class WalletJobsTest extends TiponTest {
         assertEquals("-300", amounts(list).get(0));
 
         // The user filter and the date filter ask the server.
-        type(stats, R.id.et_name, "statscee");
+        enter(stats, R.id.et_name, "statscee");
         tap(stats, R.id.btn_search);
         waitUntil("user filter", () -> amounts(list).equals(java.util.Arrays.asList("-300")));
         tap(stats, R.id.btn_clean);
@@ -225,6 +234,7 @@ public class WalletJobsTest extends TiponTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(50);
     }
 
     /** Taps the confirm button of the sweet alert on top. */

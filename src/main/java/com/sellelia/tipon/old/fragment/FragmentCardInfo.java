@@ -220,7 +220,7 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
         if (parentId == parentViewForRedeemCardExpandable.getId()) {
 
             tvAddRedeemCardInfo.setText(getString(R.string.add_your_card));
-            clearFormInfo(Card.TYPE_PAYMENT);
+            clearFormInfo(Card.TYPE_REDEEM);
         }
 
     }

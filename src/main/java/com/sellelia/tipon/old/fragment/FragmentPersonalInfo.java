@@ -171,7 +171,7 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
         final Calendar dDate = new GregorianCalendar();
 
         mYear = dDate.get(Calendar.YEAR)-(AGE_MAJOR + 3);
-        mMonth = dDate.get(Calendar.MONTH)+1;
+        mMonth = dDate.get(Calendar.MONTH);
         mDay = dDate.get(Calendar.DAY_OF_MONTH)-1;
 
         mSQLHandler = SQLite.getInstance();
