@@ -50,7 +50,6 @@ public class WalletJobsTest extends TiponTest {
     }
 
     /** Picks a drawer row as a finger does and waits for the screen it opens. */
-    @SuppressWarnings("unchecked")
     static <T extends Fragment> T drawer(MainActivity main, int row, Class<T> screen) {
         RecyclerView list = main.findViewById(R.id.list);
         layout(list);
