@@ -40,8 +40,9 @@ import java.util.function.BiConsumer;
  * Addresses come from the system properties the app's Routes reads: "tipon.server" (default
  * http://127.0.0.1:8480) and "tipon.socket" (default http://127.0.0.1:8481).
  * <p>
- * Buying tokens (/tokens/expert) is a billing stand-in: a purchase stays unpaid unless a test calls
- * {@link #markNextPurchasePaid()}.
+ * Buying tokens (/tokens/expert) is a billing stand-in: a purchase stays unpaid (declined, "001")
+ * unless a test calls {@link #markNextPurchasePaid()}, or sets another result with
+ * {@link #answerNextPurchase(String)}.
  * <p>
  * Run by a person: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=tiponserver.TiponServer
  * Used by tests: {@code @ClassRule public static ExternalResource server = TiponServer.rule();}
@@ -124,7 +125,7 @@ public class TiponServer {
     public volatile int minVersion = 1;
     /** Sign-in stand-in: the e-mail Facebook tells for a person's access token, when it tells one. */
     public final Map<String, String> facebookEmails = new java.util.concurrent.ConcurrentHashMap<>();
-    private boolean nextPurchasePaid;
+    private String nextPurchase = "001";
     private final HttpServer http;
     private final ExecutorService executor;
     private final SocketIOServer io;
@@ -216,13 +217,18 @@ public class TiponServer {
 
     /** Billing stand-in: the next /tokens/expert purchase is paid. */
     public synchronized void markNextPurchasePaid() {
-        nextPurchasePaid = true;
+        answerNextPurchase("000");
     }
 
-    synchronized boolean takePaidPurchase() {
-        boolean paid = nextPurchasePaid;
-        nextPurchasePaid = false;
-        return paid;
+    /** Billing stand-in: the result code of the next purchase ("307" card data invalid, "585" card expired...). */
+    public synchronized void answerNextPurchase(String errorCode) {
+        nextPurchase = errorCode;
+    }
+
+    synchronized String takePurchaseAnswer() {
+        String answer = nextPurchase;
+        nextPurchase = "001";
+        return answer;
     }
 
     public synchronized User user(String usernameOrUid) {
