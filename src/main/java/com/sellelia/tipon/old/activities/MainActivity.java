@@ -256,7 +256,6 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                         })
                         .show();
             }
-            this.title = this.getString(R.string.app_name);
             pm.setChangeNavigationBackground(true);
             NotificationHandler.ledColor = pm.getLedNotificationColor();
 
