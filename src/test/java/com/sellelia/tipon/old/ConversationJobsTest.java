@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -239,6 +245,48 @@ public class ConversationJobsTest extends TiponTest {
         waitUntil("the send acknowledged", () -> db.checkMessage(sent) && db.getMessage(sent).getStatus() == MessageStatus.EVENT_CHECK.getValue());
         b.socket.emit("msgSeen", new JSONObject().put("uid", sent));
         waitUntil("the text marked read", () -> db.getMessage(sent).getStatus() == MessageStatus.EVENT_DOUBLE_CHECK_COLOR.getValue());
+        b.close();
+    }
+
+    /** All the text of the notifications on show. */
+    static String notified() {
+        StringBuilder b = new StringBuilder();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            for (String key : n.extras.keySet()) b.append(key).append('=').append(n.extras.get(key) instanceof Object[]
+                    ? Arrays.toString((Object[]) n.extras.get(key)) : n.extras.get(key)).append('\n');
+        return b.toString();
+    }
+
+    @Test
+    public void messagesArrivingOutsideTheConversationAreStoredNotifiedAndListed() throws Exception {
+        JSONObject anna = user("anna5"), bob = user("bob5");
+        befriend(bob, anna);
+        MainActivity main = loginThroughApp("anna5", "secret123");
+        MainScreenJobsTest.shown(main);
+        Peer b = new Peer(bob);
+        b.sendText("anna5", "with the main screen in front");
+        waitUntil("the text stored", () -> SQLite.getInstance().getChatListUnRead() == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("bob5|with the main screen in front|1"), chatRows(main));
+        System.out.println("NOTIF1 " + notified());
+        assertTrue(notified().contains("with the main screen in front"));
+
+        // The user leaves the app: no screen is in front, the socket service keeps the messages.
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnStop(main);
+        b.sendText("anna5", "with no screen in front");
+        waitUntil("the text stored", () -> SQLite.getInstance().getChatListUnRead() == 2);
+        waitUntil("its reception confirmed", () -> b.last("msgReceived") != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("NOTIF2 " + notified());
+        assertTrue(notified().contains("with no screen in front"));
+        in.callActivityOnRestart(main);
+        in.callActivityOnStart(main);
+        in.callActivityOnResume(main);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("bob5|with no screen in front|2"), chatRows(main));
         b.close();
     }
 }
