@@ -269,7 +269,6 @@ public class ConversationJobsTest extends TiponTest {
         waitUntil("the text stored", () -> SQLite.getInstance().getChatListUnRead() == 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("bob5|with the main screen in front|1"), chatRows(main));
-        System.out.println("NOTIF1 " + notified());
         assertTrue(notified().contains("with the main screen in front"));
 
         // The user leaves the app: no screen is in front, the socket service keeps the messages.
@@ -280,7 +279,6 @@ public class ConversationJobsTest extends TiponTest {
         waitUntil("the text stored", () -> SQLite.getInstance().getChatListUnRead() == 2);
         waitUntil("its reception confirmed", () -> b.last("msgReceived") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("NOTIF2 " + notified());
         assertTrue(notified().contains("with no screen in front"));
         in.callActivityOnRestart(main);
         in.callActivityOnStart(main);
