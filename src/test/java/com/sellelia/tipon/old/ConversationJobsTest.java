@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import androidx.test.platform.app.InstrumentationRegistry;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,7 @@ import com.sellelia.tipon.TiponTest;
 import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.fragment.FragmentChatList;
+import com.sellelia.tipon.old.gcm.gcm2.MyGcmListenerService;
 import com.sellelia.tipon.old.model.Chat;
 import com.sellelia.tipon.old.model.Message;
 import com.sellelia.tipon.old.model.MessageStatus;
@@ -161,9 +163,18 @@ public class ConversationJobsTest extends TiponTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("bob3|hello from bob|1", "carl3|it's carl|2"), chatRows(main));
 
+        // carl ends the friendship; his chat stays. The server's push is handed in as Google's push service does.
+        rest("POST", "/contacts", carl.getString("access_token"), new JSONObject().put("friendId", uid(anna)).put("status", "unfriend"));
+        Bundle push = new Bundle();
+        push.putString("service", "deleteContact");
+        push.putString("user", "carl3");
+        push.putString("uid", uid(carl));
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("push", push);
+        assertFalse(SQLite.getInstance().checkFriend(uid(carl)));
+
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search_friend).getActionView();
-        search.setQuery("car", false);
-        assertEquals(Arrays.asList("carl3|it's carl|2"), chatRows(main));
+        search.setQuery("bo", false);
+        assertEquals(Arrays.asList("bob3|hello from bob|1"), chatRows(main));
         search.setQuery("", false);
         assertEquals(2, chatRows(main).size());
 

@@ -902,9 +902,9 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
         boolean result = true;
         if (s.toString().equals("")) {
 
-            // An empty query reloads all chats only when the current list is shorter than the
-            // friend count.
-            if (this.data.size() < this.sqLite.getAllFriend(true).size()) {
+            // An empty query reloads all chats when the current list is shorter than the stored
+            // chats.
+            if (this.data.size() < this.sqLite.getAllChat().size()) {
                 this.data = this.sqLite.getAllChat();
                 this.mAdapter.setData(this.data);
                 this.mAdapter.notifyDataSetChanged();
@@ -926,7 +926,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
         if (s.toString().equals("")) {
 
             // The null checks let this run safely before data and sqLite are set.
-            if (this.data != null && this.sqLite != null && this.data.size() < this.sqLite.getAllFriend(true).size()) {
+            if (this.data != null && this.sqLite != null && this.data.size() < this.sqLite.getAllChat().size()) {
                 this.data = this.sqLite.getAllChat();
                 this.mAdapter.setData(this.data);
                 this.mAdapter.notifyDataSetChanged();
