@@ -275,12 +275,17 @@ public class ConversationJobsTest extends TiponTest {
         befriend(bob, anna);
         MainActivity main = loginThroughApp("anna5", "secret123");
         MainScreenJobsTest.shown(main);
+        // The friends screen is in front, so MainActivity itself takes the message.
+        MainScreenJobsTest.drawerRow(main, 1).performClick();
+        MainScreenJobsTest.shown(main);
         Peer b = new Peer(bob);
         b.sendText("anna5", "with the main screen in front");
         waitUntil("the text stored", () -> SQLite.getInstance().getChatListUnRead() == 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(Arrays.asList("bob5|with the main screen in front|1"), chatRows(main));
         assertTrue(notified().contains("with the main screen in front"));
+        MainScreenJobsTest.drawerRow(main, 0).performClick();
+        assertTrue(MainScreenJobsTest.shown(main) instanceof FragmentChatList);
+        assertEquals(Arrays.asList("bob5|with the main screen in front|1"), chatRows(main));
 
         // The user leaves the app: no screen is in front, the socket service keeps the messages.
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
@@ -291,6 +296,11 @@ public class ConversationJobsTest extends TiponTest {
         waitUntil("its reception confirmed", () -> b.last("msgReceived") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(notified().contains("with no screen in front"));
+        // A tap on the notification of one sender opens that chat.
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        assertEquals(ActivityChatWithTabs.class.getName(), tap[tap.length - 1].getComponent().getClassName());
+        assertEquals(uid(bob), ((Chat) tap[tap.length - 1].getParcelableExtra("_chat_")).getUid());
         in.callActivityOnRestart(main);
         in.callActivityOnStart(main);
         in.callActivityOnResume(main);
