@@ -163,6 +163,12 @@ public class ConversationJobsTest extends TiponTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("bob3|hello from bob|1", "carl3|it's carl|2"), chatRows(main));
 
+        // bob is typing: his row says so.
+        b.socket.emit("isOnAction", new JSONObject().put("to", uid(anna)).put("event", "isTyping"));
+        waitUntil("bob typing in the list", () -> chatRows(main).contains("bob3|" + main.getString(R.string.chat_typing) + "|1"));
+        b.socket.emit("onActionStop", new JSONObject().put("to", uid(anna)).put("event", "stopTyping"));
+        waitUntil("bob no longer typing", () -> chatRows(main).contains("bob3|hello from bob|1"));
+
         // carl ends the friendship; his chat stays. The server's push is handed in as Google's push service does.
         rest("POST", "/contacts", carl.getString("access_token"), new JSONObject().put("friendId", uid(anna)).put("status", "unfriend"));
         Bundle push = new Bundle();
@@ -245,7 +251,10 @@ public class ConversationJobsTest extends TiponTest {
         shown = bubbles(chat);
         assertTrue(shown.contains("old 0"));
 
-        // Typing, then sending.
+        // bob types, then anna types and sends.
+        b.socket.emit("isOnAction", new JSONObject().put("to", uid(anna)).put("event", "isTyping"));
+        waitUntil("bob typing in the toolbar", () -> ((TextView) chat.findViewById(R.id.tv_state_toolbar)).getText().toString()
+                .equals(chat.getString(R.string.chat_typing)));
         ((EditText) chat.findViewById(R.id.et_emoji)).setText("fine, and you?");
         waitUntil("bob sees the typing", () -> b.last("isOnAction") != null);
         assertEquals("isTyping", b.last("isOnAction").getString("event"));
