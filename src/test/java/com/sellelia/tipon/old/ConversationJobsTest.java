@@ -265,6 +265,12 @@ public class ConversationJobsTest extends TiponTest {
         waitUntil("the send acknowledged", () -> db.checkMessage(sent) && db.getMessage(sent).getStatus() == MessageStatus.EVENT_CHECK.getValue());
         b.socket.emit("msgSeen", new JSONObject().put("uid", sent));
         waitUntil("the text marked read", () -> db.getMessage(sent).getStatus() == MessageStatus.EVENT_DOUBLE_CHECK_COLOR.getValue());
+
+        // A text arriving while the conversation is open is shown at once and seen.
+        b.received.clear();
+        b.sendText("anna4", "all good");
+        waitUntil("the text shown", () -> bubbles(chat).contains("all good"));
+        waitUntil("bob told it was seen", () -> b.last("msgSeen") != null);
         b.close();
     }
 
