@@ -271,6 +271,14 @@ public class ConversationJobsTest extends TiponTest {
         b.sendText("anna4", "all good");
         waitUntil("the text shown", () -> bubbles(chat).contains("all good"));
         waitUntil("bob told it was seen", () -> b.last("msgSeen") != null);
+
+        // Back in the chat list, the chat has nothing unread.
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        chat.finish();
+        in.callActivityOnResume(main);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("bob4|all good|"), chatRows(main));
         b.close();
     }
 
