@@ -27,6 +27,7 @@ import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.fragment.FragmentChatList;
 import com.sellelia.tipon.old.gcm.gcm2.MyGcmListenerService;
+import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
 import com.sellelia.tipon.old.model.Chat;
 import com.sellelia.tipon.old.model.Message;
 import com.sellelia.tipon.old.model.MessageStatus;
@@ -61,16 +62,18 @@ public class ConversationJobsTest extends TiponTest {
 
     /**
      * Each test stands for a new start of the app's process: the app's singletons kept in static
-     * fields (the database helper, the contacts-update flag) must not carry over from a test before.
+     * fields (the database helper, the contacts-update flag, the notified senders) must not carry
+     * over from a test before.
      */
     @Before
     public void newProcess() throws Exception {
-        Field f = SQLite.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = UpdateNetwork.class.getDeclaredField("isUpdatingContacts");
-        f.setAccessible(true);
-        f.set(null, false);
+        for (String field : new String[]{"SQLite.sInstance", "UpdateNetwork.isUpdatingContacts", "NotificationHandler.tsUser",
+                "NotificationHandler.eventsQueue", "NotificationHandler.tsUserBroadcasting"}) {
+            Class<?> c = field.startsWith("Notif") ? NotificationHandler.class : field.startsWith("SQL") ? SQLite.class : UpdateNetwork.class;
+            Field f = c.getDeclaredField(field.substring(field.indexOf('.') + 1));
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
     }
 
     /** Makes the two users friends through the server's REST routes: a invites, b accepts. */
