@@ -19,6 +19,8 @@ import com.sellelia.tipon.mvp.ui.intro.splash.ActivitySplash;
 import com.facebook.Session;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
+import com.sellelia.tipon.old.database.UpdateNetwork;
+import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
 import com.sellelia.tipon.old.services.SocketService;
 
 import org.json.JSONObject;
@@ -150,12 +152,16 @@ public abstract class TiponTest {
         return socketService;
     }
 
-    /** Each test is a new process of the app: no database or Facebook session left from the last one. */
+    /** Each test is a new process of the app: no database, Facebook session or static state left from the last one. */
     @Before
     public void newProcess() throws Exception {
-        java.lang.reflect.Field db = SQLite.class.getDeclaredField("sInstance");
-        db.setAccessible(true);
-        db.set(null, null);
+        for (String field : new String[]{"SQLite.sInstance", "UpdateNetwork.isUpdatingContacts", "NotificationHandler.tsUser",
+                "NotificationHandler.eventsQueue", "NotificationHandler.tsUserBroadcasting"}) {
+            Class<?> c = field.startsWith("Notif") ? NotificationHandler.class : field.startsWith("SQL") ? SQLite.class : UpdateNetwork.class;
+            java.lang.reflect.Field f = c.getDeclaredField(field.substring(field.indexOf('.') + 1));
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
         Session.setActiveSession(null);
     }
 

@@ -27,20 +27,16 @@ import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.fragment.FragmentChatList;
 import com.sellelia.tipon.old.gcm.gcm2.MyGcmListenerService;
-import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
 import com.sellelia.tipon.old.model.Chat;
 import com.sellelia.tipon.old.model.Message;
 import com.sellelia.tipon.old.model.MessageStatus;
 import com.sellelia.tipon.old.database.SQLite;
-import com.sellelia.tipon.old.database.UpdateNetwork;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -65,16 +61,6 @@ public class ConversationJobsTest extends TiponTest {
      * fields (the database helper, the contacts-update flag, the notified senders) must not carry
      * over from a test before.
      */
-    @Before
-    public void newProcess() throws Exception {
-        for (String field : new String[]{"SQLite.sInstance", "UpdateNetwork.isUpdatingContacts", "NotificationHandler.tsUser",
-                "NotificationHandler.eventsQueue", "NotificationHandler.tsUserBroadcasting"}) {
-            Class<?> c = field.startsWith("Notif") ? NotificationHandler.class : field.startsWith("SQL") ? SQLite.class : UpdateNetwork.class;
-            Field f = c.getDeclaredField(field.substring(field.indexOf('.') + 1));
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
-        }
-    }
 
     /** Makes the two users friends through the server's REST routes: a invites, b accepts. */
     static void befriend(JSONObject a, JSONObject b) throws Exception {

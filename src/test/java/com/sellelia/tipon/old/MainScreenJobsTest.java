@@ -25,7 +25,6 @@ import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 import com.sellelia.tipon.old.streaming.FragmentBroadcasting;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,10 +57,6 @@ public class MainScreenJobsTest extends TiponTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Before
-    public void newProcess() throws Exception {
-        new ConversationJobsTest().newProcess();
-    }
 
     @Test
     public void drawerOpensEachScreen_headerOpensProfile_logoutReturnsToSplash() throws Exception {
