@@ -1,6 +1,8 @@
 package com.sellelia.tipon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +20,19 @@ import com.sellelia.tipon.old.gcm.gcm2.MyGcmListenerService;
 import com.sellelia.tipon.old.gcm.gcm2.RegistrationIntentService;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import java.lang.reflect.Field;
+import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowDialog;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
+import com.sellelia.tipon.old.application.http.Routes;
+import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
+import com.sellelia.tipon.old.model.Chat;
+import com.sellelia.tipon.old.services.SocketService;
+import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +43,16 @@ import tiponserver.TiponServer;
 
 /** Push, the socket service, boot and notifications (issue 12, jobs 4-7). */
 public class BackgroundJobsTest extends TiponTest {
+
+    /** Each test is a fresh install: the app's database and pending notifications must not outlive the test's app. */
+    @Before
+    public void freshProcess() throws Exception {
+        Field f = SQLite.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        new NotificationHandler().clear();
+        new NotificationHandler().clearBroadcast();
+    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -47,6 +71,31 @@ public class BackgroundJobsTest extends TiponTest {
 
     static String uid(String username) {
         return TiponServer.get().user(username).uid;
+    }
+
+
+    /** Two users who are friends on the server; returns the second one's token. */
+    static String friends(String a, String b) throws Exception {
+        String ta = newUser(a, "secret1").getString("access_token"), tb = newUser(b, "secret2").getString("access_token");
+        rest("POST", "/contacts", tb, new JSONObject().put("friendId", uid(a)).put("status", "invite"));
+        rest("POST", "/contacts", ta, new JSONObject().put("friendId", uid(b)).put("status", "accept"));
+        return tb;
+    }
+
+    /** The other side of a chat: a plain socket.io client. */
+    static Socket client(String token) throws Exception {
+        IO.Options o = new IO.Options();
+        o.forceNew = true;
+        o.query = "token=" + token;
+        Socket s = IO.socket(System.getProperty("tipon.socket"), o);
+        s.connect();
+        waitUntil("the friend's socket", s::connected);
+        return s;
+    }
+
+    /** The app's stored messages of a chat. */
+    static int messages(String chatUid) {
+        return SQLite.getInstance().getConversationCount(chatUid);
     }
 
     @Test
@@ -78,10 +127,113 @@ public class BackgroundJobsTest extends TiponTest {
         push("sender", "service", "getContacts", "user", "pushfriend", "uid", uid("pushfriend"));
         waitUntil("the friend stored", () -> db.checkFriend(uid("pushfriend")));
 
+        // A stream invitation: the feed row and its notice.
+        JSONObject st = rest("POST", "/streams", friendToken, new JSONObject().put("title", "Live").put("tokens", 0).put("type", "private")).getJSONObject("data");
+        String stream = st.getString("uid");
+        push("sender", "service", "inviteStream", "notice", "pushfriend is live", "user", new JSONObject().put("uid", uid("pushfriend")).put("username", "pushfriend").toString(),
+                "stream", new JSONObject().put("uid", stream).put("title", "Live").put("tokens", 0).put("sessionId", st.getString("sessionId")).put("sessionToken", st.getString("sessionToken")).put("date", 5).toString());
+        waitUntil("the stream stored", () -> db.checkBroadcasting(stream));
+        assertEquals("pushfriend is live", shadowOf(notification(NotificationHandler.NOTIFY_ID_BROADCASTING)).getContentText());
+
         // A chat event goes to SocketService, which hands it to the screen in front.
         push("sender", "service", "chatEvents", "event", "tokensTransferred", "data",
                 new JSONObject().put("uid", "tx-push-1").put("from", uid("pushfriend")).put("received", "5").put("date", 1000).toString());
         waitUntil("the tokens message stored", () -> db.getMessage("tx-push-1") != null);
         assertEquals(5, db.getMessage("tx-push-1").getTokens());
     }
+
+    @Test
+    public void socketServiceConnectsFollowsScreensAndCatchesUp() throws Exception {
+        Socket friend = client(friends("sockme", "sockfriend"));
+        MainActivity main = loginThroughApp("sockme", "secret1");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        TiponServer.User me = TiponServer.get().user("sockme");
+        waitUntil("connected", () -> socketService.isConnected());
+
+        friend.emit("msgText", new JSONObject().put("id", "l1").put("to", me.uid).put("text", "hello"));
+        waitUntil("the message stored", () -> messages(uid("sockfriend")) == 1);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        waitUntil("offline with the screen paused", () -> !me.online);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitUntil("online again", () -> me.online);
+
+        // A lost connection is reported: the screen warns and asks the service to reconnect.
+        String route = Routes.SOCKET_ROUTE;
+        Routes.SOCKET_ROUTE = "http://127.0.0.1:1";
+        socketService.disconnect();
+        socketService.tryToConnect();
+        waitUntil("the warning", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        socketService.disconnect();
+        Routes.SOCKET_ROUTE = route;
+
+        // What was sent meanwhile comes after the reconnect.
+        friend.emit("msgText", new JSONObject().put("id", "l2").put("to", me.uid).put("text", "missed"));
+        waitUntil("the message kept by the server", () -> !me.pending.isEmpty());
+        socketService.tryToConnect();
+        waitUntil("the missed message stored", () -> messages(uid("sockfriend")) == 2);
+        friend.disconnect();
+    }
+
+    @Test
+    public void bootStartsSocketServiceOnlyForALoggedInUser() throws Exception {
+        newUser("bootme", "secret1");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        loginThroughApp("bootme", "secret1");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SocketService.class.getName(), started.getComponent().getClassName());
+        SocketService booted = Robolectric.buildService(SocketService.class, started).create().startCommand(0, 1).get();
+        waitUntil("the booted service connected", booted::isConnected);
+        booted.onDestroy();
+    }
+
+    @Test
+    public void notificationsFollowTheSettingsAndOpenTheChat() throws Exception {
+        int green = 0xff00ff00;
+        new PreferencesManager().setLedNotificationColor(green);
+        String friendToken = friends("notime", "notifriend");
+        Socket friend = client(friendToken);
+        loginThroughApp("notime", "secret1");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        PreferencesManager settings = new PreferencesManager();
+        settings.setSounds(true); // the first login silences sounds and vibration for 30 s
+        settings.setVibration(true);
+        String me = uid("notime");
+
+        // Tokens, then a text: the text gets the message sound.
+        push("sender", "service", "chatEvents", "event", "tokensTransferred", "data",
+                new JSONObject().put("uid", "tx-noti-1").put("from", uid("notifriend")).put("received", "5").put("date", 1000).toString());
+        waitUntil("the tokens notification", () -> notification(NotificationHandler.NOTIFY_ID) != null);
+        assertEquals(RES + 2131165185, String.valueOf(notification(NotificationHandler.NOTIFY_ID).sound));
+        friend.emit("msgText", new JSONObject().put("id", "l1").put("to", me).put("text", "hello"));
+        waitUntil("the message notification", () -> messages(uid("notifriend")) == 2);
+        Notification n = notification(NotificationHandler.NOTIFY_ID);
+        assertEquals(RES + 2131165184, String.valueOf(n.sound));
+        assertEquals(R.raw.message_sound, 2131165184);
+        assertEquals(green, n.ledARGB);
+        assertArrayEquals(new long[]{1000, 500, 500}, n.vibrate);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ActivityChatWithTabs.class.getName(), tap.getComponent().getClassName());
+        assertEquals(uid("notifriend"), ((Chat) tap.getParcelableExtra("_chat_")).getUid());
+
+        // A stream invitation, without vibration.
+        settings.setVibration(false);
+        rest("POST", "/streams", friendToken, new JSONObject().put("title", "Live").put("tokens", 0).put("type", "friends"));
+        waitUntil("the stream notification", () -> notification(NotificationHandler.NOTIFY_ID_BROADCASTING) != null);
+        n = notification(NotificationHandler.NOTIFY_ID_BROADCASTING);
+        assertEquals(RES + 2131165185, String.valueOf(n.sound));
+        assertArrayEquals(new long[]{1000, 500, 500, 500}, n.vibrate);
+        tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("_data_br_", false));
+        friend.disconnect();
+    }
+
+    static final String RES = "android.resource://com.sellelia.tipon/";
 }

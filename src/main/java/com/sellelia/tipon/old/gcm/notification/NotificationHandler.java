@@ -405,9 +405,8 @@ public class NotificationHandler {
             if (preferencesManager.getNotifications())
                 mBuilder.setLights(ledColor, 500, 500);
             // This runs after the general sound, so when both preferences are on the token sound
-            // wins. ss is never reset in this class, so after one token event every later message
-            // from this handler also gets the token sound while that preference is on.
-            if (preferencesManager.getTokenSound() && ss)
+            // wins when the newest event is a token event.
+            if (preferencesManager.getTokenSound() && eventsQueue.get(sizeEvent - 1).type == TOKEN)
                 mBuilder.setSound(uritokens);
             if (preferencesManager.getVibration()) {
                 long[] pattern = {1000, 500, 500};
