@@ -235,7 +235,7 @@ final class Api {
             Stream st = stream(tx.target);
             st.paid.add(r.me().uid);
             return map("service", "commitStreamTransaction", "msg", msg("Success"), "data",
-                    map("success", true, "content", map("uid", st.uid), "sessionID", st.sessionId, "sessionToken", st.sessionToken));
+                    map("success", true, "content", map("uid", st.uid), "sessionID", st.sessionId, "sessionToken", sessionToken(st, r.me())));
         });
         h.on("GET", a + "/streams/{uid}/thumbnail", r -> new Raw(stream(r.s("uid")).image.bytes, "image/jpeg"));
         h.on("DELETE", a + "/streams/{uid}", r -> {
@@ -695,9 +695,14 @@ final class Api {
                 "user", map("uid", st.owner, "username", s.users.get(st.owner).username));
         if (st.tokens <= 0 || st.paid.contains(viewer.uid)) {
             json.put("sessionId", st.sessionId);
-            json.put("sessionToken", st.sessionToken);
+            json.put("sessionToken", sessionToken(st, viewer));
         }
         return json;
+    }
+
+    /** A user's token for the stream's session: its connection data ends in "=<uid>", which the app reads. */
+    private static String sessionToken(Stream st, User u) {
+        return st.sessionToken + "?uid=" + u.uid;
     }
 
     private void invite(Stream st, User u) {
@@ -719,7 +724,7 @@ final class Api {
         if (st.type.equals("friends")) for (User f : s.friendsOf(r.me())) members.add(f.uid);
         for (String m : members) invite(st, s.users.get(m));
         return map("service", "createStream", "msg", msg("Success"), "data",
-                map("uid", st.uid, "sessionId", st.sessionId, "sessionToken", st.sessionToken, "members", st.members));
+                map("uid", st.uid, "sessionId", st.sessionId, "sessionToken", sessionToken(st, r.me()), "members", st.members));
     }
 
     private Object allStreams(Req r) {

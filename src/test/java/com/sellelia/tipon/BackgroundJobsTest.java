@@ -69,13 +69,13 @@ public class BackgroundJobsTest extends TiponTest {
         Robolectric.buildService(MyGcmListenerService.class, i).create().startCommand(0, 1);
     }
 
-    static String uid(String username) {
+    public static String uid(String username) {
         return TiponServer.get().user(username).uid;
     }
 
 
     /** Two users who are friends on the server; returns the second one's token. */
-    static String friends(String a, String b) throws Exception {
+    public static String friends(String a, String b) throws Exception {
         String ta = newUser(a, "secret1").getString("access_token"), tb = newUser(b, "secret2").getString("access_token");
         rest("POST", "/contacts", tb, new JSONObject().put("friendId", uid(a)).put("status", "invite"));
         rest("POST", "/contacts", ta, new JSONObject().put("friendId", uid(b)).put("status", "accept"));

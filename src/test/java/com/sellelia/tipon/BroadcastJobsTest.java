@@ -1,0 +1,154 @@
+package com.sellelia.tipon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alexbbb.uploadservice.UploadService;
+import com.opentok.android.Session;
+import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.streaming.BroadcastingActivity2;
+import com.sellelia.tipon.old.streaming.FragmentBroadcasting;
+import com.sellelia.tipon.old.streaming.FragmentStreaming;
+import com.sellelia.tipon.old.streaming.config.OpenTokConfig;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import tiponserver.TiponServer;
+
+/** Live broadcasts: starting one, its session, and the feed (issue 12, jobs 1-3). */
+public class BroadcastJobsTest extends TiponTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        new BackgroundJobsTest().freshProcess();
+    }
+
+    /** The screen in MainActivity's content frame once its delayed replace has run. */
+    static Fragment shown(MainActivity main) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    static View row(RecyclerView list, int index) {
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 3000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Opens the broadcast screen through the drawer. */
+    static FragmentBroadcasting broadcasts(MainActivity main) {
+        shown(main);
+        row((RecyclerView) main.findViewById(R.id.list), 3).performClick();
+        return (FragmentBroadcasting) shown(main);
+    }
+
+    static byte[] picture() {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    static void adult(String username) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("name", username);
+        info.put("addrLine1", "Main St 1");
+        info.put("zipCode", "10001");
+        info.put("email", username + "@mail.example");
+        info.put("phoneNumber", "5550100");
+        info.put("birthDate", "1980-01-01");
+        TiponServer.get().user(username).personalInfo = info;
+    }
+
+    /** Job 1 through FragmentStreaming: title, price, the friend, the camera's picture; returns the screen it opens. */
+    static ShadowActivity.IntentForResult startBroadcast(MainActivity main, String title, String price) {
+        FragmentBroadcasting screen = broadcasts(main);
+        FragmentStreaming streaming = null;
+        for (Fragment f : screen.getChildFragmentManager().getFragments())
+            if (f instanceof FragmentStreaming) streaming = (FragmentStreaming) f;
+        screen.setCurrentFragment(1);
+        View v = streaming.getView();
+        ((EditText) v.findViewById(R.id.et_title)).setText(title);
+        v.findViewById(R.id.btn_tokens).performClick();
+        EditText tokens = v.findViewById(R.id.tip_in_chat_et_tokens);
+        tokens.setText(price);
+        tokens.requestFocus();
+        shadowOf(main).setCurrentFocus(tokens); // Robolectric's activity reports only the focus set here
+        v.findViewById(R.id.tip_in_chat_bnt_accept).performClick();
+        row((RecyclerView) v.findViewById(R.id.list_friends_streaming), 1).performClick();
+        v.findViewById(R.id.btn_streaming).performClick();
+        streaming.onPictureTaken(picture(), false);
+        v.findViewById(R.id.btn_start).performClick();
+        Intent upload;
+        while (!(upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName().equals(UploadService.class.getName())) ;
+        Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitUntil("the broadcast screen", () -> {
+            ShadowActivity.IntentForResult i = shadowOf(main).getNextStartedActivityForResult();
+            if (i != null && i.intent.getComponent().getClassName().equals(BroadcastingActivity2.class.getName())) next[0] = i;
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    static TiponServer.Stream stream(String title) {
+        for (TiponServer.Stream st : TiponServer.get().streams.values()) if (st.title.equals(title)) return st;
+        return null;
+    }
+
+    @Test
+    public void startBroadcastCreatesTheStreamAndPublishes() throws Exception {
+        BackgroundJobsTest.friends("caster", "watcher");
+        adult("caster");
+        MainActivity main = loginThroughApp("caster", "secret1");
+        ShadowActivity.IntentForResult started = startBroadcast(main, "Morning show", "7");
+
+        TiponServer.Stream st = stream("Morning show");
+        assertEquals(7, st.tokens);
+        assertEquals(java.util.Collections.singleton(BackgroundJobsTest.uid("watcher")), st.members);
+        assertTrue(st.image.bytes.length > 0);
+        OpenTokConfig config = started.intent.getParcelableExtra("_config_");
+        assertEquals(st.uid, config.getUid());
+        assertEquals(0, config.getType());
+
+        BroadcastingActivity2 live = Robolectric.buildActivity(BroadcastingActivity2.class, started.intent).setup().get();
+        // Another device in the session sees the published stream.
+        List<String> streams = new ArrayList<>();
+        Session other = new Session(live, "", st.sessionId);
+        other.setSessionListener(new Session.SessionListener() {
+            public void onConnected(Session s) { }
+            public void onDisconnected(Session s) { }
+            public void onStreamReceived(Session s, com.opentok.android.Stream stream) { streams.add(stream.getName()); }
+            public void onStreamDropped(Session s, com.opentok.android.Stream stream) { }
+            public void onError(Session s, com.opentok.android.OpentokError e) { }
+        });
+        other.connect("token?uid=nobody");
+        waitUntil("the published stream", () -> streams.contains("caster"));
+    }
+}
