@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -150,5 +151,59 @@ public class BroadcastJobsTest extends TiponTest {
         });
         other.connect("token?uid=nobody");
         waitUntil("the published stream", () -> streams.contains("caster"));
+    }
+
+    /** Another device in a stream's session, keeping the signals it receives. */
+    static Session device(String sessionId, String token, List<String> signals) {
+        Session s = new Session(RuntimeEnvironment.getApplication(), "", sessionId);
+        s.setSignalListener((session, type, data, connection) -> signals.add(type + " " + data));
+        s.connect(token);
+        return s;
+    }
+
+    static boolean has(List<String> signals, String part) {
+        for (String s : signals) if (s.contains(part)) return true;
+        return false;
+    }
+
+    @Test
+    public void broadcastSessionCountsViewersChatsBansAndEnds() throws Exception {
+        String watcherToken = BackgroundJobsTest.friends("host", "guest");
+        MainActivity main = loginThroughApp("host", "secret1");
+        ShadowActivity.IntentForResult started = startBroadcast(main, "Evening show", "");
+        BroadcastingActivity2 live = Robolectric.buildActivity(BroadcastingActivity2.class, started.intent).setup().get();
+        TiponServer.Stream st = stream("Evening show");
+
+        // The guest joins with the token the server gives it.
+        JSONObject offer = rest("GET", "/streams/all", watcherToken, null).getJSONObject("data").getJSONArray("streams").getJSONObject(0);
+        List<String> signals = new ArrayList<>();
+        Session guest = device(offer.getString("sessionId"), offer.getString("sessionToken"), signals);
+        waitUntil("the viewer counted", () -> st.viewers == 1 && has(signals, "viewers {\"viewers\":1}"));
+        assertEquals("1", ((TextView) live.findViewById(R.id.tv_viewers_number)).getText().toString());
+
+        // Chat both ways; the guest's tip shows on the counter.
+        guest.sendSignal("chat", new JSONObject().put("msg", "chat").put("uid", BackgroundJobsTest.uid("guest")).put("username", "guest")
+                .put("url", "").put("text", "hello host").put("type", 3).put("mine", false).toString());
+        guest.sendSignal("chat", new JSONObject().put("msg", "chat").put("uid", BackgroundJobsTest.uid("guest")).put("username", "guest")
+                .put("url", "").put("text", "4").put("type", 0).put("mine", false).toString());
+        waitUntil("the guest's messages", () -> ((RecyclerView) live.findViewById(R.id.list_messages_broadcasting)).getAdapter().getItemCount() == 2);
+        assertEquals("4", ((TextView) live.findViewById(R.id.tokens_in_broadcast)).getText().toString());
+        ((EditText) live.findViewById(R.id.et_emoji)).setText("welcome");
+        live.findViewById(R.id.iv_send_text).performClick();
+        waitUntil("the host's message", () -> has(signals, "welcome"));
+
+        // The host bans the guest from the viewers' list.
+        live.findViewById(R.id.ll_info_streaming_bar).performClick();
+        row((RecyclerView) live.findViewById(R.id.list_user_broadcasting), 0).findViewById(R.id.rl_image_view_delete).performClick();
+        waitUntil("the guest banned", () -> st.banned.contains(BackgroundJobsTest.uid("guest")) && has(signals, "delete"));
+        assertFalse(st.members.contains(BackgroundJobsTest.uid("guest")));
+
+        // Ending: confirmed, the screen closes and the stream ends on the server.
+        live.findViewById(R.id.ll_info_streaming_bar).performClick();
+        live.findViewById(R.id.btn_end_broadcasting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertTrue(live.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+        waitUntil("the stream ended", () -> !st.live);
     }
 }
