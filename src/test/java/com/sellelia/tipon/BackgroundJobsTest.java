@@ -58,7 +58,7 @@ public class BackgroundJobsTest extends TiponTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static Notification notification(int id) {
+    public static Notification notification(int id) {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
@@ -83,7 +83,7 @@ public class BackgroundJobsTest extends TiponTest {
     }
 
     /** The other side of a chat: a plain socket.io client. */
-    static Socket client(String token) throws Exception {
+    public static Socket client(String token) throws Exception {
         IO.Options o = new IO.Options();
         o.forceNew = true;
         o.query = "token=" + token;

@@ -21,6 +21,10 @@ import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.streaming.BroadcastingActivity2;
 import com.sellelia.tipon.old.streaming.FragmentBroadcasting;
 import com.sellelia.tipon.old.streaming.FragmentStreaming;
+import com.sellelia.tipon.old.streaming.FragmentFeedBroadcasting;
+import com.sellelia.tipon.old.database.SQLite;
+import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
+import com.sellelia.tipon.old.model.FeedBroadcasting;
 import com.sellelia.tipon.old.streaming.config.OpenTokConfig;
 
 import org.json.JSONObject;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -205,5 +210,93 @@ public class BroadcastJobsTest extends TiponTest {
         assertTrue(live.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
         waitUntil("the stream ended", () -> !st.live);
+    }
+
+    static JSONObject newStream(String token, String title, int tokens, String member) throws Exception {
+        return rest("POST", "/streams", token, new JSONObject().put("title", title).put("tokens", tokens).put("type", "members")
+                .put("members", new org.json.JSONArray().put(member))).getJSONObject("data");
+    }
+
+    static int rows(FragmentFeedBroadcasting feed) {
+        return ((RecyclerView) feed.getView().findViewById(R.id.list_broadcasting)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void feedLoadsSearchesBuysHidesJoinsAndTakesInvitations() throws Exception {
+        String starToken = BackgroundJobsTest.friends("follower", "star");
+        String fan = BackgroundJobsTest.uid("follower");
+        String fanToken = rest("POST", "/login", null, new JSONObject().put("username", "follower").put("password", "secret1")).getString("access_token");
+        String talkerToken = newUser("talker", "secret3").getString("access_token");
+        rest("POST", "/contacts", talkerToken, new JSONObject().put("friendId", fan).put("status", "invite"));
+        rest("POST", "/contacts", fanToken, new JSONObject().put("friendId", BackgroundJobsTest.uid("talker")).put("status", "accept"));
+        TiponServer.get().user("follower").amount = 20;
+        JSONObject paid = newStream(starToken, "Paid class", 5, fan);
+        newStream(talkerToken, "Free talk", 0, fan);
+        // The star's device publishes the paid stream.
+        Session star = new Session(RuntimeEnvironment.getApplication(), "", paid.getString("sessionId"));
+        List<String> signals = new ArrayList<>(), viewers = new ArrayList<>();
+        star.setSignalListener((session, type, data, connection) -> signals.add(type + " " + data));
+        star.setConnectionListener(new Session.ConnectionListener() {
+            public void onConnectionCreated(Session s, com.opentok.android.Connection c) { viewers.add(c.getData()); }
+            public void onConnectionDestroyed(Session s, com.opentok.android.Connection c) { }
+        });
+        star.connect(paid.getString("sessionToken"));
+        star.publish(new com.opentok.android.Publisher(RuntimeEnvironment.getApplication(), "star", null, null));
+
+        MainActivity main = loginThroughApp("follower", "secret1");
+        FragmentBroadcasting screen = broadcasts(main);
+        FragmentFeedBroadcasting feed = null;
+        for (Fragment f : screen.getChildFragmentManager().getFragments())
+            if (f instanceof FragmentFeedBroadcasting) feed = (FragmentFeedBroadcasting) f;
+        FragmentFeedBroadcasting list = feed;
+        SQLite db = SQLite.getInstance();
+        waitUntil("the feed", () -> rows(list) == 2);
+        for (FeedBroadcasting f : db.getAllBroadcasting()) // each row is stored once its thumbnail has loaded
+            assertFalse(TiponServer.get().requests("GET", "/" + f.getUid() + "/thumbnail").isEmpty());
+
+        list.onQueryTextChange("Paid");
+        assertEquals(1, rows(list));
+        list.onQueryTextChange("");
+        assertEquals(2, rows(list));
+        RecyclerView rowsView = list.getView().findViewById(R.id.list_broadcasting);
+
+        // Hiding "Free talk".
+        int free = ((TextView) row(rowsView, 0).findViewById(R.id.tv_title_broadcasting)).getText().toString().equals("Free talk") ? 0 : 1;
+        row(rowsView, free).findViewById(R.id.rl_close).performClick();
+        waitUntil("the stream hidden", () -> db.getAllBroadcasting().size() == 1 && TiponServer.get().requests("PUT", "/erased").size() == 1);
+        assertEquals(1, rows(list));
+
+        // A tap on the paid stream buys it and joins it as a viewer.
+        row(rowsView, 0).performClick();
+        waitUntil("the price asked", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Intent[] join = new Intent[1];
+        waitUntil("the viewer screen", () -> {
+            Intent i = shadowOf(main).getNextStartedActivity();
+            if (i != null && i.getComponent().getClassName().equals(BroadcastingActivity2.class.getName())) join[0] = i;
+            return join[0] != null;
+        });
+        assertEquals(15, TiponServer.get().user("follower").amount);
+        ActivityController<BroadcastingActivity2> live = Robolectric.buildActivity(BroadcastingActivity2.class, join[0]).setup();
+        waitUntil("the viewer in the session", () -> viewers.size() == 1 && viewers.get(0).endsWith("=" + fan));
+
+        // A tip: proposed and committed through the socket, then shown to the star.
+        live.get().findViewById(R.id.ll_btn_tokens).performClick();
+        ((EditText) live.get().findViewById(R.id.tip_in_chat_et_tokens)).setText("3");
+        live.get().findViewById(R.id.tip_in_chat_bnt_accept).performClick();
+        waitUntil("the tip", () -> TiponServer.get().user("follower").amount == 12 && has(signals, "\"text\":\"3\""));
+        live.pause().stop().destroy();
+        star.disconnect();
+
+        // An invitation adds a stream and notifies; a chat-stream invitation is declined as busy.
+        io.socket.client.Socket talker = BackgroundJobsTest.client(talkerToken);
+        List<String> answers = new ArrayList<>();
+        talker.on("pushEvent", a -> answers.add(a[0].toString()));
+        String surprise = newStream(talkerToken, "Surprise", 0, fan).getString("uid");
+        waitUntil("the invitation", () -> db.checkBroadcasting(surprise));
+        assertNotNull(BackgroundJobsTest.notification(NotificationHandler.NOTIFY_ID_BROADCASTING));
+        newStream(talkerToken, "1Sjo_soloAl0ne", 0, fan);
+        waitUntil("the busy answer", () -> answers.size() == 1 && answers.get(0).contains("\"reason\":\"busy\""));
+        talker.disconnect();
     }
 }
