@@ -11,33 +11,34 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.iid.InstanceID;
+import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.gcm.gcm2.MyGcmListenerService;
 import com.sellelia.tipon.old.gcm.gcm2.RegistrationIntentService;
-
-import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
-import java.lang.reflect.Field;
-import androidx.test.platform.app.InstrumentationRegistry;
-import org.robolectric.shadows.ShadowDialog;
-import io.socket.client.IO;
-import io.socket.client.Socket;
-import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
-import com.sellelia.tipon.old.application.http.Routes;
 import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
 import com.sellelia.tipon.old.model.Chat;
 import com.sellelia.tipon.old.services.SocketService;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import tiponserver.TiponServer;
 
@@ -103,7 +104,7 @@ public class BackgroundJobsTest extends TiponTest {
         JSONObject me = newUser("pushme", "secret1");
         newUser("pushfriend", "secret2");
         String friendToken = rest("POST", "/login", null, new JSONObject().put("username", "pushfriend").put("password", "secret2")).getString("access_token");
-        MainActivity main = loginThroughApp("pushme", "secret1");
+        loginThroughApp("pushme", "secret1");
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the first page is shown 400 ms later
 
         Intent reg;
@@ -210,12 +211,11 @@ public class BackgroundJobsTest extends TiponTest {
         push("sender", "service", "chatEvents", "event", "tokensTransferred", "data",
                 new JSONObject().put("uid", "tx-noti-1").put("from", uid("notifriend")).put("received", "5").put("date", 1000).toString());
         waitUntil("the tokens notification", () -> notification(NotificationHandler.NOTIFY_ID) != null);
-        assertEquals(RES + 2131165185, String.valueOf(notification(NotificationHandler.NOTIFY_ID).sound));
+        assertEquals(RES + R.raw.tokens_sound, String.valueOf(notification(NotificationHandler.NOTIFY_ID).sound));
         friend.emit("msgText", new JSONObject().put("id", "l1").put("to", me).put("text", "hello"));
         waitUntil("the message notification", () -> messages(uid("notifriend")) == 2);
         Notification n = notification(NotificationHandler.NOTIFY_ID);
-        assertEquals(RES + 2131165184, String.valueOf(n.sound));
-        assertEquals(R.raw.message_sound, 2131165184);
+        assertEquals(RES + R.raw.message_sound, String.valueOf(n.sound));
         assertEquals(green, n.ledARGB);
         assertArrayEquals(new long[]{1000, 500, 500}, n.vibrate);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -227,7 +227,7 @@ public class BackgroundJobsTest extends TiponTest {
         rest("POST", "/streams", friendToken, new JSONObject().put("title", "Live").put("tokens", 0).put("type", "friends"));
         waitUntil("the stream notification", () -> notification(NotificationHandler.NOTIFY_ID_BROADCASTING) != null);
         n = notification(NotificationHandler.NOTIFY_ID_BROADCASTING);
-        assertEquals(RES + 2131165185, String.valueOf(n.sound));
+        assertEquals(RES + R.raw.tokens_sound, String.valueOf(n.sound));
         assertArrayEquals(new long[]{1000, 500, 500, 500}, n.vibrate);
         tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());

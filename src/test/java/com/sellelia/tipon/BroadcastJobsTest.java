@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.alexbbb.uploadservice.UploadService;
 import com.opentok.android.Session;
 import com.sellelia.tipon.old.activities.MainActivity;
-import com.sellelia.tipon.old.streaming.BroadcastingActivity2;
-import com.sellelia.tipon.old.streaming.FragmentBroadcasting;
-import com.sellelia.tipon.old.streaming.FragmentStreaming;
-import com.sellelia.tipon.old.streaming.FragmentFeedBroadcasting;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
 import com.sellelia.tipon.old.model.FeedBroadcasting;
+import com.sellelia.tipon.old.streaming.BroadcastingActivity2;
+import com.sellelia.tipon.old.streaming.FragmentBroadcasting;
+import com.sellelia.tipon.old.streaming.FragmentFeedBroadcasting;
+import com.sellelia.tipon.old.streaming.FragmentStreaming;
 import com.sellelia.tipon.old.streaming.config.OpenTokConfig;
 
 import org.json.JSONObject;
