@@ -92,13 +92,18 @@ public class BroadcastJobsTest extends TiponTest {
         TiponServer.get().user(username).personalInfo = info;
     }
 
+    /** The broadcast screen's second page, where a broadcast is set up. */
+    static FragmentStreaming streaming(MainActivity main) {
+        FragmentBroadcasting screen = broadcasts(main);
+        screen.setCurrentFragment(1);
+        for (Fragment f : screen.getChildFragmentManager().getFragments())
+            if (f instanceof FragmentStreaming) return (FragmentStreaming) f;
+        return null;
+    }
+
     /** Job 1 through FragmentStreaming: title, price, the friend, the camera's picture; returns the screen it opens. */
     static ShadowActivity.IntentForResult startBroadcast(MainActivity main, String title, String price) {
-        FragmentBroadcasting screen = broadcasts(main);
-        FragmentStreaming streaming = null;
-        for (Fragment f : screen.getChildFragmentManager().getFragments())
-            if (f instanceof FragmentStreaming) streaming = (FragmentStreaming) f;
-        screen.setCurrentFragment(1);
+        FragmentStreaming streaming = streaming(main);
         View v = streaming.getView();
         ((EditText) v.findViewById(R.id.et_title)).setText(title);
         v.findViewById(R.id.btn_tokens).performClick();
@@ -156,6 +161,17 @@ public class BroadcastJobsTest extends TiponTest {
         });
         other.connect("token?uid=nobody");
         waitUntil("the published stream", () -> streams.contains("caster"));
+    }
+
+    @Test
+    public void aPriceNeedsAnAdult() throws Exception {
+        newUser("youngster", "secret1");
+        MainActivity main = loginThroughApp("youngster", "secret1");
+        View v = streaming(main).getView();
+        v.findViewById(R.id.btn_tokens).performClick();
+        assertEquals(View.GONE, v.findViewById(R.id.ll_layout_tokens).getVisibility());
+        assertEquals(main.getString(R.string.over_21),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
     }
 
     /** Another device in a stream's session, keeping the signals it receives. */
