@@ -27,14 +27,12 @@ import com.sellelia.tipon.old.services.SocketService;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import io.socket.client.IO;
@@ -46,14 +44,6 @@ import tiponserver.TiponServer;
 public class BackgroundJobsTest extends TiponTest {
 
     /** Each test is a fresh install: the app's database and pending notifications must not outlive the test's app. */
-    @Before
-    public void freshProcess() throws Exception {
-        Field f = SQLite.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        new NotificationHandler().clear();
-        new NotificationHandler().clearBroadcast();
-    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();

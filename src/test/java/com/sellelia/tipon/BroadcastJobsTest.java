@@ -28,7 +28,6 @@ import com.sellelia.tipon.old.streaming.FragmentStreaming;
 import com.sellelia.tipon.old.streaming.config.OpenTokConfig;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,10 +48,6 @@ import tiponserver.TiponServer;
 /** Live broadcasts: starting one, its session, and the feed (issue 12, jobs 1-3). */
 public class BroadcastJobsTest extends TiponTest {
 
-    @Before
-    public void freshProcess() throws Exception {
-        new BackgroundJobsTest().freshProcess();
-    }
 
     /** The screen in MainActivity's content frame once its delayed replace has run. */
     static Fragment shown(MainActivity main) {
