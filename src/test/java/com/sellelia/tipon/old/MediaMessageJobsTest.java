@@ -1,0 +1,191 @@
+package com.sellelia.tipon.old;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.content.ContentValues;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.alexbbb.uploadservice.UploadService;
+import com.sellelia.tipon.R;
+import com.sellelia.tipon.TiponTest;
+import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
+import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.database.SQLite;
+import com.sellelia.tipon.old.fragment.FragmentListMessages;
+import com.sellelia.tipon.old.model.Message;
+import com.sellelia.tipon.old.services.ImageCompressionService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import tiponserver.TiponServer;
+
+/** Issue 10, jobs 4-7 and 12: photos, snaps, videos and audio sent, received, bought and acted on in a chat. */
+public class MediaMessageJobsTest extends TiponTest {
+    private static int n;
+    private String me, friend;
+    private TiponServer.User meU, friendU;
+
+    /** Two users made friends through REST (invite, accept); the first one logged in through the app. */
+    private MainActivity friendsAndLogin() {
+        n++;
+        me = "ann" + n;
+        friend = "bob" + n;
+        JSONObject a = newUser(me, "secret1"), b = newUser(friend, "secret1");
+        meU = TiponServer.get().user(me);
+        friendU = TiponServer.get().user(friend);
+        try {
+            rest("POST", "/contacts", a.getString("access_token"), new JSONObject().put("friendId", friendU.uid).put("status", "invite"));
+            rest("POST", "/contacts", b.getString("access_token"), new JSONObject().put("friendId", meU.uid).put("status", "accept"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        MainActivity main = loginThroughApp(me, "secret1");
+        waitUntil("the friend stored", () -> SQLite.getInstance().getFriend(friendU.uid) != null);
+        return main;
+    }
+
+    /** The friend list (drawer item 1), then a tap on the friend's row: the chat opens. */
+    private ActivityChatWithTabs openChat(MainActivity main) {
+        main.onDrawerItemSelected(null, 1);
+        RecyclerView[] list = new RecyclerView[1];
+        later(500);
+        waitUntil("the friend list", () -> (list[0] = (RecyclerView) main.findViewById(R.id.list_fiends)) != null
+                && list[0].getChildCount() > 0);
+        list[0].getChildAt(0).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityChatWithTabs.class.getName(), chat.getComponent().getClassName());
+        ActivityChatWithTabs c = Robolectric.buildActivity(ActivityChatWithTabs.class, chat).setup().get();
+        settle(300);
+        return c;
+    }
+
+    /** Runs the services that the app started, as Android would, until the named one has run. */
+    private static void runStartedService(Class<? extends android.app.Service> type) {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!type.getName().equals(i.getComponent().getClassName())) continue;
+            Robolectric.buildService(type, i).create().startCommand(0, 1);
+            return;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
+    /** Lets the main looper's clock run on, for the app's delayed steps. */
+    private static void later(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static void tap(FragmentListMessages flm, int id) {
+        flm.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A picture in the device's gallery (MediaStore), as the picker hands it back. */
+    private static Uri galleryPicture(Activity a) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "pic.jpg");
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        android.database.Cursor c = a.getContentResolver().query(uri, null, null, null, null);
+        c.moveToFirst();
+        File file = new File(c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA)));
+        c.close();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return uri;
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xff3366aa);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** What the other user's device reads of an encrypted text, with its private key. */
+    static String decrypt(TiponServer.User u, String text) {
+        try {
+            com.ldpenal.rsa.CryptoHelper h = new com.ldpenal.rsa.CryptoHelper(javax.crypto.Cipher.getInstance("RSA/None/PKCS1Padding"), null, u.keys.getPrivate());
+            h.setOperationMode(javax.crypto.Cipher.DECRYPT_MODE);
+            return h.decryptString(text);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> pendingFor(TiponServer.User u, String event) {
+        synchronized (TiponServer.get()) {
+            for (Object[] e : u.pending) if (event.equals(e[0])) return (Map<String, Object>) e[1];
+        }
+        return null;
+    }
+
+    @Test
+    public void photoFromGalleryGoesAsPricedSnap() {
+        ActivityChatWithTabs chat = openChat(friendsAndLogin());
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        tap(flm, R.id.iv_gallery);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = galleryPicture(chat);
+        flm.onActivityResult(888, Activity.RESULT_OK, new Intent().setData(picked));
+        tap(flm, R.id.btn_timer);
+        Dialog timer = ShadowDialog.getLatestDialog();
+        NumberPicker picker = (NumberPicker) timer.findViewById(R.id.number_picker);
+        picker.setValue(6);
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 5, 5, 0));
+        tap(flm, R.id.btn_tokens);
+        ((EditText) flm.getView().findViewById(R.id.tip_in_chat_et_tokens)).setText("15");
+        tap(flm, R.id.tip_in_chat_bnt_accept);
+        ((EditText) flm.getView().findViewById(R.id.et_description)).setText("sunset");
+        tap(flm, R.id.btn_accept);
+        runStartedService(ImageCompressionService.class);
+        waitUntil("the picture listed", () -> flm.getNextMessagePosition() == 1);
+        Message sent = flm.getLastMessage();
+        assertEquals(3, sent.getType());
+        runStartedService(UploadService.class);
+        waitUntil("the snap at the friend", () -> pendingFor(friendU, "msgImg") != null);
+        Map<String, Object> got = pendingFor(friendU, "msgImg");
+        assertEquals(6, got.get("destroy"));
+        assertEquals("15", got.get("tokens"));
+        TiponServer.Media m = TiponServer.get().media.get(got.get("fileUid"));
+        assertEquals("snap", m.kind);
+        assertEquals(15, m.cost);
+        assertEquals("sunset", decrypt(friendU, (String) got.get("text")));
+        waitUntil("the snap shown as sent", () -> SQLite.getInstance().getMessageByOldUid(sent.getUid()).getDownloadStatus() == 93);
+    }
+}
