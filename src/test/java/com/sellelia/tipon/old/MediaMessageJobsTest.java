@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +35,9 @@ import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentListMessages;
 import com.sellelia.tipon.old.model.Message;
 import com.sellelia.tipon.old.services.ImageCompressionService;
+import com.sellelia.tipon.old.services.VideoCompressionService;
+import com.sellelia.tipon.old.media.audio.AudioHandler;
+import com.sellelia.tipon.old.utils.ManageFolder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,23 +112,29 @@ public class MediaMessageJobsTest extends TiponTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A picture in the device's gallery (MediaStore), as the picker hands it back. */
-    private static Uri galleryPicture(Activity a) {
+    /** A picture or video in the device's gallery (MediaStore), as the picker hands it back. */
+    private static Uri galleryItem(Activity a, Uri table, String mime, byte[] bytes) {
         ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "pic.jpg");
-        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "item." + mime.substring(6));
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        Uri uri = a.getContentResolver().insert(table, v);
         android.database.Cursor c = a.getContentResolver().query(uri, null, null, null, null);
         c.moveToFirst();
         File file = new File(c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA)));
         c.close();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg());
+            out.write(bytes);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        playable(file.getPath());
         return uri;
+    }
+
+    /** The device's media player knows the file as a 5 s clip. */
+    private static void playable(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     private static byte[] jpeg() {
@@ -160,7 +171,7 @@ public class MediaMessageJobsTest extends TiponTest {
         tap(flm, R.id.iv_gallery);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picked = galleryPicture(chat);
+        Uri picked = galleryItem(chat, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", jpeg());
         flm.onActivityResult(888, Activity.RESULT_OK, new Intent().setData(picked));
         tap(flm, R.id.btn_timer);
         Dialog timer = ShadowDialog.getLatestDialog();
@@ -187,5 +198,48 @@ public class MediaMessageJobsTest extends TiponTest {
         assertEquals(15, m.cost);
         assertEquals("sunset", decrypt(friendU, (String) got.get("text")));
         waitUntil("the snap shown as sent", () -> SQLite.getInstance().getMessageByOldUid(sent.getUid()).getDownloadStatus() == 93);
+    }
+
+    @Test
+    public void videoAndAudioGoToTheFriend() throws Exception {
+        ActivityChatWithTabs chat = openChat(friendsAndLogin());
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        // A large video (over 30 MB) picked in the gallery is compressed first.
+        tap(flm, R.id.iv_gallery);
+        Uri picked = galleryItem(chat, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", new byte[30000100]);
+        flm.onActivityResult(888, Activity.RESULT_OK, new Intent().setData(picked));
+        runStartedService(VideoCompressionService.class);
+        tap(flm, R.id.btn_accept);
+        waitUntil("the video listed", () -> flm.getNextMessagePosition() == 1);
+        assertEquals(5, flm.getLastMessage().getType());
+        runStartedService(UploadService.class);
+        waitUntil("the video at the friend", () -> pendingFor(friendU, "msgVideo") != null);
+        TiponServer.Media video = TiponServer.get().media.get(pendingFor(friendU, "msgVideo").get("fileUid"));
+        assertEquals(30000100, video.bytes.length);
+
+        // An audio message: hold to record, stop, send.
+        tap(flm, R.id.iv_audio);
+        tap(flm, R.id.btn_record_actions);
+        settle(1200);
+        AudioHandler recorder = (AudioHandler) field(flm, "audioHandler");
+        File recorded = new File(ManageFolder.rootPath + recorder.getLastRecordFile());
+        recorded.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(recorded)) {
+            out.write(new byte[4096]);
+        }
+        playable(recorded.getPath());
+        tap(flm, R.id.btn_record_actions);
+        tap(flm, R.id.iv_send);
+        waitUntil("the audio listed", () -> flm.getNextMessagePosition() == 2);
+        assertEquals(7, flm.getLastMessage().getType());
+        runStartedService(UploadService.class);
+        waitUntil("the audio at the friend", () -> pendingFor(friendU, "msgAudio") != null);
+        assertEquals(4096, TiponServer.get().media.get(pendingFor(friendU, "msgAudio").get("fileUid")).bytes.length);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
