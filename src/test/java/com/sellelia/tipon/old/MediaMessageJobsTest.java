@@ -30,6 +30,8 @@ import com.alexbbb.uploadservice.UploadService;
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.TiponTest;
 import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
+import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
+import com.sellelia.tipon.old.activities.ActivityFullScreenSnap;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentListMessages;
@@ -54,7 +56,7 @@ import tiponserver.TiponServer;
 /** Issue 10, jobs 4-7 and 12: photos, snaps, videos and audio sent, received, bought and acted on in a chat. */
 public class MediaMessageJobsTest extends TiponTest {
     private static int n;
-    private String me, friend;
+    private String me, friend, friendToken;
     private TiponServer.User meU, friendU;
 
     /** Two users made friends through REST (invite, accept); the first one logged in through the app. */
@@ -64,6 +66,7 @@ public class MediaMessageJobsTest extends TiponTest {
         friend = "bob" + n;
         JSONObject a = newUser(me, "secret1"), b = newUser(friend, "secret1");
         meU = TiponServer.get().user(me);
+        friendToken = b.optString("access_token");
         friendU = TiponServer.get().user(friend);
         try {
             rest("POST", "/contacts", a.getString("access_token"), new JSONObject().put("friendId", friendU.uid).put("status", "invite"));
@@ -71,6 +74,8 @@ public class MediaMessageJobsTest extends TiponTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        // The device's shared storage is mounted, as on a phone.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = loginThroughApp(me, "secret1");
         waitUntil("the friend stored", () -> SQLite.getInstance().getFriend(friendU.uid) != null);
         return main;
@@ -85,6 +90,10 @@ public class MediaMessageJobsTest extends TiponTest {
                 && list[0].getChildCount() > 0);
         list[0].getChildAt(0).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
+        // The chat covers the main screen, which Android then stops.
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
         assertEquals(ActivityChatWithTabs.class.getName(), chat.getComponent().getClassName());
         ActivityChatWithTabs c = Robolectric.buildActivity(ActivityChatWithTabs.class, chat).setup().get();
         settle(300);
@@ -143,6 +152,12 @@ public class MediaMessageJobsTest extends TiponTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    static String encrypt(TiponServer.User u, String text) throws Exception {
+        com.ldpenal.rsa.CryptoHelper h = new com.ldpenal.rsa.CryptoHelper(javax.crypto.Cipher.getInstance("RSA/None/PKCS1Padding"), u.keys.getPublic(), null);
+        h.setOperationMode(javax.crypto.Cipher.ENCRYPT_MODE);
+        return h.encryptString(text);
     }
 
     /** What the other user's device reads of an encrypted text, with its private key. */
@@ -241,5 +256,56 @@ public class MediaMessageJobsTest extends TiponTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** The friend's device sends a file into the chat (multipart, as its upload service does). */
+    private void friendSends(String type, byte[] bytes, int destroy, int tokens) throws Exception {
+        String token = friendToken, b = "----b" + System.nanoTime();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("tipon.server")
+                + "/api/conversations/" + meU.uid + "/files").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            for (String[] f : new String[][]{{"id", "x" + System.nanoTime()}, {"destroy", "" + destroy}, {"tokens", "" + tokens}, {"text", encrypt(meU, "look")}})
+                out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes());
+            out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes());
+            out.write(bytes);
+            out.write(("\r\n--" + b + "--\r\n").getBytes());
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** A tap on the picture of the conversation's row at that position. */
+    private static void tapRow(FragmentListMessages flm, int position) {
+        RecyclerView list = (RecyclerView) flm.getView().findViewById(R.id.list_messages);
+        list.scrollToPosition(position);
+        later(50);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_msg).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void receivedPictureOpensFullScreenAndSnapIsDestroyed() throws Exception {
+        ActivityChatWithTabs chat = openChat(friendsAndLogin());
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        friendSends("image/jpeg", jpeg(), 0, 0);
+        waitUntil("the picture downloaded", () -> flm.getNextMessagePosition() == 1
+                && SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 97);
+        assertTrue(new File(ManageFolder.rootPath + flm.getLastMessage().getMediaPath()).length() > 0);
+        tapRow(flm, 0);
+        Intent full = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ActivityFullScreenImage.class.getName(), full.getComponent().getClassName());
+        Robolectric.buildActivity(ActivityFullScreenImage.class, full).setup();
+
+        friendSends("image/jpeg", jpeg(), 2, 0);
+        waitUntil("the snap listed", () -> flm.getNextMessagePosition() == 2);
+        String snap = flm.getLastMessage().getUid();
+        tapRow(flm, 1);
+        waitUntil("the snap shown", () -> flm.getView().findViewById(R.id.rl_fullscreen).getVisibility() == View.VISIBLE);
+        later(2500);
+        assertEquals(View.GONE, flm.getView().findViewById(R.id.rl_fullscreen).getVisibility());
+        assertEquals(null, SQLite.getInstance().getMessage(snap));
+        assertEquals(2, flm.getLastMessage().getType());
     }
 }
