@@ -76,6 +76,12 @@ public class MediaMessageJobsTest extends TiponTest {
         }
         // The device's shared storage is mounted, as on a phone.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device's media player takes each file as a 3 s, 1280x720 clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            org.robolectric.util.ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            org.robolectric.util.ReflectionHelpers.setField(shadow, "videoHeight", 720);
+        });
         MainActivity main = loginThroughApp(me, "secret1");
         waitUntil("the friend stored", () -> SQLite.getInstance().getFriend(friendU.uid) != null);
         return main;
@@ -137,13 +143,31 @@ public class MediaMessageJobsTest extends TiponTest {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        playable(file.getPath());
         return uri;
     }
 
-    /** The device's media player knows the file as a 5 s clip. */
-    private static void playable(String path) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+    /** The DownloadManager of the device: fetches each queued request, writes its file and tells it is complete. */
+    private static void finishDownloads(android.content.Context context) throws Exception {
+        android.app.DownloadManager dm = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
+        for (long id = 0; id <= sdm.getRequestCount() + 1; id++) {
+            if (sdm.getRequest(id) == null) continue;
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest r = shadowOf(sdm.getRequest(id));
+            if (r.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL) continue;
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(r.getUri().toString()).openConnection();
+            for (android.util.Pair<String, String> h : r.getRequestHeaders()) c.setRequestProperty(h.first, h.second);
+            File to = new File(r.getDestination().getPath());
+            to.getParentFile().mkdirs();
+            try (java.io.InputStream in = c.getInputStream()) {
+                java.nio.file.Files.copy(in, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            r.setTotalSize(to.length());
+            r.setBytesSoFar(to.length());
+            r.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+            context.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static byte[] jpeg() {
@@ -242,7 +266,6 @@ public class MediaMessageJobsTest extends TiponTest {
         try (FileOutputStream out = new FileOutputStream(recorded)) {
             out.write(new byte[4096]);
         }
-        playable(recorded.getPath());
         tap(flm, R.id.btn_record_actions);
         tap(flm, R.id.iv_send);
         waitUntil("the audio listed", () -> flm.getNextMessagePosition() == 2);
@@ -307,5 +330,23 @@ public class MediaMessageJobsTest extends TiponTest {
         assertEquals(View.GONE, flm.getView().findViewById(R.id.rl_fullscreen).getVisibility());
         assertEquals(null, SQLite.getInstance().getMessage(snap));
         assertEquals(2, flm.getLastMessage().getType());
+    }
+
+    @Test
+    public void videoSnapPlaysOnceInFullScreen() throws Exception {
+        ActivityChatWithTabs chat = openChat(friendsAndLogin());
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        friendSends("video/mp4", new byte[5000], 1, 0);
+        waitUntil("the video snap listed", () -> flm.getNextMessagePosition() == 1);
+        String uid = flm.getLastMessage().getUid();
+        tapRow(flm, 0);
+        Intent i = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ActivityFullScreenSnap.class.getName(), i.getComponent().getClassName());
+        ActivityFullScreenSnap snap = Robolectric.buildActivity(ActivityFullScreenSnap.class, i).setup().get();
+        snap.findViewById(R.id.btn_play_msg).performClick();
+        finishDownloads(snap);
+        later(4000);
+        assertTrue(snap.isFinishing());
+        assertEquals(null, SQLite.getInstance().getMessage(uid));
     }
 }
