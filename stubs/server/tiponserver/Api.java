@@ -160,6 +160,8 @@ final class Api {
         h.on("POST", a + "/transactions", r -> {
             Media m = media(r.s("content_uid"));
             if (canSee(m, r.me())) return map("service", "startTransaction", "data", map("error", "already yours"));
+            // Paid content is for adults: the buyer's personal info (with the birth date) comes first.
+            if (r.me().personalInfo == null) throw new Fail(403, map("data", map("success", false, "type", "Adult")));
             Tx tx = s.open("content", r.me(), s.users.get(m.owner), m.cost, m.uid, m.to != null ? "message" : m.kind);
             tx.destroy = m.destroy;
             return map("service", "startTransaction", "msg", msg("Success"), "data", map("success", true, "uid", tx.uid, "amount", tx.amount));

@@ -153,17 +153,21 @@ public class MediaMessageJobsTest extends TiponTest {
         for (long id = 0; id <= sdm.getRequestCount() + 1; id++) {
             if (sdm.getRequest(id) == null) continue;
             org.robolectric.shadows.ShadowDownloadManager.ShadowRequest r = shadowOf(sdm.getRequest(id));
-            if (r.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL) continue;
+            if (r.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == android.app.DownloadManager.STATUS_FAILED) continue;
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(r.getUri().toString()).openConnection();
             for (android.util.Pair<String, String> h : r.getRequestHeaders()) c.setRequestProperty(h.first, h.second);
             File to = new File(r.getDestination().getPath());
             to.getParentFile().mkdirs();
-            try (java.io.InputStream in = c.getInputStream()) {
-                java.nio.file.Files.copy(in, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (c.getResponseCode() >= 400) {
+                r.setStatus(android.app.DownloadManager.STATUS_FAILED);
+            } else {
+                try (java.io.InputStream in = c.getInputStream()) {
+                    java.nio.file.Files.copy(in, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+                r.setTotalSize(to.length());
+                r.setBytesSoFar(to.length());
+                r.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
             }
-            r.setTotalSize(to.length());
-            r.setBytesSoFar(to.length());
-            r.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
             context.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
@@ -348,5 +352,55 @@ public class MediaMessageJobsTest extends TiponTest {
         later(4000);
         assertTrue(snap.isFinishing());
         assertEquals(null, SQLite.getInstance().getMessage(uid));
+    }
+
+    /** The title of the dialog on screen, then a tap on its confirm button. */
+    private static String confirmDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        String title = ((android.widget.TextView) d.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
+        d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        return title;
+    }
+
+    @Test
+    public void pricedVideoIsBoughtAfterPersonalInfoAndTokens() throws Exception {
+        ActivityChatWithTabs chat = openChat(friendsAndLogin());
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        friendSends("video/mp4", new byte[7000], 0, 10);
+        waitUntil("the priced video listed", () -> flm.getNextMessagePosition() == 1);
+        finishDownloads(RuntimeEnvironment.getApplication());
+        String[] title = new String[1];
+        // No personal info yet: the app asks for it.
+        tapRow(flm, 0);
+        waitUntil("the personal info asked", () -> ShadowDialog.getLatestDialog() != null && (title[0] = confirmDialog()) != null);
+        assertEquals(chat.getString(R.string.over_21), title[0]);
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals("personalInfo", next.getStringExtra("destination"));
+
+        // With personal info but a short wallet: the price is confirmed, then tokens are asked for.
+        meU.personalInfo = new java.util.HashMap<>();
+        meU.personalInfo.put("birthDate", "1990-01-01");
+        tapRow(flm, 0);
+        waitUntil("the price shown", () -> ShadowDialog.getLatestDialog().isShowing() && chat.getString(R.string.get_media).equals(title[0] = confirmDialog()));
+        waitUntil("tokens asked", () -> ShadowDialog.getLatestDialog().isShowing() && chat.getString(R.string.sweet_alert_no_enough_tokens).equals(confirmDialog()));
+        assertEquals("tokens", shadowOf(chat).getNextStartedActivity().getStringExtra("destination"));
+
+        // With tokens the video is bought and downloaded.
+        meU.amount = 25;
+        tapRow(flm, 0);
+        waitUntil("the price shown", () -> ShadowDialog.getLatestDialog().isShowing() && chat.getString(R.string.get_media).equals(confirmDialog()));
+        waitUntil("the purchase committed", () -> flm.getLastMessage().getTransactionCommitted());
+        finishDownloads(RuntimeEnvironment.getApplication());
+        waitUntil("the video downloaded", () -> SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 97);
+        assertEquals(15, meU.amount);
+        assertTrue(new File(ManageFolder.rootPath + flm.getLastMessage().getMediaPath()).length() == 7000);
+        String[] types = new String[2];
+        for (Object r : TiponServer.get().requests) {
+            String path = (String) field(r, "path");
+            if (path.startsWith("/api/transactions")) types[path.endsWith("committed") ? 1 : 0] = String.valueOf(((Map<?, ?>) field(r, "body")).get("content_type"));
+        }
+        assertEquals("video", types[0]);
+        assertEquals(types[0], types[1]);
     }
 }

@@ -1944,7 +1944,8 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                 uid_transaction+
                 "/committed")
                 .header("Authorization", "Bearer " + myPreferencesManager.getDeprecatedToken())
-                .body("content_type", "photo")
+                // The same content type as startTransaction sent.
+                .body("content_type", data.get(pos).getType() == 4 ? "video" : data.get(pos).getDestroy() > 0 ? "snap" : "photo")
                 .body("content_uid", mediaUid)
                 .response(new ResponseListener() {
                     @Override
