@@ -305,10 +305,24 @@ public class MediaMessageJobsTest extends TiponTest {
 
     /** A tap on the picture of the conversation's row at that position. */
     private static void tapRow(FragmentListMessages flm, int position) {
+        row(flm, position).findViewById(R.id.iv_msg).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View row(FragmentListMessages flm, int position) {
         RecyclerView list = (RecyclerView) flm.getView().findViewById(R.id.list_messages);
         list.scrollToPosition(position);
         later(50);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_msg).performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A long press on a row (it is selected), then a tap on an action of the action bar. */
+    private static void selectAndAct(ActivityChatWithTabs chat, FragmentListMessages flm, int position, int action) {
+        row(flm, position).findViewById(R.id.rl_msg_root).performLongClick();
+        later(50);
+        View item = chat.findViewById(action);
+        assertNotNull("no action " + chat.getResources().getResourceEntryName(action), item);
+        item.performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -402,5 +416,40 @@ public class MediaMessageJobsTest extends TiponTest {
         }
         assertEquals("video", types[0]);
         assertEquals(types[0], types[1]);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w600dp-h1000dp") // room for all the actions in the bar
+    public void copyShareDeleteAndReportSelectedMessages() throws Exception {
+        ActivityChatWithTabs chat = openChat(friendsAndLogin());
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        ((EditText) flm.getView().findViewById(R.id.et_emoji)).setText("hello there");
+        tap(flm, R.id.iv_send);
+        friendSends("image/jpeg", jpeg(), 0, 0);
+        waitUntil("the picture downloaded", () -> flm.getNextMessagePosition() == 2
+                && SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 97);
+        String picture = flm.getLastMessage().getUid();
+        String text = null;
+        com.sellelia.tipon.old.model.NewStructure all = SQLite.getInstance().getConversation(friendU.uid);
+        for (int i = 0; i < all.size(); i++) if (all.get(i).getType() == 1) text = all.get(i).getUid();
+
+        selectAndAct(chat, flm, 0, R.id.action_chat_copy);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("hello there", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        selectAndAct(chat, flm, 1, R.id.action_chat_share);
+        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        selectAndAct(chat, flm, 1, R.id.action_chat_report);
+        confirmDialog();
+        waitUntil("the report at the server", () -> TiponServer.get().reports.size() > 0);
+        assertEquals(java.util.Collections.singletonList(picture), TiponServer.get().reports.get(TiponServer.get().reports.size() - 1).get("uids"));
+
+        selectAndAct(chat, flm, 0, R.id.action_chat_delete);
+        assertEquals(null, SQLite.getInstance().getMessage(text));
+        assertNotNull(SQLite.getInstance().getMessage(picture));
     }
 }
