@@ -89,7 +89,7 @@ public class MediaMessageJobsTest extends TiponTest {
 
     /** The friend list (drawer item 1), then a tap on the friend's row: the chat opens. */
     private ActivityChatWithTabs openChat(MainActivity main) {
-        main.onDrawerItemSelected(null, 1);
+        if (main.getIntent().getAction() == null) main.onDrawerItemSelected(null, 1);
         RecyclerView[] list = new RecyclerView[1];
         later(500);
         waitUntil("the friend list", () -> (list[0] = (RecyclerView) main.findViewById(R.id.list_fiends)) != null
@@ -451,5 +451,24 @@ public class MediaMessageJobsTest extends TiponTest {
         selectAndAct(chat, flm, 0, R.id.action_chat_delete);
         assertEquals(null, SQLite.getInstance().getMessage(text));
         assertNotNull(SQLite.getInstance().getMessage(picture));
+    }
+
+    @Test
+    public void imageSharedIntoTheAppIsReadyToSendToTheFriendPicked() throws Exception {
+        MainActivity first = friendsAndLogin();
+        // Another app shares a gallery picture; Android opens the app's share target.
+        Uri picture = galleryItem(first, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", jpeg());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        ActivityChatWithTabs chat = openChat(main);
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        assertEquals(View.VISIBLE, flm.getView().findViewById(R.id.rl_fullscreen).getVisibility());
+        assertEquals(View.VISIBLE, flm.getView().findViewById(R.id.rl_actions_in_picture).getVisibility());
+        tap(flm, R.id.btn_accept);
+        runStartedService(ImageCompressionService.class);
+        waitUntil("the picture listed", () -> flm.getNextMessagePosition() == 1);
+        runStartedService(UploadService.class);
+        waitUntil("the picture at the friend", () -> pendingFor(friendU, "msgImg") != null);
+        assertEquals("photo", TiponServer.get().media.get(pendingFor(friendU, "msgImg").get("fileUid")).kind);
     }
 }
