@@ -59,6 +59,21 @@ public class MediaMessageJobsTest extends TiponTest {
     private String me, friend, friendToken;
     private TiponServer.User meU, friendU;
 
+    /**
+     * Each test stands for a new start of the app's process: the app's singletons kept in static
+     * fields are let go after a test, before the next test's application is created.
+     */
+    @org.junit.After
+    public void endProcess() throws Exception {
+        for (String field : new String[]{"SQLite.sInstance", "UpdateNetwork.isUpdatingContacts", "NotificationHandler.tsUser",
+                "NotificationHandler.eventsQueue", "NotificationHandler.tsUserBroadcasting"}) {
+            Class<?> c = Class.forName("com.sellelia.tipon.old." + (field.startsWith("Notif") ? "gcm.notification." : "database.") + field.substring(0, field.indexOf('.')));
+            java.lang.reflect.Field f = c.getDeclaredField(field.substring(field.indexOf('.') + 1));
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
     /** Two users made friends through REST (invite, accept); the first one logged in through the app. */
     private MainActivity friendsAndLogin() {
         n++;
@@ -74,7 +89,10 @@ public class MediaMessageJobsTest extends TiponTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        // The device's shared storage is mounted, as on a phone.
+        // The device's shared storage is mounted, as on a phone, and stays in one place for the
+        // app's lifetime (ManageFolder keeps its path from the first test on).
+        new File(ManageFolder.rootPath).mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(ManageFolder.rootPath).toPath());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device's media player takes each file as a 3 s, 1280x720 clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -106,15 +124,16 @@ public class MediaMessageJobsTest extends TiponTest {
         return c;
     }
 
-    /** Runs the services that the app started, as Android would, until the named one has run. */
+    /** Runs the service of that type once the app has started it, as Android would. */
     private static void runStartedService(Class<? extends android.app.Service> type) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (!type.getName().equals(i.getComponent().getClassName())) continue;
-            Robolectric.buildService(type, i).create().startCommand(0, 1);
-            return;
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " started");
+        Intent[] started = new Intent[1];
+        waitUntil(type.getSimpleName() + " started", () -> {
+            Intent i;
+            while (started[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+                if (type.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            return started[0] != null;
+        });
+        Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
     }
 
     /** Lets the main looper's clock run on, for the app's delayed steps. */
@@ -368,13 +387,15 @@ public class MediaMessageJobsTest extends TiponTest {
         assertEquals(null, SQLite.getInstance().getMessage(uid));
     }
 
-    /** The title of the dialog on screen, then a tap on its confirm button. */
-    private static String confirmDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        String title = ((android.widget.TextView) d.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
-        d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+    /** Waits for the alert with that title, then taps its confirm button. */
+    private static void confirmDialog(String title) {
+        waitUntil("the alert " + title, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            View t = d == null || !d.isShowing() ? null : d.findViewById(cn.pedant.SweetAlert.R.id.title_text);
+            return t != null && title.equals(((android.widget.TextView) t).getText().toString());
+        });
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         ShadowLooper.idleMainLooper();
-        return title;
     }
 
     @Test
@@ -384,11 +405,9 @@ public class MediaMessageJobsTest extends TiponTest {
         friendSends("video/mp4", new byte[7000], 0, 10);
         waitUntil("the priced video listed", () -> flm.getNextMessagePosition() == 1);
         finishDownloads(RuntimeEnvironment.getApplication());
-        String[] title = new String[1];
         // No personal info yet: the app asks for it.
         tapRow(flm, 0);
-        waitUntil("the personal info asked", () -> ShadowDialog.getLatestDialog() != null && (title[0] = confirmDialog()) != null);
-        assertEquals(chat.getString(R.string.over_21), title[0]);
+        confirmDialog(chat.getString(R.string.over_21));
         Intent next = shadowOf(chat).getNextStartedActivity();
         assertEquals("personalInfo", next.getStringExtra("destination"));
 
@@ -396,14 +415,14 @@ public class MediaMessageJobsTest extends TiponTest {
         meU.personalInfo = new java.util.HashMap<>();
         meU.personalInfo.put("birthDate", "1990-01-01");
         tapRow(flm, 0);
-        waitUntil("the price shown", () -> ShadowDialog.getLatestDialog().isShowing() && chat.getString(R.string.get_media).equals(title[0] = confirmDialog()));
-        waitUntil("tokens asked", () -> ShadowDialog.getLatestDialog().isShowing() && chat.getString(R.string.sweet_alert_no_enough_tokens).equals(confirmDialog()));
+        confirmDialog(chat.getString(R.string.get_media));
+        confirmDialog(chat.getString(R.string.sweet_alert_no_enough_tokens));
         assertEquals("tokens", shadowOf(chat).getNextStartedActivity().getStringExtra("destination"));
 
         // With tokens the video is bought and downloaded.
         meU.amount = 25;
         tapRow(flm, 0);
-        waitUntil("the price shown", () -> ShadowDialog.getLatestDialog().isShowing() && chat.getString(R.string.get_media).equals(confirmDialog()));
+        confirmDialog(chat.getString(R.string.get_media));
         waitUntil("the purchase committed", () -> flm.getLastMessage().getTransactionCommitted());
         finishDownloads(RuntimeEnvironment.getApplication());
         waitUntil("the video downloaded", () -> SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 97);
@@ -444,7 +463,7 @@ public class MediaMessageJobsTest extends TiponTest {
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
         selectAndAct(chat, flm, 1, R.id.action_chat_report);
-        confirmDialog();
+        confirmDialog(chat.getString(R.string.report));
         waitUntil("the report at the server", () -> TiponServer.get().reports.size() > 0);
         assertEquals(java.util.Collections.singletonList(picture), TiponServer.get().reports.get(TiponServer.get().reports.size() - 1).get("uids"));
 
