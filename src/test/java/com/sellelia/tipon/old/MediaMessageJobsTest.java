@@ -102,6 +102,8 @@ public class MediaMessageJobsTest extends TiponTest {
         });
         MainActivity main = loginThroughApp(me, "secret1");
         waitUntil("the friend stored", () -> SQLite.getInstance().getFriend(friendU.uid) != null);
+        waitUntil("the app connected", () -> socketService.isConnected());
+        later(500); // the main screen shows its first section
         return main;
     }
 
@@ -347,21 +349,28 @@ public class MediaMessageJobsTest extends TiponTest {
 
     @Test
     public void receivedPictureOpensFullScreenAndSnapIsDestroyed() throws Exception {
-        ActivityChatWithTabs chat = openChat(friendsAndLogin());
-        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        MainActivity main = friendsAndLogin();
+        // A picture that arrives while the main screen is shown is downloaded there; opening the
+        // chat marks it as seen downloaded.
         friendSends("image/jpeg", jpeg(), 0, 0);
-        waitUntil("the picture downloaded", () -> flm.getNextMessagePosition() == 1
-                && SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 97);
+        waitUntil("the picture downloaded", () -> {
+            com.sellelia.tipon.old.model.NewStructure c = SQLite.getInstance().getConversation(friendU.uid);
+            return c.size() > 0 && new File(ManageFolder.rootPath + c.get(c.size() - 1).getMediaPath()).length() > 0;
+        });
+        ActivityChatWithTabs chat = openChat(main);
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        assertEquals(97, SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus());
         assertTrue(new File(ManageFolder.rootPath + flm.getLastMessage().getMediaPath()).length() > 0);
-        tapRow(flm, 0);
+        int shown = flm.getNextMessagePosition(); // the picture under its day's heading
+        tapRow(flm, shown - 1);
         Intent full = shadowOf(chat).getNextStartedActivity();
         assertEquals(ActivityFullScreenImage.class.getName(), full.getComponent().getClassName());
         Robolectric.buildActivity(ActivityFullScreenImage.class, full).setup();
 
         friendSends("image/jpeg", jpeg(), 2, 0);
-        waitUntil("the snap listed", () -> flm.getNextMessagePosition() == 2);
+        waitUntil("the snap listed", () -> flm.getNextMessagePosition() == shown + 1);
         String snap = flm.getLastMessage().getUid();
-        tapRow(flm, 1);
+        tapRow(flm, shown);
         waitUntil("the snap shown", () -> flm.getView().findViewById(R.id.rl_fullscreen).getVisibility() == View.VISIBLE);
         later(2500);
         assertEquals(View.GONE, flm.getView().findViewById(R.id.rl_fullscreen).getVisibility());

@@ -5110,8 +5110,9 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             message.bm.setMediaDownloadStatus(97);
             message = message.bm.build();
             data.set(downloaded_message, message);
-            listAdapter.notifyItemChanged(downloaded_message);
+            // Stored before notifying: called while the list binds its rows, notifyItemChanged throws.
             mSQLHandler.insertOrUpdateMessage(message);
+            listAdapter.notifyItemChanged(downloaded_message);
         } catch (Exception e) {
         }
     }
