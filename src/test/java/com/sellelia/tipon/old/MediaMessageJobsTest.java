@@ -7,24 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.MotionEvent;
-import android.widget.EditText;
-import android.widget.NumberPicker;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLooper;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.content.ContentValues;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.alexbbb.uploadservice.UploadService;
 import com.sellelia.tipon.R;
@@ -35,20 +28,24 @@ import com.sellelia.tipon.old.activities.ActivityFullScreenSnap;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentListMessages;
+import com.sellelia.tipon.old.media.audio.AudioHandler;
 import com.sellelia.tipon.old.model.Message;
 import com.sellelia.tipon.old.services.ImageCompressionService;
 import com.sellelia.tipon.old.services.VideoCompressionService;
-import com.sellelia.tipon.old.media.audio.AudioHandler;
 import com.sellelia.tipon.old.utils.ManageFolder;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
 import tiponserver.TiponServer;
