@@ -373,6 +373,20 @@ public class MediaMessageJobsTest extends TiponTest {
         assertEquals(View.GONE, flm.getView().findViewById(R.id.rl_fullscreen).getVisibility());
         assertEquals(null, SQLite.getInstance().getMessage(snap));
         assertEquals(2, flm.getLastMessage().getType());
+
+        // A picture whose download fails (gone from the server for a while) is fetched again from its bubble.
+        friendSends("image/jpeg", jpeg(), 0, 0);
+        TiponServer.Media gone = null;
+        for (TiponServer.Media m : TiponServer.get().media.values()) if (gone == null || m.date >= gone.date) gone = m;
+        TiponServer.get().media.remove(gone.uid);
+        waitUntil("the download failed", () -> SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 96);
+        TiponServer.get().media.put(gone.uid, gone);
+        int last = flm.getNextMessagePosition() - 1;
+        View retry = row(flm, last).findViewById(R.id.btn_re_download_media);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        waitUntil("the picture downloaded again", () -> SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 97);
+        assertTrue(new File(ManageFolder.rootPath + flm.getLastMessage().getMediaPath()).length() > 0);
     }
 
     @Test

@@ -873,6 +873,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             if (btnReuploadMedia != null) {
                 btnReuploadMedia.setOnClickListener(this);
             }
+            if (btnRedownloadMedia != null) {
+                btnRedownloadMedia.setOnClickListener(this);
+            }
 
 
         }

@@ -1408,6 +1408,8 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             } else {
                 onAudioMessageClicked(pos, v);
             }
+        } else if (type == 2 && v.getId() == R.id.btn_re_download_media) {
+            reDownloadImage(pos);
         } else if (type == 2 || type == 4) {
             // Media with tokens open only after the transaction is committed. A timed image goes
             // to the snap viewer, and a timed video to the gallery.
