@@ -1408,6 +1408,8 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             } else {
                 onAudioMessageClicked(pos, v);
             }
+        } else if (type == 2 && v.getId() == R.id.btn_re_download_media) {
+            reDownloadImage(pos);
         } else if (type == 2 || type == 4) {
             // Media with tokens open only after the transaction is committed. A timed image goes
             // to the snap viewer, and a timed video to the gallery.
@@ -1944,7 +1946,8 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                 uid_transaction+
                 "/committed")
                 .header("Authorization", "Bearer " + myPreferencesManager.getDeprecatedToken())
-                .body("content_type", "photo")
+                // The same content type as startTransaction sent.
+                .body("content_type", data.get(pos).getType() == 4 ? "video" : data.get(pos).getDestroy() > 0 ? "snap" : "photo")
                 .body("content_uid", mediaUid)
                 .response(new ResponseListener() {
                     @Override
@@ -5109,8 +5112,9 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             message.bm.setMediaDownloadStatus(97);
             message = message.bm.build();
             data.set(downloaded_message, message);
-            listAdapter.notifyItemChanged(downloaded_message);
+            // Stored before notifying: called while the list binds its rows, notifyItemChanged throws.
             mSQLHandler.insertOrUpdateMessage(message);
+            listAdapter.notifyItemChanged(downloaded_message);
         } catch (Exception e) {
         }
     }
