@@ -25,7 +25,6 @@ import com.sellelia.tipon.old.services.SocketService;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -152,9 +151,12 @@ public abstract class TiponTest {
         return socketService;
     }
 
-    /** Each test is a new process of the app: no database, Facebook session or static state left from the last one. */
-    @Before
-    public void newProcess() throws Exception {
+    /**
+     * Each test is a new process of the app: the static state of this one (database, Facebook session,
+     * notification queues) is let go before the next test's application is created.
+     */
+    @After
+    public void endProcess() throws Exception {
         for (String field : new String[]{"SQLite.sInstance", "UpdateNetwork.isUpdatingContacts", "NotificationHandler.tsUser",
                 "NotificationHandler.eventsQueue", "NotificationHandler.tsUserBroadcasting"}) {
             Class<?> c = field.startsWith("Notif") ? NotificationHandler.class : field.startsWith("SQL") ? SQLite.class : UpdateNetwork.class;

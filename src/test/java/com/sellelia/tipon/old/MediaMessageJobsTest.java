@@ -56,20 +56,6 @@ public class MediaMessageJobsTest extends TiponTest {
     private String me, friend, friendToken;
     private TiponServer.User meU, friendU;
 
-    /**
-     * Each test stands for a new start of the app's process: the app's singletons kept in static
-     * fields are let go after a test, before the next test's application is created.
-     */
-    @org.junit.After
-    public void endProcess() throws Exception {
-        for (String field : new String[]{"SQLite.sInstance", "UpdateNetwork.isUpdatingContacts", "NotificationHandler.tsUser",
-                "NotificationHandler.eventsQueue", "NotificationHandler.tsUserBroadcasting"}) {
-            Class<?> c = Class.forName("com.sellelia.tipon.old." + (field.startsWith("Notif") ? "gcm.notification." : "database.") + field.substring(0, field.indexOf('.')));
-            java.lang.reflect.Field f = c.getDeclaredField(field.substring(field.indexOf('.') + 1));
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
-        }
-    }
 
     /** Two users made friends through REST (invite, accept); the first one logged in through the app. */
     private MainActivity friendsAndLogin() {
