@@ -195,6 +195,7 @@ public class FragmentSettings extends Fragment implements onClickExpandable, Vie
 
         // Restore default values
         preferencesManager.setLedNotificationColor(ledColorArray[0]);
+        NotificationHandler.ledColor = ledColorArray[0];
         preferencesManager.setImageNavigationBackground("");
         preferencesManager.setImageChatBackground("");
         preferencesManager.setChangeNavigationBackground(true);
