@@ -58,10 +58,15 @@ public class SettingsJobsTest extends TiponTest {
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, name + ".jpg");
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(resolver).registerInputStream(uri, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        android.database.Cursor c = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        c.moveToFirst();
+        java.io.File file = new java.io.File(c.getString(0));
+        c.close();
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
         return new Intent().setData(uri);
     }
 
