@@ -76,9 +76,11 @@ public class GalleryJobsTest extends TiponTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Confirms the alert that the app shows. */
     static void confirm() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.confirm_button).performClick();
+        waitUntil("an alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -27,10 +27,13 @@ import com.alexbbb.uploadservice.UploadService;
 import com.sellelia.tipon.old.activities.ActivityMultiContactSelect;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
+import com.sellelia.tipon.old.utils.ManageFolder;
 import com.sellelia.tipon.old.fragment.FragmentProfile;
+import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +84,14 @@ public class ProfileJobsTest extends TiponTest {
             Robolectric.buildService(UploadService.class, started[0]).create().startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric keeps the app's static database helper from one test to the next: drop it. */
+    @After
+    public void forgetDatabase() throws Exception {
+        java.lang.reflect.Field f = SQLite.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     static long mediaOf(String owner) {
@@ -151,5 +162,38 @@ public class ProfileJobsTest extends TiponTest {
         assertFalse(new PreferencesManager().checkLogin());
         assertTrue(main.isFinishing());
         assertEquals(ActivitySplash.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A photo sent only to contacts whose upload fails leaves the own gallery as it was. */
+    @Test
+    public void failedSendToContactsKeepsTheGallery() throws Exception {
+        JSONObject me = newUser("profusr2", "secret1"), friend = newUser("proffrn2", "secret1");
+        befriend(friend, me);
+        SettingsJobsTest.media(uid(me), "photo", 0);
+        MainActivity main = loginThroughApp("profusr2", "secret1");
+        waitUntil("the friends list", () -> SQLite.getInstance().checkFriend(uid(friend)));
+        GalleryJobsTest.openProfile(main);
+        FragmentProfileTabOne tab = GalleryJobsTest.page(main, FragmentProfileTabOne.class);
+        waitUntil("the own photo", () -> GalleryJobsTest.cells(tab) == 1);
+        View profile = fragment(main, FragmentProfile.class).getView();
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/* video/*"), gallery());
+        profile.findViewById(R.id.ll_gallery_button).performClick();
+        pickAndAccept(main, profile, "cat");
+        Intent select = waitForStarted(main, ActivityMultiContactSelect.class.getName());
+        ActivityMultiContactSelect picker = Robolectric.buildActivity(ActivityMultiContactSelect.class, select).setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.rv_multi_select_contact);
+        contacts.measure(0, 0);
+        contacts.layout(0, 0, 900, 3000);
+        contacts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_checkbox).performClick();
+        picker.findViewById(R.id.btn_send_to_contacts).performClick();
+        shadowOf(main).receiveResult(select, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // The picture leaves the device's storage before the upload service reads it.
+        for (java.io.File f : new java.io.File(ManageFolder.rootPath + "TipOn/Media/Images/Profile").listFiles()) f.delete();
+        runUploads(main, 1);
+        waitUntil("the upload's end", () -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getIntExtra("status", 0) == 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, GalleryJobsTest.cells(tab));
+        assertEquals(0, TiponServer.get().messages.size());
     }
 }

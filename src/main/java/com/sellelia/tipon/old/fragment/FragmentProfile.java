@@ -2429,7 +2429,7 @@ public class FragmentProfile extends Fragment
 			if (mSelectedContacts.size() > 0) {
 
 				final String extension = ".jpeg";
-				new MultipartUploadRequest(getActivity(), "custom_id",
+				new MultipartUploadRequest(getActivity(), "massive_id",
 					Routes.MASSIVE)
 					.addHeader(
 						"Authorization",
@@ -2685,11 +2685,11 @@ public class FragmentProfile extends Fragment
 
 	private void onUploadError(String uploadId) {
 		pbUploadingProfilePicture.setVisibility(View.GONE);
-		// A failed profile picture upload only hides the progress bar. Video and image failures
-		// also remove the placeholder the adapter added while loading.
+		// A failed profile picture or send-to-contacts upload only hides the progress bar. Video
+		// and gallery image failures also remove the placeholder the adapter added while loading.
 		if (uploadId.equals("profile_video")) {
 			adapter.removeLoadingVideo();
-		} else if (!uploadId.equals("profile_picture")) {
+		} else if (uploadId.equals("custom_id")) {
 			adapter.removeLoadingImage();
 		}
 	}
