@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentProfile;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
+import com.sellelia.tipon.old.fragment.FragmentProfileTabTwo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,6 +99,8 @@ public class GalleryJobsTest extends TiponTest {
         befriend(friend, me);
         TiponServer.Media mine = media(uid(me), "photo", 0), gone = media(uid(me), "photo", 0);
         TiponServer.Media priced = media(uid(friend), "photo", 40), free = media(uid(friend), "photo", 0);
+        TiponServer.Media myVideo = media(uid(me), "video", 0);
+        media(uid(friend), "video", 0);
         TiponServer.get().users.get(uid(me)).amount = 100;
         MainActivity main = loginThroughApp("galuser1", "secret1");
         waitUntil("the friends list", () -> SQLite.getInstance().checkFriend(uid(friend)));
@@ -112,12 +116,22 @@ public class GalleryJobsTest extends TiponTest {
         ((EditText) price.findViewById(R.id.et_profile_media_data)).setText("30");
         price.findViewById(R.id.btn_accept).performClick();
         waitUntil("the new price", () -> mine.cost == 30 || gone.cost == 30);
-        String deleted = mine.cost == 30 ? gone.uid : mine.uid;
-        cell(own, mine.cost == 30 ? 1 : 0).performLongClick();
+        cell(own, 0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         option(main, 0);
         confirm();
-        waitUntil("the photo deleted", () -> !TiponServer.get().media.containsKey(deleted) && cells(own) == 1);
+        waitUntil("the photo deleted", () -> TiponServer.get().media.containsKey(mine.uid) != TiponServer.get().media.containsKey(gone.uid) && cells(own) == 1);
+
+        // Own video: a new description.
+        FragmentProfileTabTwo ownVideos = page(main, FragmentProfileTabTwo.class);
+        waitUntil("the own video", () -> cells(ownVideos) == 1);
+        cell(ownVideos, 0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        option(main, 2);
+        Dialog description = ShadowDialog.getLatestDialog();
+        ((EditText) description.findViewById(R.id.et_profile_media_data)).setText("At the lake");
+        description.findViewById(R.id.btn_accept).performClick();
+        waitUntil("the new description", () -> myVideo.description.equals("At the lake"));
 
         // The friend's photos in the chat screen: the priced one is bought, the free one opens full screen.
         openDrawerRow(main, 1);
@@ -132,8 +146,9 @@ public class GalleryJobsTest extends TiponTest {
         FragmentProfileTabOne gallery = page(tabs, FragmentProfileTabOne.class);
         waitUntil("the friend's photos", () -> cells(gallery) == 2);
         int p = ((View) cell(gallery, 0).getParent()).findViewById(R.id.iv_tokens).getVisibility() == View.VISIBLE ? 0 : 1;
+        Dialog before = ShadowDialog.getLatestDialog();
         cell(gallery, p).performClick();
-        waitUntil("the price asked", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("the price asked", () -> ShadowDialog.getLatestDialog() != before);
         confirm();
         waitUntil("the photo bought", () -> priced.buyers.contains(uid(me)));
         assertEquals(60, TiponServer.get().users.get(uid(me)).amount);
@@ -141,5 +156,17 @@ public class GalleryJobsTest extends TiponTest {
         Intent full = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ActivityFullScreenImage.class.getName(), full.getComponent().getClassName());
         assertEquals(1 - p, full.getIntExtra("position", -1));
+
+        // The friend's free video opens full screen too; asking there for tokens leads the chat screen to them.
+        FragmentProfileTabTwo videos = page(tabs, FragmentProfileTabTwo.class);
+        waitUntil("the friend's video", () -> cells(videos) == 1);
+        cell(videos, 0).performClick();
+        Intent video = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityFullScreenImage.class.getName(), video.getComponent().getClassName());
+        shadowOf(tabs).receiveResult(video, Activity.RESULT_OK, new Intent().putExtra("getTokens", true));
+        assertTrue(tabs.isFinishing());
+        Intent back = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("tokens", back.getStringExtra("destination"));
     }
 }

@@ -1,5 +1,6 @@
 package com.sellelia.tipon.old.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -71,6 +72,7 @@ import org.json.JSONObject;
 public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerClick, SwipeRefreshLayout.OnRefreshListener, ProfileAdapter.allowScrolling {
 
     private static final String TAG = "FragmentProfileTabTwo";
+    private static final int GALLERY_ACTIVITY = 999;
 
     private String profileUid;
     private int mediaType;
@@ -197,11 +199,20 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
                     i.putExtra("profilePicture", true);
                     i.putExtra("position", position);
                     i.putExtra("isMyProfile", profileUid.equals(preferencesManager.getUserUID()));
-                    startActivity(i);
+                    startActivityForResult(i, GALLERY_ACTIVITY);
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // As in FragmentProfileTabOne: the gallery asks for tokens with RESULT_OK.
+        if (requestCode == GALLERY_ACTIVITY && resultCode == Activity.RESULT_OK && isAdded()) {
+            ((ActivityChatWithTabs) getActivity()).getTokens();
         }
     }
 
