@@ -138,6 +138,15 @@ public class ProfileJobsTest extends TiponTest {
         waitUntil("the profile photo", () -> !"default".equals(user.pictureUid));
         profile.findViewById(R.id.btn_checker).performClick();
 
+        // A price typed outside the edit mode is confirmed by its own button.
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText price = profile.findViewById(R.id.et_price_profile);
+        price.setText("2");
+        price.setText("20");
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_confirm_price).getVisibility());
+        profile.findViewById(R.id.btn_confirm_price).performClick();
+        waitUntil("the new price", () -> user.price == 20);
+
         // A photo posted to the own gallery and sent to the friend through the contact picker.
         profile.findViewById(R.id.ll_gallery_button).performClick();
         pickAndAccept(main, profile, "beach");

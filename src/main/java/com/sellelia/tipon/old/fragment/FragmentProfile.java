@@ -1122,7 +1122,7 @@ public class FragmentProfile extends Fragment
 					}
 
 					if (price.length() > 0 && !clickExcl) {
-						btnConfirmPrice.setVisibility(View.GONE);
+						btnConfirmPrice.setVisibility(View.VISIBLE);
 					} else {
 						btnConfirmPrice.setVisibility(View.GONE);
 					}
