@@ -32,6 +32,7 @@ import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabTwo;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,6 +92,11 @@ public class GalleryJobsTest extends TiponTest {
         main.findViewById(R.id.fl_header_drawer).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return fragment(main, FragmentProfile.class);
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        SettingsJobsTest.forgetDatabase();
     }
 
     @Test

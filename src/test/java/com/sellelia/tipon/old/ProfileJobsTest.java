@@ -33,7 +33,7 @@ import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,12 +86,9 @@ public class ProfileJobsTest extends TiponTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Robolectric keeps the app's static database helper from one test to the next: drop it. */
-    @After
-    public void forgetDatabase() throws Exception {
-        java.lang.reflect.Field f = SQLite.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    @Before
+    public void freshDatabase() throws Exception {
+        SettingsJobsTest.forgetDatabase();
     }
 
     static long mediaOf(String owner) {

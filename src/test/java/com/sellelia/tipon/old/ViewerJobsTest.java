@@ -33,6 +33,7 @@ import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,11 @@ public class ViewerJobsTest extends TiponTest {
     static String alertTitle() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.title_text)).getText().toString() : "";
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        SettingsJobsTest.forgetDatabase();
     }
 
     @Test
