@@ -121,7 +121,8 @@ public class GalleryJobsTest extends TiponTest {
         Dialog price = ShadowDialog.getLatestDialog();
         ((EditText) price.findViewById(R.id.et_profile_media_data)).setText("30");
         price.findViewById(R.id.btn_accept).performClick();
-        waitUntil("the new price", () -> mine.cost == 30 || gone.cost == 30);
+        waitUntil("the new price", () -> SQLite.getInstance().getProfileImages(uid(me)).stream().anyMatch(m -> m.getTokens() == 30));
+        assertTrue(mine.cost == 30 || gone.cost == 30);
         cell(own, 0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         option(main, 0);

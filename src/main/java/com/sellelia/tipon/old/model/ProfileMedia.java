@@ -114,4 +114,18 @@ public class ProfileMedia {
     public void setStatus(int status) {
         this.status = status;
     }
+
+    /**
+     * The same media when the server uids match (the galleries find a reloaded item with indexOf);
+     * an upload placeholder, without uid, equals only itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof ProfileMedia && uid != null && uid.equals(((ProfileMedia) o).uid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
 }
