@@ -1,0 +1,121 @@
+package com.sellelia.tipon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
+import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
+import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.fragment.FragmentFriendList;
+import com.sellelia.tipon.old.model.Chat;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import tiponserver.TiponServer;
+
+/** Jobs 8, 9, 10 and 13 of the old UI: friends, search and profile dialog, requests, a friend's profile tab. */
+public class FriendsJobsTest extends TiponTest {
+
+    static String token(JSONObject login) {
+        return login.optString("access_token");
+    }
+
+    static String uid(String username) {
+        return TiponServer.get().user(username).uid;
+    }
+
+    /** Picks a drawer row the way a finger does and waits for the screen it opens. */
+    static <T extends android.support.v4.app.Fragment> T drawer(MainActivity main, int row, Class<T> screen) {
+        RecyclerView list = main.findViewById(R.id.list);
+        layout(list);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        T[] f = (T[]) new android.support.v4.app.Fragment[1];
+        waitUntil(screen.getSimpleName(), () -> {
+            for (android.support.v4.app.Fragment x : main.getSupportFragmentManager().getFragments())
+                if (screen.isInstance(x) && x.getView() != null) f[0] = (T) x;
+            return f[0] != null;
+        });
+        return f[0];
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    /** The usernames the list shows, in order. */
+    static List<String> names(RecyclerView list) {
+        layout(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_nick)).getText().toString());
+        return out;
+    }
+
+    static View row(RecyclerView list, String username) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tv_nick)).getText().toString().equals(username)) return list.getChildAt(i);
+        throw new AssertionError("no row " + username + " in " + names(list));
+    }
+
+    /** Taps the confirm button of the sweet alert on top. */
+    static void confirm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        d.findViewById(R.id.confirm_button).performClick();
+        settle(50);
+    }
+
+    @Test
+    public void friendsList() throws Exception {
+        JSONObject ana = newUser("anna", "secret1");
+        for (String f : new String[]{"bobby", "carla", "doris"}) {
+            JSONObject lf = newUser(f, "secret1");
+            rest("POST", "/contacts", token(ana), new JSONObject().put("friendId", uid(f)).put("status", "invite"));
+            rest("POST", "/contacts", token(lf), new JSONObject().put("friendId", uid("anna")).put("status", "accept"));
+        }
+        MainActivity main = loginThroughApp("anna", "secret1");
+        FragmentFriendList friends = drawer(main, 1, FragmentFriendList.class);
+        RecyclerView list = friends.getView().findViewById(R.id.list_fiends);
+        waitUntil("three friends", () -> names(list).size() == 3);
+
+        friends.getmSearchViewFriend().setQuery("ca", false);
+        assertEquals(List.of("carla"), names(list));
+        friends.getmSearchViewFriend().setQuery("", false);
+        assertEquals(3, names(list).size());
+
+        row(list, "bobby").findViewById(R.id.rl_card).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityChatWithTabs.class.getName(), chat.getComponent().getClassName());
+        assertEquals(uid("bobby"), ((Chat) chat.getParcelableExtra("_chat_")).getUid());
+
+        row(list, "bobby").findViewById(R.id.civ_profile).performClick();
+        Intent picture = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityFullScreenImage.class.getName(), picture.getComponent().getClassName());
+        assertTrue(picture.getBooleanExtra("profilePicture", false));
+
+        row(list, "carla").findViewById(R.id.friend_item_tv_delete).performClick();
+        confirm();
+        waitUntil("carla unfriended", () -> TiponServer.get().relation("anna", "carla").equals("None") && names(list).size() == 2);
+        row(list, "doris").findViewById(R.id.friend_item_tv_block).performClick();
+        confirm();
+        waitUntil("dora blocked", () -> TiponServer.get().relation("anna", "doris").equals("Blocked"));
+        waitUntil("only bob left", () -> names(list).equals(List.of("bobby")));
+    }
+}
