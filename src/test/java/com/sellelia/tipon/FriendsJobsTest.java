@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
 import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.fragment.FragmentAllManagement;
 import com.sellelia.tipon.old.fragment.FragmentFriendList;
+import com.sellelia.tipon.old.fragment.FragmentManageFriendList;
 import com.sellelia.tipon.old.model.Chat;
 
 import org.json.JSONObject;
@@ -117,5 +122,64 @@ public class FriendsJobsTest extends TiponTest {
         confirm();
         waitUntil("dora blocked", () -> TiponServer.get().relation("anna", "doris").equals("Blocked"));
         waitUntil("only bob left", () -> names(list).equals(List.of("bobby")));
+    }
+
+    /** The count the drawer's requests row shows, "" when hidden. */
+    static String drawerBadge(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.list);
+        layout(list);
+        TextView count = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_notification_count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    /** The list view of the DialogPlus menu on top of the activity; taps its row. */
+    static void menuItem(android.app.Activity a, int position) {
+        ListView menu = find(a.getWindow().getDecorView(), ListView.class);
+        assertNotNull("no menu shown", menu);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+        settle(50);
+    }
+
+    static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                V found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void friendRequests() throws Exception {
+        JSONObject rita = newUser("rita", "secret1");
+        for (String f : new String[]{"samuel", "tomas", "ursula"}) {
+            rest("POST", "/contacts", token(newUser(f, "secret1")), new JSONObject().put("friendId", uid("rita")).put("status", "invite").put("request_message", "hi from " + f));
+        }
+        MainActivity main = loginThroughApp("rita", "secret1");
+        FragmentAllManagement manage = drawer(main, 2, FragmentAllManagement.class);
+        ((ViewPager) manage.getView().findViewById(R.id.fragment_vp_management_fragments)).setCurrentItem(1);
+        settle(100);
+        RecyclerView list = fragment(main, FragmentManageFriendList.class).getView().findViewById(R.id.list_fiends);
+        TextView badge = manage.getView().findViewById(R.id.tv_new_friends);
+        waitUntil("three requests", () -> names(list).size() == 3);
+        assertEquals("3", badge.getText().toString());
+        assertEquals("hi from tomas", ((TextView) row(list, "tomas").findViewById(R.id.tv_msg_invitation)).getText().toString());
+
+        row(list, "samuel").findViewById(R.id.manage_friend_item_rl_accept).performClick();
+        waitUntil("samuel accepted", () -> TiponServer.get().relation("rita", "samuel").equals("Friends"));
+        waitUntil("two requests", () -> names(list).size() == 2 && badge.getText().toString().equals("2"));
+        assertEquals("2", drawerBadge(main));
+
+        row(list, "tomas").findViewById(R.id.manage_friend_item_rl_deny).performClick();
+        waitUntil("tomas denied", () -> TiponServer.get().relation("tomas", "rita").equals("None"));
+        waitUntil("one request", () -> names(list).size() == 1 && badge.getText().toString().equals("1"));
+
+        row(list, "ursula").performLongClick();
+        menuItem(main, 2);
+        confirm();
+        waitUntil("ursula blocked", () -> TiponServer.get().relation("rita", "ursula").equals("Blocked"));
+        waitUntil("no requests", () -> names(list).isEmpty() && badge.getVisibility() == View.GONE);
+        assertEquals("", drawerBadge(main));
     }
 }

@@ -338,6 +338,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     }
 
     public void updateManageCount() {
+        updateManageAndChatCounts();
     }
 
     public void updateChatListCount() {

@@ -515,10 +515,14 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                     }
                 }
 
-                // For a block, only failure is reported. On success the row was already removed
-                // when the request was fired.
+                // For a block, failure is reported. On success the row was already removed from
+                // the list when the request was fired; the stored request goes too, so the badge
+                // follows.
                 if (out.getJSONObject("data").getString("status").equals("Blocked")){
-                    if (!success) {
+                    if (success) {
+                        sqLite.deleteFromManageTable(temp.getUid());
+                        ((MainActivity)context).updateManageCount();
+                    } else {
                         sd = new SweetAlertDialog(context);
                         sd.setTitleText(context.getString(R.string.sweet_alert_no_block));
                         sd.setCancelable(false);
