@@ -446,7 +446,7 @@ final class Api {
         return map("service", "getTopList", "msg", msg("Success"), "data", map("top_users", top));
     }
 
-    /** invite, accept, deny, block, unblock, unfriend (which cancels an own invitation). */
+    /** invite, accept, deny, block, unblock, unfriend (deny and unfriend also cancel an own invitation). */
     private Object contactAction(Req r) {
         User me = r.me(), other = s.users.get(r.s("friendId"));
         if (other == null || other == me) throw new Fail(404, map("data", map("success", false, "error", "no such user")));
@@ -473,11 +473,12 @@ final class Api {
             case "deny":
             case "unfriend":
                 if ("Invited".equals(mine)) answer = "cancel";
-                ok = action.equals("deny") ? "Waiting".equals(mine) : mine != null && !mine.equals("Blocked");
+                // The app denies its own invitation to take it back (the profile dialog, the invited row).
+                ok = action.equals("deny") ? "Waiting".equals(mine) || "Invited".equals(mine) : mine != null && !mine.equals("Blocked");
                 if (ok) {
                     s.setRel(me, other, null);
                     s.setRel(other, me, null);
-                    s.pushEvent(other, action.equals("deny") ? "denyInvitation" : answer.equals("cancel") ? "denyRequest" : "deleteContact", me);
+                    s.pushEvent(other, answer.equals("cancel") ? "denyRequest" : action.equals("deny") ? "denyInvitation" : "deleteContact", me);
                 }
                 break;
             case "block":

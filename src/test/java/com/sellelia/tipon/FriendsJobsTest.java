@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.fragment.FragmentAllManagement;
 import com.sellelia.tipon.old.fragment.FragmentFriendList;
+import com.sellelia.tipon.old.fragment.FragmentGetProfile;
+import com.sellelia.tipon.old.fragment.FragmentSearchFriend;
 import com.sellelia.tipon.old.fragment.FragmentManageFriendList;
 import com.sellelia.tipon.old.model.Chat;
 
@@ -181,5 +184,76 @@ public class FriendsJobsTest extends TiponTest {
         waitUntil("ursula blocked", () -> TiponServer.get().relation("rita", "ursula").equals("Blocked"));
         waitUntil("no requests", () -> names(list).isEmpty() && badge.getVisibility() == View.GONE);
         assertEquals("", drawerBadge(main));
+    }
+
+    /** A public photo in the user's general gallery, as an upload leaves it on the server. */
+    static String photo(String owner) {
+        TiponServer.Media m = new TiponServer.Media();
+        m.owner = uid(owner);
+        m.kind = "photo";
+        m.gallery = "general";
+        m.type = "image/png";
+        m.bytes = new byte[]{(byte) 0x89, 'P', 'N', 'G'};
+        TiponServer.get().media.put(m.uid, m);
+        return m.uid;
+    }
+
+    /** Types in the search field of the people search and taps the found user's row; returns the profile dialog. */
+    static FragmentGetProfile openProfile(MainActivity main, FragmentSearchFriend search, String text, String username) {
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // the search takes taps again a second after a dialog
+        search.getmSearchViewPeople().setQuery(text, false);
+        RecyclerView list = search.getView().findViewById(R.id.rv_search_friend);
+        waitUntil(username + " found", () -> names(list).contains(username));
+        row(list, username).findViewById(R.id.rl_card).performClick();
+        FragmentGetProfile[] dialog = new FragmentGetProfile[1];
+        waitUntil("profile dialog", () -> {
+            for (android.support.v4.app.Fragment f : search.getChildFragmentManager().getFragments())
+                if (f instanceof FragmentGetProfile && f.getView() != null && ((FragmentGetProfile) f).getDialog().isShowing()) dialog[0] = (FragmentGetProfile) f;
+            return dialog[0] != null;
+        });
+        return dialog[0];
+    }
+
+    @Test
+    public void searchAndProfileDialog() throws Exception {
+        newUser("vera", "secret1");
+        newUser("wally", "secret1");
+        newUser("xena", "secret1");
+        String one = photo("wally"), two = photo("wally");
+        TiponServer.get().user("xena").price = 40;
+        TiponServer.get().user("vera").amount = 100;
+        MainActivity main = loginThroughApp("vera", "secret1");
+        drawer(main, 2, FragmentAllManagement.class);
+        FragmentSearchFriend search = fragment(main, FragmentSearchFriend.class);
+
+        FragmentGetProfile profile = openProfile(main, search, "wal", "wally");
+        View v = profile.getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.iv_image_one).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.iv_image_two).getVisibility());
+        waitUntil("both previews fetched", () -> !TiponServer.get().requests("GET", one + "/thumbnail").isEmpty()
+                && !TiponServer.get().requests("GET", two + "/thumbnail").isEmpty());
+        ((EditText) v.findViewById(R.id.et_message)).setText("let us talk");
+        v.findViewById(R.id.ib_button_two).performClick();
+        waitUntil("request sent", () -> TiponServer.get().relation("wally", "vera").equals("Waiting"));
+        assertEquals("let us talk", TiponServer.get().inviteMessages.get(uid("vera") + "|" + uid("wally")));
+        waitUntil("dialog closed", () -> !profile.isAdded());
+
+        FragmentGetProfile invited = openProfile(main, search, "wall", "wally");
+        settle(200);
+        assertTrue("the profile of an invited user stays open", invited.getDialog().isShowing());
+        assertEquals(main.getString(R.string.invited_friend), ((TextView) invited.getView().findViewById(R.id.tv_type_relation)).getText().toString());
+        invited.getView().findViewById(R.id.ib_button_two).performClick();
+        waitUntil("request taken back", () -> TiponServer.get().relation("vera", "wally").equals("None"));
+        invited.getView().findViewById(R.id.ib_button_three).performClick();
+        waitUntil("wally blocked", () -> TiponServer.get().relation("vera", "wally").equals("Blocked"));
+        invited.dismiss();
+        settle(100);
+
+        FragmentGetProfile priced = openProfile(main, search, "xen", "xena");
+        assertEquals("40", ((TextView) priced.getView().findViewById(R.id.tv_cost)).getText().toString());
+        priced.getView().findViewById(R.id.ib_button_one).performClick();
+        confirm();
+        waitUntil("profile bought", () -> TiponServer.get().relation("vera", "xena").equals("Friends"));
+        assertEquals(60, TiponServer.get().user("vera").amount);
     }
 }
