@@ -23,10 +23,14 @@ import com.sellelia.tipon.old.fragment.FragmentFriendList;
 import com.sellelia.tipon.old.fragment.FragmentGetProfile;
 import com.sellelia.tipon.old.fragment.FragmentSearchFriend;
 import com.sellelia.tipon.old.fragment.FragmentManageFriendList;
+import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
+import com.sellelia.tipon.old.fragment.FragmentProfileTabTwo;
+import com.sellelia.tipon.old.fragment.FragmentUserChatProfile;
 import com.sellelia.tipon.old.model.Chat;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -82,6 +86,17 @@ public class FriendsJobsTest extends TiponTest {
         throw new AssertionError("no row " + username + " in " + names(list));
     }
 
+    /** The next intent the app started for that screen (the suggestions screen of a first login may come between). */
+    static Intent started(android.app.Activity a, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitUntil(screen.getSimpleName() + " started", () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; )
+                if (i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Taps the confirm button of the sweet alert on top. */
     static void confirm() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -109,13 +124,11 @@ public class FriendsJobsTest extends TiponTest {
         assertEquals(3, names(list).size());
 
         row(list, "bobby").findViewById(R.id.rl_card).performClick();
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivityChatWithTabs.class.getName(), chat.getComponent().getClassName());
+        Intent chat = started(main, ActivityChatWithTabs.class);
         assertEquals(uid("bobby"), ((Chat) chat.getParcelableExtra("_chat_")).getUid());
 
         row(list, "bobby").findViewById(R.id.civ_profile).performClick();
-        Intent picture = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivityFullScreenImage.class.getName(), picture.getComponent().getClassName());
+        Intent picture = started(main, ActivityFullScreenImage.class);
         assertTrue(picture.getBooleanExtra("profilePicture", false));
 
         row(list, "carla").findViewById(R.id.friend_item_tv_delete).performClick();
@@ -188,9 +201,14 @@ public class FriendsJobsTest extends TiponTest {
 
     /** A public photo in the user's general gallery, as an upload leaves it on the server. */
     static String photo(String owner) {
+        return media(owner, "photo", 0);
+    }
+
+    static String media(String owner, String kind, int cost) {
         TiponServer.Media m = new TiponServer.Media();
         m.owner = uid(owner);
-        m.kind = "photo";
+        m.kind = kind;
+        m.cost = cost;
         m.gallery = "general";
         m.type = "image/png";
         m.bytes = new byte[]{(byte) 0x89, 'P', 'N', 'G'};
@@ -255,5 +273,44 @@ public class FriendsJobsTest extends TiponTest {
         confirm();
         waitUntil("profile bought", () -> TiponServer.get().relation("vera", "xena").equals("Friends"));
         assertEquals(60, TiponServer.get().user("vera").amount);
+    }
+
+    @Test
+    public void friendProfileTab() throws Exception {
+        newUser("zoey", "secret1");
+        rest("POST", "/contacts", token(newUser("yann", "secret1")), new JSONObject().put("friendId", uid("zoey")).put("status", "invite"));
+        String free = media("yann", "photo", 0), priced = media("yann", "photo", 10), video = media("yann", "video", 0);
+        TiponServer.get().user("zoey").amount = 50;
+        rest("POST", "/contacts", token(rest("POST", "/login", null, new JSONObject().put("username", "zoey").put("password", "secret1"))),
+                new JSONObject().put("friendId", uid("yann")).put("status", "accept"));
+        MainActivity main = loginThroughApp("zoey", "secret1");
+        RecyclerView friends = drawer(main, 1, FragmentFriendList.class).getView().findViewById(R.id.list_fiends);
+        waitUntil("yann listed", () -> names(friends).contains("yann"));
+        row(friends, "yann").findViewById(R.id.rl_card).performClick();
+        ActivityChatWithTabs chat = Robolectric.buildActivity(ActivityChatWithTabs.class, started(main, ActivityChatWithTabs.class)).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.tab_slider)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        settle(100);
+        FragmentUserChatProfile profile = fragment(chat, FragmentUserChatProfile.class);
+        RecyclerView photos = fragment(chat, FragmentProfileTabOne.class).getView().findViewById(R.id.rv_my_pictures);
+        waitUntil("two photos", () -> { layout(photos); return photos.getChildCount() == 2; });
+
+        View pricedCell = photos.getChildAt(0), freeCell = photos.getChildAt(1);
+        if (pricedCell.findViewById(R.id.iv_tokens).getVisibility() != View.VISIBLE) { pricedCell = freeCell; freeCell = photos.getChildAt(0); }
+        assertEquals(View.GONE, freeCell.findViewById(R.id.iv_tokens).getVisibility());
+        freeCell.findViewById(R.id.iv_my_image).performClick();
+        Intent gallery = started(chat, ActivityFullScreenImage.class);
+        assertEquals(2, gallery.getParcelableArrayListExtra("gallery").size());
+        pricedCell.findViewById(R.id.iv_my_image).performClick();
+        waitUntil("asked to pay", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        waitUntil("photo bought", () -> TiponServer.get().media.get(priced).buyers.contains(uid("zoey")));
+        assertEquals(40, TiponServer.get().user("zoey").amount);
+
+        profile.getView().findViewById(R.id.fab).performClick();
+        settle(100);
+        RecyclerView videos = fragment(chat, FragmentProfileTabTwo.class).getView().findViewById(R.id.rv_my_pictures);
+        waitUntil("one video", () -> { layout(videos); return videos.getChildCount() == 1; });
+        assertEquals("image", profile.getView().findViewById(R.id.fab).getTag());
     }
 }
