@@ -22,6 +22,7 @@ import com.sellelia.tipon.old.fragment.FragmentAllManagement;
 import com.sellelia.tipon.old.fragment.FragmentFriendList;
 import com.sellelia.tipon.old.fragment.FragmentGetProfile;
 import com.sellelia.tipon.old.fragment.FragmentSearchFriend;
+import com.sellelia.tipon.old.fragment.FragmentTokensContainer;
 import com.sellelia.tipon.old.fragment.FragmentManageFriendList;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabTwo;
@@ -312,5 +313,23 @@ public class FriendsJobsTest extends TiponTest {
         RecyclerView videos = fragment(chat, FragmentProfileTabTwo.class).getView().findViewById(R.id.rv_my_pictures);
         waitUntil("one video", () -> { layout(videos); return videos.getChildCount() == 1; });
         assertEquals("image", profile.getView().findViewById(R.id.fab).getTag());
+    }
+
+    @Test
+    public void buyingAProfileWithoutTokensLeadsToTheTokensScreen() throws Exception {
+        newUser("abel", "secret1");
+        newUser("bertha", "secret1");
+        TiponServer.get().user("bertha").price = 30;
+        MainActivity main = loginThroughApp("abel", "secret1");
+        drawer(main, 2, FragmentAllManagement.class);
+        FragmentGetProfile profile = openProfile(main, fragment(main, FragmentSearchFriend.class), "bert", "bertha");
+        profile.getView().findViewById(R.id.ib_button_one).performClick();
+        confirm();
+        waitUntil("no tokens alert", () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()
+                .equals(main.getString(R.string.sweet_alert_no_enough_tokens)));
+        confirm();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitUntil("tokens screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof FragmentTokensContainer);
+        assertEquals("None", TiponServer.get().relation("abel", "bertha"));
     }
 }
