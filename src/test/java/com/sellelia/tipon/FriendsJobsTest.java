@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
 import com.sellelia.tipon.old.activities.MainActivity;
+import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentAllManagement;
 import com.sellelia.tipon.old.fragment.FragmentFriendList;
 import com.sellelia.tipon.old.fragment.FragmentGetProfile;
@@ -331,5 +332,29 @@ public class FriendsJobsTest extends TiponTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         waitUntil("tokens screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof FragmentTokensContainer);
         assertEquals("None", TiponServer.get().relation("abel", "bertha"));
+    }
+
+    @Test
+    public void searchRowActions() throws Exception {
+        newUser("emilio", "secret1");
+        rest("POST", "/contacts", token(newUser("carmen", "secret1")), new JSONObject().put("friendId", uid("emilio")).put("status", "invite"));
+        newUser("cardo", "secret1");
+        MainActivity main = loginThroughApp("emilio", "secret1");
+        drawer(main, 2, FragmentAllManagement.class);
+        FragmentSearchFriend search = fragment(main, FragmentSearchFriend.class);
+        search.getmSearchViewPeople().setQuery("car", false);
+        RecyclerView list = search.getView().findViewById(R.id.rv_search_friend);
+        list.setItemAnimator(null); // a removed row leaves at once
+        waitUntil("both found", () -> names(list).size() == 2);
+        waitUntil("request stored", () -> SQLite.getInstance().getManageCount() == 1);
+
+        row(list, "carmen").findViewById(R.id.friend_item_tv_accept).performClick();
+        waitUntil("carmen accepted", () -> TiponServer.get().relation("emilio", "carmen").equals("Friends"));
+        waitUntil("request dropped", () -> SQLite.getInstance().getManageCount() == 0 && drawerBadge(main).isEmpty());
+        waitUntil("carmen's row reloaded as a friend", () -> names(list).contains("carmen") && row(list, "carmen").findViewById(R.id.friend_item_tv_delete) != null);
+
+        row(list, "cardo").findViewById(R.id.friend_item_tv_send).performClick();
+        waitUntil("cardo invited", () -> TiponServer.get().relation("cardo", "emilio").equals("Waiting"));
+        waitUntil("cardo's row reloaded", () -> names(list).contains("cardo") && row(list, "cardo").findViewById(R.id.friend_item_tv_cancel) != null);
     }
 }
