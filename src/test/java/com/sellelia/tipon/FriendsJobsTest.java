@@ -140,6 +140,7 @@ public class FriendsJobsTest extends TiponTest {
         confirm();
         waitUntil("dora blocked", () -> TiponServer.get().relation("anna", "doris").equals("Blocked"));
         waitUntil("only bob left", () -> names(list).equals(List.of("bobby")));
+        waitUntil("rows dropped", () -> SQLite.getInstance().getFriend(uid("carla")) == null && SQLite.getInstance().getFriend(uid("doris")) == null);
     }
 
     /** The count the drawer's requests row shows, "" when hidden. */
