@@ -278,22 +278,52 @@ public class FriendsJobsTest extends TiponTest {
         assertEquals(60, TiponServer.get().user("vera").amount);
     }
 
-    @Test
-    public void friendProfileTab() throws Exception {
-        newUser("zoey", "secret1");
-        rest("POST", "/contacts", token(newUser("yann", "secret1")), new JSONObject().put("friendId", uid("zoey")).put("status", "invite"));
-        String free = media("yann", "photo", 0), priced = media("yann", "photo", 10), video = media("yann", "video", 0);
-        TiponServer.get().user("zoey").amount = 50;
-        rest("POST", "/contacts", token(rest("POST", "/login", null, new JSONObject().put("username", "zoey").put("password", "secret1"))),
-                new JSONObject().put("friendId", uid("yann")).put("status", "accept"));
-        MainActivity main = loginThroughApp("zoey", "secret1");
+    /** Opens the conversation from the friends list and taps its profile tab. */
+    static ActivityChatWithTabs profileTab(MainActivity main, String friend) {
         RecyclerView friends = drawer(main, 1, FragmentFriendList.class).getView().findViewById(R.id.list_fiends);
-        waitUntil("yann listed", () -> names(friends).contains("yann"));
-        row(friends, "yann").findViewById(R.id.rl_card).performClick();
+        waitUntil(friend + " listed", () -> names(friends).contains(friend));
+        row(friends, friend).findViewById(R.id.rl_card).performClick();
         ActivityChatWithTabs chat = Robolectric.buildActivity(ActivityChatWithTabs.class, started(main, ActivityChatWithTabs.class)).setup().get();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.tab_slider)).getChildAt(0);
         tabs.getChildAt(1).performClick();
         settle(100);
+        return chat;
+    }
+
+    static void befriend(String a, String b) throws Exception {
+        rest("POST", "/contacts", token(newUser(b, "secret1")), new JSONObject().put("friendId", uid(a)).put("status", "invite"));
+        rest("POST", "/contacts", token(rest("POST", "/login", null, new JSONObject().put("username", a).put("password", "secret1"))),
+                new JSONObject().put("friendId", uid(b)).put("status", "accept"));
+    }
+
+    @Test
+    public void buyingAPhotoWithoutTokensLeadsToTheTokensScreen() throws Exception {
+        newUser("fabio", "secret1");
+        befriend("fabio", "gina");
+        String priced = media("gina", "photo", 10);
+        ActivityChatWithTabs chat = profileTab(loginThroughApp("fabio", "secret1"), "gina");
+        RecyclerView photos = fragment(chat, FragmentProfileTabOne.class).getView().findViewById(R.id.rv_my_pictures);
+        waitUntil("the photo", () -> { layout(photos); return photos.getChildCount() == 1; });
+        photos.getChildAt(0).findViewById(R.id.iv_my_image).performClick();
+        waitUntil("asked to pay", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        waitUntil("no tokens alert", () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()
+                .equals(chat.getString(R.string.sweet_alert_no_enough_tokens)));
+        confirm();
+        assertEquals("tokens", started(chat, MainActivity.class).getStringExtra("destination"));
+        assertTrue(chat.isFinishing());
+        assertTrue(TiponServer.get().media.get(priced).buyers.isEmpty());
+    }
+
+    @Test
+    public void friendProfileTab() throws Exception {
+        newUser("zoey", "secret1");
+        befriend("zoey", "yann");
+        String priced = media("yann", "photo", 10);
+        media("yann", "photo", 0);
+        media("yann", "video", 0);
+        TiponServer.get().user("zoey").amount = 50;
+        ActivityChatWithTabs chat = profileTab(loginThroughApp("zoey", "secret1"), "yann");
         FragmentUserChatProfile profile = fragment(chat, FragmentUserChatProfile.class);
         RecyclerView photos = fragment(chat, FragmentProfileTabOne.class).getView().findViewById(R.id.rv_my_pictures);
         waitUntil("two photos", () -> { layout(photos); return photos.getChildCount() == 2; });
