@@ -115,9 +115,12 @@ public class FriendsJobsTest extends TiponTest {
             rest("POST", "/contacts", token(ana), new JSONObject().put("friendId", uid(f)).put("status", "invite"));
             rest("POST", "/contacts", token(lf), new JSONObject().put("friendId", uid("anna")).put("status", "accept"));
         }
+        JSONObject elena = newUser("elena", "secret1");
+        rest("POST", "/contacts", token(ana), new JSONObject().put("friendId", uid("elena")).put("status", "invite"));
         MainActivity main = loginThroughApp("anna", "secret1");
         FragmentFriendList friends = drawer(main, 1, FragmentFriendList.class);
         RecyclerView list = friends.getView().findViewById(R.id.list_fiends);
+        list.setItemAnimator(null); // a removed row leaves at once
         waitUntil("three friends", () -> names(list).size() == 3);
 
         friends.getmSearchViewFriend().setQuery("ca", false);
@@ -133,13 +136,19 @@ public class FriendsJobsTest extends TiponTest {
         Intent picture = started(main, ActivityFullScreenImage.class);
         assertTrue(picture.getBooleanExtra("profilePicture", false));
 
+        // elena accepts meanwhile: the app stores her; the list shows her once it is redrawn after a change
+        rest("POST", "/contacts", token(elena), new JSONObject().put("friendId", uid("anna")).put("status", "accept"));
+        waitUntil("elena stored", () -> SQLite.getInstance().getFriend(uid("elena")) != null);
         row(list, "carla").findViewById(R.id.friend_item_tv_delete).performClick();
         confirm();
-        waitUntil("carla unfriended", () -> TiponServer.get().relation("anna", "carla").equals("None") && names(list).size() == 2);
+        waitUntil("carla unfriended", () -> TiponServer.get().relation("anna", "carla").equals("None"));
+        waitUntil("list redrawn", () -> names(list).size() == 3 && names(list).contains("elena") && !names(list).contains("carla"));
+        row(list, "elena").findViewById(R.id.civ_profile).performClick();
+        started(main, ActivityFullScreenImage.class);
         row(list, "doris").findViewById(R.id.friend_item_tv_block).performClick();
         confirm();
         waitUntil("dora blocked", () -> TiponServer.get().relation("anna", "doris").equals("Blocked"));
-        waitUntil("only bob left", () -> names(list).equals(List.of("bobby")));
+        waitUntil("bobby and elena left", () -> names(list).size() == 2 && names(list).containsAll(List.of("bobby", "elena")));
         waitUntil("rows dropped", () -> SQLite.getInstance().getFriend(uid("carla")) == null && SQLite.getInstance().getFriend(uid("doris")) == null);
     }
 

@@ -625,7 +625,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
      * list is redrawn and the empty-list message is checked.
      */
     public void contact_list_offline() {
-        sqLite.getAllFriend(true);
+        fragmentFriendList.contact_list_offline();
         fragmentFriendList.checkMessage(context.getResources().getString(R.string.no_friends));
         setData(data);
         this.notifyDataSetChanged();
