@@ -276,6 +276,8 @@ public class FriendsJobsTest extends TiponTest {
         waitUntil("request taken back", () -> TiponServer.get().relation("vera", "wally").equals("None"));
         invited.getView().findViewById(R.id.ib_button_three).performClick();
         waitUntil("wally blocked", () -> TiponServer.get().relation("vera", "wally").equals("Blocked"));
+        invited.getView().findViewById(R.id.ib_button_three).performClick();
+        waitUntil("wally unblocked", () -> TiponServer.get().relation("vera", "wally").equals("None"));
         invited.dismiss();
         settle(100);
 
@@ -285,6 +287,10 @@ public class FriendsJobsTest extends TiponTest {
         confirm();
         waitUntil("profile bought", () -> TiponServer.get().relation("vera", "xena").equals("Friends"));
         assertEquals(60, TiponServer.get().user("vera").amount);
+        FragmentGetProfile friend = openProfile(main, search, "xena", "xena");
+        friend.getView().findViewById(R.id.ib_button_two).performClick();
+        confirm();
+        waitUntil("xena unfriended", () -> TiponServer.get().relation("vera", "xena").equals("None"));
     }
 
     /** Opens the conversation from the friends list and taps its profile tab. */
