@@ -19,6 +19,7 @@ import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
+import com.sellelia.tipon.old.database.UpdateNetwork;
 import com.sellelia.tipon.old.fragment.FragmentAllManagement;
 import com.sellelia.tipon.old.fragment.FragmentFriendList;
 import com.sellelia.tipon.old.fragment.FragmentGetProfile;
@@ -31,6 +32,7 @@ import com.sellelia.tipon.old.fragment.FragmentUserChatProfile;
 import com.sellelia.tipon.old.model.Chat;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +46,16 @@ import tiponserver.TiponServer;
 
 /** Jobs 8, 9, 10 and 13 of the old UI: friends, search and profile dialog, requests, a friend's profile tab. */
 public class FriendsJobsTest extends TiponTest {
+
+    /** Each test stands for a new start of the app's process: its static database helper and contacts flag start afresh. */
+    @Before
+    public void newProcess() throws Exception {
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{SQLite.class.getDeclaredField("sInstance"),
+                UpdateNetwork.class.getDeclaredField("isUpdatingContacts")}) {
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
+    }
 
     static String token(JSONObject login) {
         return login.optString("access_token");
@@ -122,11 +134,12 @@ public class FriendsJobsTest extends TiponTest {
         RecyclerView list = friends.getView().findViewById(R.id.list_fiends);
         list.setItemAnimator(null); // a removed row leaves at once
         waitUntil("three friends", () -> names(list).size() == 3);
+        settle(500); // the refresh the screen starts with lands
 
         friends.getmSearchViewFriend().setQuery("ca", false);
         assertEquals(List.of("carla"), names(list));
         friends.getmSearchViewFriend().setQuery("", false);
-        assertEquals(3, names(list).size());
+        waitUntil("all three again", () -> names(list).size() == 3);
 
         row(list, "bobby").findViewById(R.id.rl_card).performClick();
         Intent chat = started(main, ActivityChatWithTabs.class);
@@ -191,13 +204,14 @@ public class FriendsJobsTest extends TiponTest {
         RecyclerView list = fragment(main, FragmentManageFriendList.class).getView().findViewById(R.id.list_fiends);
         TextView badge = manage.getView().findViewById(R.id.tv_new_friends);
         waitUntil("three requests", () -> names(list).size() == 3);
+        settle(500); // the refresh the screen starts with lands
         assertEquals("3", badge.getText().toString());
         assertEquals("hi from tomas", ((TextView) row(list, "tomas").findViewById(R.id.tv_msg_invitation)).getText().toString());
 
         row(list, "samuel").findViewById(R.id.manage_friend_item_rl_accept).performClick();
         waitUntil("samuel accepted", () -> TiponServer.get().relation("rita", "samuel").equals("Friends"));
         waitUntil("two requests", () -> names(list).size() == 2 && badge.getText().toString().equals("2"));
-        assertEquals("2", drawerBadge(main));
+        waitUntil("drawer badge 2", () -> drawerBadge(main).equals("2"));
 
         row(list, "tomas").findViewById(R.id.manage_friend_item_rl_deny).performClick();
         waitUntil("tomas denied", () -> TiponServer.get().relation("tomas", "rita").equals("None"));
@@ -208,7 +222,7 @@ public class FriendsJobsTest extends TiponTest {
         confirm();
         waitUntil("ursula blocked", () -> TiponServer.get().relation("rita", "ursula").equals("Blocked"));
         waitUntil("no requests", () -> names(list).isEmpty() && badge.getVisibility() == View.GONE);
-        assertEquals("", drawerBadge(main));
+        waitUntil("drawer badge gone", () -> drawerBadge(main).isEmpty());
     }
 
     /** A public photo in the user's general gallery, as an upload leaves it on the server. */
@@ -229,11 +243,12 @@ public class FriendsJobsTest extends TiponTest {
     }
 
     /** Types in the search field of the people search and taps the found user's row; returns the profile dialog. */
-    static FragmentGetProfile openProfile(MainActivity main, FragmentSearchFriend search, String text, String username) {
+    static FragmentGetProfile openProfile(MainActivity main, FragmentSearchFriend search, String text, String username, int rowAction) {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // the search takes taps again a second after a dialog
         search.getmSearchViewPeople().setQuery(text, false);
         RecyclerView list = search.getView().findViewById(R.id.rv_search_friend);
-        waitUntil(username + " found", () -> names(list).contains(username));
+        list.setItemAnimator(null);
+        waitUntil(username + " found with its relation", () -> names(list).contains(username) && row(list, username).findViewById(rowAction) != null);
         row(list, username).findViewById(R.id.rl_card).performClick();
         FragmentGetProfile[] dialog = new FragmentGetProfile[1];
         waitUntil("profile dialog", () -> {
@@ -256,7 +271,7 @@ public class FriendsJobsTest extends TiponTest {
         drawer(main, 2, FragmentAllManagement.class);
         FragmentSearchFriend search = fragment(main, FragmentSearchFriend.class);
 
-        FragmentGetProfile profile = openProfile(main, search, "wal", "wally");
+        FragmentGetProfile profile = openProfile(main, search, "wal", "wally", R.id.friend_item_tv_send);
         View v = profile.getView();
         assertEquals(View.VISIBLE, v.findViewById(R.id.iv_image_one).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.iv_image_two).getVisibility());
@@ -268,26 +283,27 @@ public class FriendsJobsTest extends TiponTest {
         assertEquals("let us talk", TiponServer.get().inviteMessages.get(uid("vera") + "|" + uid("wally")));
         waitUntil("dialog closed", () -> !profile.isAdded());
 
-        FragmentGetProfile invited = openProfile(main, search, "wall", "wally");
+        FragmentGetProfile invited = openProfile(main, search, "wall", "wally", R.id.friend_item_tv_cancel);
         settle(200);
         assertTrue("the profile of an invited user stays open", invited.getDialog().isShowing());
         assertEquals(main.getString(R.string.invited_friend), ((TextView) invited.getView().findViewById(R.id.tv_type_relation)).getText().toString());
         invited.getView().findViewById(R.id.ib_button_two).performClick();
         waitUntil("request taken back", () -> TiponServer.get().relation("vera", "wally").equals("None"));
         invited.getView().findViewById(R.id.ib_button_three).performClick();
-        waitUntil("wally blocked", () -> TiponServer.get().relation("vera", "wally").equals("Blocked"));
+        waitUntil("wally blocked", () -> TiponServer.get().relation("vera", "wally").equals("Blocked")
+                && ((TextView) invited.getView().findViewById(R.id.tv_block_user)).getText().toString().equals(main.getString(R.string.unblock_string)));
         invited.getView().findViewById(R.id.ib_button_three).performClick();
-        waitUntil("wally unblocked", () -> TiponServer.get().relation("vera", "wally").equals("None"));
-        invited.dismiss();
-        settle(100);
+        waitUntil("wally unblocked", () -> TiponServer.get().relation("vera", "wally").equals("None") && !invited.isAdded());
+        RecyclerView found = search.getView().findViewById(R.id.rv_search_friend);
+        waitUntil("search reloaded", () -> names(found).contains("wally") && row(found, "wally").findViewById(R.id.friend_item_tv_send) != null);
 
-        FragmentGetProfile priced = openProfile(main, search, "xen", "xena");
+        FragmentGetProfile priced = openProfile(main, search, "xen", "xena", R.id.friend_item_tv_send);
         assertEquals("40", ((TextView) priced.getView().findViewById(R.id.tv_cost)).getText().toString());
         priced.getView().findViewById(R.id.ib_button_one).performClick();
         confirm();
         waitUntil("profile bought", () -> TiponServer.get().relation("vera", "xena").equals("Friends"));
         assertEquals(60, TiponServer.get().user("vera").amount);
-        FragmentGetProfile friend = openProfile(main, search, "xena", "xena");
+        FragmentGetProfile friend = openProfile(main, search, "xena", "xena", R.id.friend_item_tv_delete);
         friend.getView().findViewById(R.id.ib_button_two).performClick();
         confirm();
         waitUntil("xena unfriended", () -> TiponServer.get().relation("vera", "xena").equals("None"));
@@ -369,7 +385,7 @@ public class FriendsJobsTest extends TiponTest {
         TiponServer.get().user("bertha").price = 30;
         MainActivity main = loginThroughApp("abel", "secret1");
         drawer(main, 2, FragmentAllManagement.class);
-        FragmentGetProfile profile = openProfile(main, fragment(main, FragmentSearchFriend.class), "bert", "bertha");
+        FragmentGetProfile profile = openProfile(main, fragment(main, FragmentSearchFriend.class), "bert", "bertha", R.id.friend_item_tv_send);
         profile.getView().findViewById(R.id.ib_button_one).performClick();
         confirm();
         waitUntil("no tokens alert", () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()

@@ -338,7 +338,10 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     }
 
     public void updateManageCount() {
-        updateManageAndChatCounts();
+        // onResume calls this too; without a valid profile the drawer is never built.
+        if (adapter != null) {
+            updateManageAndChatCounts();
+        }
     }
 
     public void updateChatListCount() {
