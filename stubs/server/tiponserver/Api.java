@@ -451,7 +451,7 @@ final class Api {
         return map("service", "getTopList", "msg", msg("Success"), "data", map("top_users", top));
     }
 
-    /** invite, accept, deny, block, unblock, cancel (an own invitation; unfriend does it too). */
+    /** invite, accept, deny, block, unblock, unfriend, cancel (cancel, deny and unfriend take back an own invitation). */
     private Object contactAction(Req r) {
         User me = r.me(), other = s.users.get(r.s("friendId"));
         if (other == null || other == me) throw new Fail(404, map("data", map("success", false, "error", "no such user")));
@@ -479,12 +479,13 @@ final class Api {
             case "unfriend":
             case "cancel":
                 if ("Invited".equals(mine)) answer = "cancel";
+                // The old screens deny their own invitation to take it back (the profile dialog, the invited row).
                 ok = action.equals("cancel") ? "Invited".equals(mine)
-                        : action.equals("deny") ? "Waiting".equals(mine) : mine != null && !mine.equals("Blocked");
+                        : action.equals("deny") ? "Waiting".equals(mine) || "Invited".equals(mine) : mine != null && !mine.equals("Blocked");
                 if (ok) {
                     s.setRel(me, other, null);
                     s.setRel(other, me, null);
-                    s.pushEvent(other, action.equals("deny") ? "denyInvitation" : answer.equals("cancel") ? "denyRequest" : "deleteContact", me);
+                    s.pushEvent(other, answer.equals("cancel") ? "denyRequest" : action.equals("deny") ? "denyInvitation" : "deleteContact", me);
                 }
                 break;
             case "block":
