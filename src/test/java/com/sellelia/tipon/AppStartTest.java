@@ -15,6 +15,7 @@ import com.sellelia.tipon.mvp.ui.intro.splash.ActivitySplash;
 import com.sellelia.tipon.old.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,9 @@ public class AppStartTest extends TiponTest {
     public void aLoggedInUserGoesStraightToMainActivity() {
         newUser("starter", "pass1234");
         loginThroughApp("starter", "pass1234");
+        settle(300);
+        // What the first process started (the suggestions after a first login) is behind us.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         Intent next = shadowOf(startApp().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

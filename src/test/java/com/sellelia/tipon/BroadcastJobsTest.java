@@ -38,9 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import tiponserver.TiponServer;
@@ -76,16 +74,6 @@ public class BroadcastJobsTest extends TiponTest {
         return out.toByteArray();
     }
 
-    static void adult(String username) {
-        Map<String, Object> info = new HashMap<>();
-        info.put("name", username);
-        info.put("addrLine1", "Main St 1");
-        info.put("zipCode", "10001");
-        info.put("email", username + "@mail.example");
-        info.put("phoneNumber", "5550100");
-        info.put("birthDate", "1980-01-01");
-        TiponServer.get().user(username).personalInfo = info;
-    }
 
     /** The broadcast screen's second page, where a broadcast is set up. */
     static FragmentStreaming streaming(MainActivity main) {

@@ -19,7 +19,6 @@ import com.sellelia.tipon.old.activities.ActivityChatWithTabs;
 import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
-import com.sellelia.tipon.old.database.UpdateNetwork;
 import com.sellelia.tipon.old.fragment.FragmentAllManagement;
 import com.sellelia.tipon.old.fragment.FragmentFriendList;
 import com.sellelia.tipon.old.fragment.FragmentGetProfile;
@@ -32,7 +31,6 @@ import com.sellelia.tipon.old.fragment.FragmentUserChatProfile;
 import com.sellelia.tipon.old.model.Chat;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,15 +45,6 @@ import tiponserver.TiponServer;
 /** Jobs 8, 9, 10 and 13 of the old UI: friends, search and profile dialog, requests, a friend's profile tab. */
 public class FriendsJobsTest extends TiponTest {
 
-    /** Each test stands for a new start of the app's process: its static database helper and contacts flag start afresh. */
-    @Before
-    public void newProcess() throws Exception {
-        for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{SQLite.class.getDeclaredField("sInstance"),
-                UpdateNetwork.class.getDeclaredField("isUpdatingContacts")}) {
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
-        }
-    }
 
     static String token(JSONObject login) {
         return login.optString("access_token");
@@ -331,6 +320,7 @@ public class FriendsJobsTest extends TiponTest {
     public void buyingAPhotoWithoutTokensLeadsToTheTokensScreen() throws Exception {
         newUser("fabio", "secret1");
         befriend("fabio", "gina");
+        adult("fabio");
         String priced = media("gina", "photo", 10);
         ActivityChatWithTabs chat = profileTab(loginThroughApp("fabio", "secret1"), "gina");
         RecyclerView photos = fragment(chat, FragmentProfileTabOne.class).getView().findViewById(R.id.rv_my_pictures);
@@ -350,6 +340,7 @@ public class FriendsJobsTest extends TiponTest {
     public void friendProfileTab() throws Exception {
         newUser("zoey", "secret1");
         befriend("zoey", "yann");
+        adult("zoey");
         String priced = media("yann", "photo", 10);
         media("yann", "photo", 0);
         media("yann", "video", 0);

@@ -108,6 +108,18 @@ public abstract class TiponTest {
         }
     }
 
+    /** The user has given the personal info that paid content asks for (an adult's birth date). */
+    public static void adult(String username) {
+        java.util.Map<String, Object> info = new java.util.HashMap<>();
+        info.put("name", username);
+        info.put("addrLine1", "Main St 1");
+        info.put("zipCode", "10001");
+        info.put("email", username + "@mail.example");
+        info.put("phoneNumber", "5550100");
+        info.put("birthDate", "1980-01-01");
+        TiponServer.get().user(username).personalInfo = info;
+    }
+
     /** Opens the app at its launcher, as Android does. */
     public static ActivityController<ActivitySplash> startApp() {
         // The person using the device grants what the app asks for.

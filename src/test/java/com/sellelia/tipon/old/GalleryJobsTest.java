@@ -32,7 +32,6 @@ import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabTwo;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,15 +93,12 @@ public class GalleryJobsTest extends TiponTest {
         return fragment(main, FragmentProfile.class);
     }
 
-    @Before
-    public void freshDatabase() throws Exception {
-        SettingsJobsTest.forgetDatabase();
-    }
 
     @Test
     public void ownMediaEditedAndDeletedFriendsBoughtOrOpened() throws Exception {
         JSONObject me = newUser("galuser1", "secret1"), friend = newUser("galfrnd1", "secret1");
         befriend(friend, me);
+        adult("galuser1");
         TiponServer.Media mine = media(uid(me), "photo", 0), gone = media(uid(me), "photo", 0);
         TiponServer.Media priced = media(uid(friend), "photo", 40), free = media(uid(friend), "photo", 0);
         TiponServer.Media myVideo = media(uid(me), "video", 0);

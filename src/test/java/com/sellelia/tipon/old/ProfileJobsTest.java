@@ -33,7 +33,6 @@ import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,10 +85,6 @@ public class ProfileJobsTest extends TiponTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Before
-    public void freshDatabase() throws Exception {
-        SettingsJobsTest.forgetDatabase();
-    }
 
     static long mediaOf(String owner) {
         synchronized (TiponServer.get()) {

@@ -31,7 +31,6 @@ import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,17 +42,7 @@ import tiponserver.TiponServer;
 /** Job 6: settings and about, reached through the drawer's last row. */
 public class SettingsJobsTest extends TiponTest {
 
-    /** Robolectric keeps the app's static database helper from one test to the next: drop it. */
-    @Before
-    public void freshDatabase() throws Exception {
-        forgetDatabase();
-    }
 
-    static void forgetDatabase() throws Exception {
-        java.lang.reflect.Field f = SQLite.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     /** Taps the drawer row at that index and waits for the screen that MainActivity swaps in. */
     static void openDrawerRow(MainActivity main, int row) {

@@ -33,7 +33,6 @@ import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,10 +60,6 @@ public class ViewerJobsTest extends TiponTest {
         return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.title_text)).getText().toString() : "";
     }
 
-    @Before
-    public void freshDatabase() throws Exception {
-        SettingsJobsTest.forgetDatabase();
-    }
 
     @Test
     public void swipesSharesOwnMediaAndTipsTheOwner() throws Exception {
