@@ -157,6 +157,7 @@ public class FriendsJobsTest extends TiponTest {
     /** The count the drawer's requests row shows, "" when hidden. */
     static String drawerBadge(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.list);
+        list.setItemAnimator(null);
         layout(list);
         TextView count = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_notification_count);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
