@@ -66,8 +66,8 @@ public class ProfileShareJobTest extends TiponTest {
         profile.findViewById(R.id.btn_capture_profile).performClick();
         waitUntil("the picture asked for", () -> HostCamera.jpeg != null);
 
-        // The camera delivers its JPEG.
-        Bitmap shot = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        // The camera delivers its JPEG, landscape as a sensor takes it.
+        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.JPEG, 90, out);

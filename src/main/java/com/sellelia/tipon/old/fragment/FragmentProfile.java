@@ -2322,7 +2322,8 @@ public class FragmentProfile extends Fragment
 				if (isSharingProfile) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					Matrix matrix = new Matrix();
-					// In share mode the overlaid bitmap is sent upright, as shown, with
+					matrix.postRotate(-90);
+					// In share mode the overlaid bitmap is rotated by -90 degrees and sent with
 					// orientation 0 and camera 0. The bitmap is recycled and nulled afterwards, so
 					// accepting again needs a fresh capture.
 					overlayedBitmap = Bitmap.createBitmap(overlayedBitmap, 0, 0, overlayedBitmap.getWidth(), overlayedBitmap.getHeight(), matrix, true);
