@@ -60,9 +60,6 @@ public class BackgroundJobsTest extends TiponTest {
         Robolectric.buildService(MyGcmListenerService.class, i).create().startCommand(0, 1);
     }
 
-    public static String uid(String username) {
-        return TiponServer.get().user(username).uid;
-    }
 
 
     /** Two users who are friends on the server; returns the second one's token. */

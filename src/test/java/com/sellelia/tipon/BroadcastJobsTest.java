@@ -34,12 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import tiponserver.TiponServer;
 
@@ -47,11 +45,6 @@ import tiponserver.TiponServer;
 public class BroadcastJobsTest extends TiponTest {
 
 
-    /** The screen in MainActivity's content frame once its delayed replace has run. */
-    static Fragment shown(MainActivity main) {
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
-    }
 
     static View row(RecyclerView list, int index) {
         list.measure(0, 0);

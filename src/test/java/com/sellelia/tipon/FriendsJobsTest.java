@@ -50,9 +50,6 @@ public class FriendsJobsTest extends TiponTest {
         return login.optString("access_token");
     }
 
-    static String uid(String username) {
-        return TiponServer.get().user(username).uid;
-    }
 
     /** Picks a drawer row the way a finger does and waits for the screen it opens. */
     static <T extends android.support.v4.app.Fragment> T drawer(MainActivity main, int row, Class<T> screen) {

@@ -200,10 +200,6 @@ public class IntroJobsTest extends TiponTest {
         return names;
     }
 
-    static String uid(String username) {
-        for (TiponServer.User u : TiponServer.get().users.values()) if (username.equals(u.username)) return u.uid;
-        return null;
-    }
 
     /** The sign-in service's part: a session opened with a made-up token, as the SDK would. */
     static void facebookSignsIn(ActivityController<ActivitySplash> c, String token) {

@@ -1,7 +1,6 @@
 package com.sellelia.tipon;
 
 import static com.sellelia.tipon.WalletJobsTest.drawer;
-import static com.sellelia.tipon.WalletJobsTest.shown;
 import static com.sellelia.tipon.WalletJobsTest.tap;
 import static com.sellelia.tipon.WalletJobsTest.text;
 import static com.sellelia.tipon.WalletJobsTest.enter;
@@ -66,7 +65,7 @@ public class PaymentInfoJobsTest extends TiponTest {
         newUser("personal", "pass1234");
         MainActivity main = loginThroughApp("personal", "pass1234");
         drawer(main, 6, FragmentPaymentInformation.class);
-        FragmentPersonalInfo info = shown(main, FragmentPersonalInfo.class);
+        FragmentPersonalInfo info = WalletJobsTest.shown(main, FragmentPersonalInfo.class);
         tap(info, R.id.fl_add_info);
         assertEquals(View.VISIBLE, info.getView().findViewById(R.id.expandable_part).getVisibility());
         enter(info, R.id.et_full_name, "Per Sonal");
@@ -127,7 +126,7 @@ public class PaymentInfoJobsTest extends TiponTest {
         drawer(main, 6, FragmentPaymentInformation.class);
         ViewPager pager = main.findViewById(R.id.fragment_payment);
         pager.setCurrentItem(1);
-        FragmentCardInfo cards = shown(main, FragmentCardInfo.class);
+        FragmentCardInfo cards = WalletJobsTest.shown(main, FragmentCardInfo.class);
         // Without personal info the card tab points to the personal info form.
         tap(cards, R.id.card_info);
         assertEquals(0, pager.getCurrentItem());

@@ -108,6 +108,25 @@ public abstract class TiponTest {
         }
     }
 
+    /** The server's uid of a user. */
+    public static String uid(String username) {
+        return TiponServer.get().user(username).uid;
+    }
+
+    public static String uid(JSONObject login) {
+        try {
+            return rest("GET", "/users/self", login.getString("access_token"), null).getJSONObject("data").getString("uid");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The screen in MainActivity's content frame, once its delayed replace (400 ms) has run. */
+    public static Fragment shown(MainActivity main) {
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
     /** The user has given the personal info that paid content asks for (an adult's birth date). */
     public static void adult(String username) {
         java.util.Map<String, Object> info = new java.util.HashMap<>();

@@ -139,9 +139,6 @@ public class WalletJobsTest extends TiponTest {
         waitUntil("last redeem", () -> text(later, R.id.tv_last_redeem_value).equals("1200"));
     }
 
-    static String uid(String username) {
-        return TiponServer.get().user(username).uid;
-    }
 
     /** buyer pays the price of seller's profile, as the profile dialog of the app does it. */
     static void buyProfile(String buyerToken, String seller) throws Exception {

@@ -68,9 +68,6 @@ public class ConversationJobsTest extends TiponTest {
         rest("POST", "/contacts", b.getString("access_token"), new JSONObject().put("friendId", uid(a)).put("status", "accept"));
     }
 
-    static String uid(JSONObject login) throws Exception {
-        return TiponServer.get().user(login.getString("name")).uid;
-    }
 
     /** A new user on the server (password secret123): its login answer, with its name. */
     static JSONObject user(String name) throws Exception {

@@ -3,7 +3,6 @@ package com.sellelia.tipon.old;
 import static com.sellelia.tipon.old.SettingsJobsTest.befriend;
 import static com.sellelia.tipon.old.SettingsJobsTest.media;
 import static com.sellelia.tipon.old.SettingsJobsTest.openDrawerRow;
-import static com.sellelia.tipon.old.SettingsJobsTest.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -37,11 +37,6 @@ import tiponserver.TiponServer;
 /** Job 1: the main screen, its drawer, header, badges and logout. */
 public class MainScreenJobsTest extends TiponTest {
 
-    /** The screen in the content frame once MainActivity's delayed replace has run. */
-    static Fragment shown(MainActivity main) {
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
-    }
 
     static View drawerRow(MainActivity main, int index) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.list);

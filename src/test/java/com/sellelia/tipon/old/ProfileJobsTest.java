@@ -3,7 +3,6 @@ package com.sellelia.tipon.old;
 import static com.sellelia.tipon.old.GalleryJobsTest.confirm;
 import static com.sellelia.tipon.old.SettingsJobsTest.befriend;
 import static com.sellelia.tipon.old.SettingsJobsTest.pickedImage;
-import static com.sellelia.tipon.old.SettingsJobsTest.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -135,13 +135,6 @@ public class SettingsJobsTest extends TiponTest {
         assertEquals(main.getString(R.string.actionbar_about), main.getSupportActionBar().getTitle());
     }
 
-    static String uid(JSONObject login) {
-        try {
-            return rest("GET", "/users/self", login.getString("access_token"), null).getJSONObject("data").getString("uid");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** Makes the two users friends through the server's contact routes. */
     static void befriend(JSONObject a, JSONObject b) throws Exception {

@@ -8,7 +8,6 @@ import static com.sellelia.tipon.old.GalleryJobsTest.page;
 import static com.sellelia.tipon.old.SettingsJobsTest.befriend;
 import static com.sellelia.tipon.old.SettingsJobsTest.media;
 import static com.sellelia.tipon.old.SettingsJobsTest.openDrawerRow;
-import static com.sellelia.tipon.old.SettingsJobsTest.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
