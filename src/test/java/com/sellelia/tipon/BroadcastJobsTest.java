@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alexbbb.uploadservice.UploadService;
@@ -213,8 +214,29 @@ public class BroadcastJobsTest extends TiponTest {
         return ((RecyclerView) feed.getView().findViewById(R.id.list_broadcasting)).getAdapter().getItemCount();
     }
 
+    /** The broadcast screen's feed page, opened through the drawer. */
+    static FragmentFeedBroadcasting feed(MainActivity main) {
+        for (Fragment f : broadcasts(main).getChildFragmentManager().getFragments())
+            if (f instanceof FragmentFeedBroadcasting) return (FragmentFeedBroadcasting) f;
+        return null;
+    }
+
+    /** Waits until the feed row of that title shows the stream's picture (picture() is 40x30). */
+    static void thumbnailShown(RecyclerView list, String title) {
+        waitUntil("the thumbnail of " + title, () -> {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                View row = row(list, i);
+                android.graphics.drawable.Drawable d = ((ImageView) row.findViewById(R.id.iv_streaming)).getDrawable();
+                if (((TextView) row.findViewById(R.id.tv_title_broadcasting)).getText().toString().equals(title))
+                    return d != null && d.getIntrinsicWidth() * 3 == d.getIntrinsicHeight() * 4;
+            }
+            return false;
+        });
+    }
+
     @Test
     public void feedLoadsSearchesBuysHidesJoinsAndTakesInvitations() throws Exception {
+        mountStorage();
         String starToken = BackgroundJobsTest.friends("follower", "star");
         String fan = BackgroundJobsTest.uid("follower");
         String fanToken = rest("POST", "/login", null, new JSONObject().put("username", "follower").put("password", "secret1")).getString("access_token");
@@ -224,6 +246,7 @@ public class BroadcastJobsTest extends TiponTest {
         TiponServer.get().user("follower").amount = 20;
         JSONObject paid = newStream(starToken, "Paid class", 5, fan);
         newStream(talkerToken, "Free talk", 0, fan);
+        stream("Paid class").image.bytes = stream("Free talk").image.bytes = picture();
         // The star's device publishes the paid stream.
         Session star = new Session(RuntimeEnvironment.getApplication(), "", paid.getString("sessionId"));
         List<String> signals = new ArrayList<>(), viewers = new ArrayList<>();
@@ -236,21 +259,17 @@ public class BroadcastJobsTest extends TiponTest {
         star.publish(new com.opentok.android.Publisher(RuntimeEnvironment.getApplication(), "star", null, null));
 
         MainActivity main = loginThroughApp("follower", "secret1");
-        FragmentBroadcasting screen = broadcasts(main);
-        FragmentFeedBroadcasting feed = null;
-        for (Fragment f : screen.getChildFragmentManager().getFragments())
-            if (f instanceof FragmentFeedBroadcasting) feed = (FragmentFeedBroadcasting) f;
-        FragmentFeedBroadcasting list = feed;
+        FragmentFeedBroadcasting list = feed(main);
         SQLite db = SQLite.getInstance();
         waitUntil("the feed", () -> rows(list) == 2);
-        for (FeedBroadcasting f : db.getAllBroadcasting()) // each row is stored once its thumbnail has loaded
-            assertFalse(TiponServer.get().requests("GET", "/" + f.getUid() + "/thumbnail").isEmpty());
+        RecyclerView rowsView = list.getView().findViewById(R.id.list_broadcasting);
+        thumbnailShown(rowsView, "Paid class");
+        thumbnailShown(rowsView, "Free talk");
 
         list.onQueryTextChange("Paid");
         assertEquals(1, rows(list));
         list.onQueryTextChange("");
         assertEquals(2, rows(list));
-        RecyclerView rowsView = list.getView().findViewById(R.id.list_broadcasting);
 
         // Hiding "Free talk".
         int free = ((TextView) row(rowsView, 0).findViewById(R.id.tv_title_broadcasting)).getText().toString().equals("Free talk") ? 0 : 1;
@@ -285,8 +304,10 @@ public class BroadcastJobsTest extends TiponTest {
         List<String> answers = new ArrayList<>();
         talker.on("pushEvent", a -> answers.add(a[0].toString()));
         String surprise = newStream(talkerToken, "Surprise", 0, fan).getString("uid");
+        TiponServer.get().streams.get(surprise).image.bytes = picture();
         waitUntil("the invitation", () -> db.checkBroadcasting(surprise));
         assertNotNull(BackgroundJobsTest.notification(NotificationHandler.NOTIFY_ID_BROADCASTING));
+        thumbnailShown(feed(main).getView().findViewById(R.id.list_broadcasting), "Surprise");
         newStream(talkerToken, "1Sjo_soloAl0ne", 0, fan);
         waitUntil("the busy answer", () -> answers.size() == 1 && answers.get(0).contains("\"reason\":\"busy\""));
         talker.disconnect();

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +23,7 @@ import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.database.UpdateNetwork;
 import com.sellelia.tipon.old.gcm.notification.NotificationHandler;
 import com.sellelia.tipon.old.services.SocketService;
+import com.sellelia.tipon.old.utils.ManageFolder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -137,6 +140,16 @@ public abstract class TiponTest {
         info.put("phoneNumber", "5550100");
         info.put("birthDate", "1980-01-01");
         TiponServer.get().user(username).personalInfo = info;
+    }
+
+    /**
+     * The device's shared storage is mounted, as on a phone, and stays in one place for the app's
+     * lifetime (ManageFolder keeps its path from the first test on).
+     */
+    public static void mountStorage() {
+        new java.io.File(ManageFolder.rootPath).mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(ManageFolder.rootPath).toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Opens the app at its launcher, as Android does. */

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -72,11 +71,7 @@ public class MediaMessageJobsTest extends TiponTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        // The device's shared storage is mounted, as on a phone, and stays in one place for the
-        // app's lifetime (ManageFolder keeps its path from the first test on).
-        new File(ManageFolder.rootPath).mkdirs();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(ManageFolder.rootPath).toPath());
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         // The device's media player takes each file as a 3 s, 1280x720 clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
