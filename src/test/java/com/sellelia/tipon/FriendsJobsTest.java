@@ -286,6 +286,7 @@ public class FriendsJobsTest extends TiponTest {
 
         FragmentGetProfile priced = openProfile(main, search, "xen", "xena", R.id.friend_item_tv_send);
         assertEquals("40", ((TextView) priced.getView().findViewById(R.id.tv_cost)).getText().toString());
+        assertEquals("Nothing posted yet", ((TextView) priced.getView().findViewById(R.id.tv_photo_available)).getText().toString());
         priced.getView().findViewById(R.id.ib_button_one).performClick();
         confirm();
         waitUntil("profile bought", () -> TiponServer.get().relation("vera", "xena").equals("Friends"));

@@ -217,7 +217,7 @@ public class IntroJobsTest extends TiponTest {
         TiponServer.get().facebookEmails.put("fbtoken-taken", "taken01@mail.example");
         ActivityController<ActivitySplash> c = startApp();
         facebookSignsIn(c, "fbtoken-taken");
-        awaitAlert(str(R.string.fragment_login_error), str(R.string.fragment_login_facebook_email_error));
+        awaitAlert(str(R.string.fragment_login_error), "Another account already uses the email address of your Facebook account.");
 
         c = startApp();
         facebookSignsIn(c, "fbtoken-new");

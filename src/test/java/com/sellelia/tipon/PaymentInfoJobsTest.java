@@ -68,6 +68,8 @@ public class PaymentInfoJobsTest extends TiponTest {
         FragmentPersonalInfo info = WalletJobsTest.shown(main, FragmentPersonalInfo.class);
         tap(info, R.id.fl_add_info);
         assertEquals(View.VISIBLE, info.getView().findViewById(R.id.expandable_part).getVisibility());
+        tap(info, R.id.btn_save_personal_info);
+        assertEquals("Some required information is missing.", WalletJobsTest.alert());
         enter(info, R.id.et_full_name, "Per Sonal");
         enter(info, R.id.et_address1, "Carrer Gran 1");
         enter(info, R.id.et_postal_code, "08001");
@@ -91,7 +93,7 @@ public class PaymentInfoJobsTest extends TiponTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(50);
         tap(info, R.id.btn_save_personal_info);
-        assertEquals(main.getString(R.string.sweet_alert_redeem_error_empty), WalletJobsTest.alert());
+        assertEquals("Some required information is missing.", WalletJobsTest.alert());
         tap(info, R.id.ll_checkbox_over);
         tap(info, R.id.chk_over);
         tap(info, R.id.btn_save_personal_info);

@@ -120,8 +120,8 @@ public class WalletJobsTest extends TiponTest {
         FragmentWallet again = drawer(main, 4, FragmentWallet.class);
         tap(again, R.id.btn_wallet_first_layout);
         assertEquals(View.VISIBLE, again.getView().findViewById(R.id.rl_second).getVisibility());
-        String[][] refused = {{"1000", "1000", main.getString(R.string.sweet_alert_redeem_error_amount)},
-                {"1200", "1300", main.getString(R.string.sweet_alert_redeem_error)}};
+        String[][] refused = {{"1000", "1000", "You can only redeem more than 1000 tokens."},
+                {"1200", "1300", "The amounts do not match."}};
         for (String[] r : refused) {
             enter(again, R.id.et_amount, r[0]);
             enter(again, R.id.et_confirm_amount, r[1]);
@@ -194,6 +194,7 @@ public class WalletJobsTest extends TiponTest {
         layout(list);
         assertTrue("the row leaving is the load-more row", list.getChildAt(list.getChildCount() - 1) instanceof TextView);
         waitUntil("older page", () -> list.getAdapter().getItemCount() == 22);
+        assertEquals(java.util.Arrays.asList("+50", "-300", "-100", "+220"), amounts(list).subList(0, 4));
 
         // Sorting by amount, both ways, and by user.
         tap(stats, R.id.iv_amount);

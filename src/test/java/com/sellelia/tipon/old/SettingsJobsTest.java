@@ -3,7 +3,6 @@ package com.sellelia.tipon.old;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +130,7 @@ public class SettingsJobsTest extends TiponTest {
         // The about page shows, under its own title.
         ((ViewPager) page.findViewById(R.id.vp_settings_about)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(page.findViewById(R.id.tv_about_version));
+        assertEquals("2.1.5.7", ((TextView) page.findViewById(R.id.tv_about_version)).getText().toString());
         assertEquals(main.getString(R.string.actionbar_about), main.getSupportActionBar().getTitle());
     }
 

@@ -103,6 +103,7 @@ public class ViewerJobsTest extends TiponTest {
         tip(viewer, shown(viewer, 1), "25");
         ActivityFullScreenImage v = viewer;
         waitUntil("the thanks", () -> alertTitle().equals(v.getString(R.string.sweet_alert_thanks)));
+        assertEquals("You sent 25 tokens.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString());
         assertEquals(25, first.tipsAmount + second.tipsAmount);
         assertEquals(5, TiponServer.get().users.get(uid(me)).amount);
 

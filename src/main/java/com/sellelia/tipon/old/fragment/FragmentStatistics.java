@@ -126,8 +126,8 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
         amountOrder = 1;
         usernameOrder = 1;
         typeOrder = 1;
-        // Date starts at -1 and the other columns at 1. The first orderByDate call, from
-        // parseHistory, sorts with -1 and then flips it to 1.
+        // Date starts at -1 and the other columns at 1. Each orderByDate call from parseHistory
+        // sorts with -1 (newest first) and then flips it to 1.
         dateOrder = -1;
 
     }
@@ -539,6 +539,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
             }
             // Runs after any reply that parsed this far, even one whose msg is not Success. The
             // list is re-sorted and the empty view updated after every such history reply.
+            dateOrder = -1;
             orderByDate(false);
             checkStatistics();
         } catch (JSONException e) {
