@@ -12,12 +12,14 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
+import com.sellelia.tipon.old.fragment.FragmentCardInfo;
 import com.sellelia.tipon.old.fragment.FragmentChatList;
 import com.sellelia.tipon.old.fragment.FragmentConfirmGetTokens;
 import com.sellelia.tipon.old.fragment.FragmentPaymentInformation;
@@ -232,20 +234,45 @@ public class WalletJobsTest extends TiponTest {
         settle(50);
     }
 
+    /** A finger on the Get button of a pack: down and up at the button's centre, into the pack's row. */
     static void pickPack(MainActivity main, int position) {
         RecyclerView packs = drawer(main, 5, FragmentPackTokens.class).getView().findViewById(R.id.rv_pack_tokens);
         layout(packs);
-        packs.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rl_card_tokens).performClick();
+        View row = packs.findViewHolderForAdapterPosition(position).itemView, get = row.findViewById(R.id.btn_get_car);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, get.getLeft() + get.getWidth() / 2f, get.getTop() + get.getHeight() / 2f, 0));
     }
 
     @Test
     public void buyTokensWithThePaymentCard() throws Exception {
         newUser("tokenbuyer", "pass1234");
+        adult("tokenbuyer");
         MainActivity main = loginThroughApp("tokenbuyer", "pass1234");
         pickPack(main, 3);
         shown(main, FragmentPaymentInformation.class);
 
-        SQLite.getInstance().insertOrUpdateCard(new Card("pay1", "Token Buyer", "4111-1111-1111-1111", "12/30", "123", Card.TYPE_PAYMENT, "", "", ""));
+        // The payment card is added on the card tab; a wrong number gets its field error first.
+        ((ViewPager) main.findViewById(R.id.fragment_payment)).setCurrentItem(1);
+        FragmentCardInfo cards = shown(main, FragmentCardInfo.class);
+        enter(cards, R.id.et_actual_redeem_card_number, "6111-1111-1111-1111");
+        enter(cards, R.id.et_actual_redeem_card_holder, "Token Buyer");
+        enter(cards, R.id.et_actual_redeem_card_expiration_date, "12/30");
+        enter(cards, R.id.et_actual_redeem_card_ccv, "123");
+        tap(cards, R.id.btn_save_payment_card);
+        assertEquals(main.getString(R.string.only_visa_or_mastercard), IntroJobsTest.error(cards.getView(), R.id.et_actual_redeem_card_number).toString());
+        assertEquals("", text(cards, R.id.tv_actual_redeem_card_number));
+        enter(cards, R.id.et_actual_redeem_card_number, "4111-1111-1111-1111");
+        tap(cards, R.id.btn_save_payment_card);
+        assertEquals("xxxx-xxxx-xxxx-1111", text(cards, R.id.tv_actual_redeem_card_number));
+        tap(cards, R.id.btn_delete_payment_card);
+        assertEquals("", text(cards, R.id.tv_actual_redeem_card_number));
+        tap(cards, R.id.btn_save_payment_card);
+        tap(cards, R.id.btn_edit_payment_card);
+        assertEquals("xxxx-xxxx-xxxx-1111", text(cards, R.id.et_actual_redeem_card_number));
+        waitUntil("card sent", () -> main.getSupportFragmentManager().findFragmentByTag("Projectile") == null);
+        assertEquals(main.getString(R.string.register_successful), PaymentInfoJobsTest.title());
+        assertEquals("4111111111111111", TiponServer.get().user("tokenbuyer").shoppingCard.get("creditCard"));
+
         pickPack(main, 3);
         FragmentConfirmGetTokens confirm = shown(main, FragmentConfirmGetTokens.class);
         assertEquals("1895 tokens", text(confirm, R.id.tv_pack_tokens));
@@ -257,7 +284,8 @@ public class WalletJobsTest extends TiponTest {
         String[] codes = {"001", "307", "585", "999", "000"};
         int[] messages = {R.string.pay_expert_001, R.string.pay_expert_307, R.string.pay_expert_585, R.string.pay_expert_999, R.string.pay_expert_000};
         for (int i = 0; i < codes.length; i++) {
-            if (i > 0) TiponServer.get().answerNextPurchase(codes[i]);
+            if (codes[i].equals("000")) TiponServer.get().markNextPurchasePaid();
+            else if (i > 0) TiponServer.get().answerNextPurchase(codes[i]);
             tap(confirm, R.id.btn_get_car);
             confirm();
             String message = main.getString(messages[i]);

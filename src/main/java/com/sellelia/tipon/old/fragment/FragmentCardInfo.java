@@ -65,9 +65,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows either a prompt card, when no personal info is stored, or the stored redeem card with an
- * expandable edit form. It listens to its own views and to expand and collapse events of that
- * form.
+ * Shows either a prompt card, when no personal info is stored, or the stored payment card (masked)
+ * with its form and the stored redeem card with an expandable edit form. It listens to its own
+ * views and to expand and collapse events of that form.
  */
 public class FragmentCardInfo extends Fragment implements onClickExpandable, View.OnClickListener {
     private EditText etActualRedeemCardCcv, etActualRedeemCardExpirationDate;
@@ -145,6 +145,14 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
         btnSaveRedeemCard.setOnClickListener(this);
         btnRedeemCardDelete.setOnClickListener(this);
         btnRedeemCardEdit.setOnClickListener(this);
+        etActualRedeemCardNumber = (EditText) rootView.findViewById(R.id.et_actual_redeem_card_number);
+        etActualRedeemCardHolder = (EditText) rootView.findViewById(R.id.et_actual_redeem_card_holder);
+        etActualRedeemCardExpirationDate = (EditText) rootView.findViewById(R.id.et_actual_redeem_card_expiration_date);
+        etActualRedeemCardCcv = (EditText) rootView.findViewById(R.id.et_actual_redeem_card_ccv);
+        tvActualRedeemCardNumber = (TextView) rootView.findViewById(R.id.tv_actual_redeem_card_number);
+        rootView.findViewById(R.id.btn_save_payment_card).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_edit_payment_card).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_delete_payment_card).setOnClickListener(this);
 
 
         LinearLayout makeRedeemCardForExpandable = (LinearLayout) rootView.findViewById(R.id.expandable_part_apparence);
@@ -247,6 +255,12 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
             onEditRedeemCard();
         } else if (id == btnRedeemCardDelete.getId()) {
             onDeleteRedeemCardClicked();
+        } else if (id == R.id.btn_save_payment_card) {
+            onSavePaymentCardClicked();
+        } else if (id == R.id.btn_edit_payment_card) {
+            onEditPaymentCard();
+        } else if (id == R.id.btn_delete_payment_card) {
+            onDeletePaymentCardClicked();
         } else if (id == cvInfo.getId()) {
             // Requires setFragmentPaymentInformationListener to have been called before the user
             // can tap the prompt card, because mFragmentListener starts as null.
@@ -372,7 +386,8 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
     }
 
     private void onEditClicked(int cardType) {
-        // myCard starts as the payment card and is replaced only for the redeem type.
+        // myCard starts as the payment card and is replaced only for the redeem type. The payment
+        // form is always open, so only the redeem type has a set to expand.
         Card myCard = mSQLHandler.getPaymentCard();
         ExpandableSet expandableSet = null;
         if (cardType == Card.TYPE_REDEEM) {
@@ -381,7 +396,7 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
         }
         if (myCard != null) {
             fillInterfaceForEditing(myCard);
-            if (expandableSet.isCollapse()) {
+            if (expandableSet != null && expandableSet.isCollapse()) {
                 expandableSet.expand();
             }
         }
@@ -393,6 +408,9 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
             // gives "3456" and the mask "xxxx-xxxx-xxxx-3456".
             String lastNumbers = card.getNumber().split("-")[3];
             String s = "xxxx-xxxx-xxxx-" + lastNumbers;
+            etActualRedeemCardNumber.setText(s);
+            etActualRedeemCardHolder.setText(card.getHolderName());
+            etActualRedeemCardExpirationDate.setText(card.getExpirationDate());
         } else {
             // Puts the stored redeem values back into the form for editing.
             etMailiDPayoneer.setText(card.getPayoneerId());
@@ -406,11 +424,24 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
         String cardCcv = "";
         String expirationDate = "";
         String cardHolderName = "";
-        mSQLHandler.getPaymentCard();
+        Card myPaymentCard = mSQLHandler.getPaymentCard();
         Card card = null;
         // A new card gets a fresh random uid.
         String uid = UUID.randomUUID().toString();
         String cardNetwork = "";
+        if (cardType == Card.TYPE_PAYMENT) {
+            // The number keeps its hyphens here; only the copy sent below loses them. The CVV is
+            // sent, not stored.
+            cardNumber = etActualRedeemCardNumber.getText().toString();
+            cardCcv = etActualRedeemCardCcv.getText().toString();
+            expirationDate = etActualRedeemCardExpirationDate.getText().toString();
+            cardHolderName = etActualRedeemCardHolder.getText().toString();
+            // An existing payment card keeps its uid, so an edit replaces it.
+            if (myPaymentCard != null) {
+                uid = myPaymentCard.getUid();
+            }
+            card = new Card(uid, cardHolderName, cardNumber, expirationDate, cardNetwork, cardType, "", "", "");
+        }
         if (cardType == Card.TYPE_REDEEM) {
             String cardPayoneerName = etNamePayoneer.getText().toString();
             String cardPayoneerLastname = etLastnamePayoneer.getText().toString();
@@ -606,9 +637,11 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
             Card myPaymentCard = mSQLHandler.getPaymentCard();
             Card myRedeemCard = mSQLHandler.getRedeemCard();
 
+            tvActualRedeemCardNumber.setText("");
             if (myPaymentCard != null) {
                 String lastNumbers = myPaymentCard.getNumber().split("-")[3];
                 String s = "xxxx-xxxx-xxxx-" + lastNumbers;
+                tvActualRedeemCardNumber.setText(s);
             }
             // With no redeem card, the add label is shown. With a stored card, its summary
             // replaces the label.
@@ -633,12 +666,23 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
     }
 
     /**
-     * The result depends only on the three redeem-card fields, and cardType is not read. All
-     * checks run even after one fails, and the e-mail field must hold both text and a valid
-     * address.
+     * A payment card needs a Visa or Mastercard number of 16 digits, a holder, an expiry MM/YY and
+     * a CVV of 3 or more digits; a redeem card its three fields. All checks of the type run even
+     * after one fails, and the e-mail field must hold both text and a valid address.
      */
     private boolean checkValidation(int cardType) {
         boolean isValid = true;
+        if (cardType == Card.TYPE_PAYMENT) {
+            if (!InputValidator.isValidCreditCard(etActualRedeemCardNumber))
+                isValid = false;
+            if (!InputValidator.hasText(etActualRedeemCardHolder))
+                isValid = false;
+            if (!InputValidator.isValidExpirationDate(etActualRedeemCardExpirationDate))
+                isValid = false;
+            if (!InputValidator.greatest3(etActualRedeemCardCcv))
+                isValid = false;
+            return isValid;
+        }
         if (!InputValidator.hasText(etNamePayoneer))
             isValid = false;
         if (!InputValidator.hasText(etLastnamePayoneer))
