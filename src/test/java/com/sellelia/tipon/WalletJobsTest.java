@@ -262,7 +262,7 @@ public class WalletJobsTest extends TiponTest {
         tap(cards, R.id.btn_save_payment_card);
         assertEquals(main.getString(R.string.only_visa_or_mastercard), IntroJobsTest.error(cards.getView(), R.id.et_actual_redeem_card_number).toString());
         assertEquals("", text(cards, R.id.tv_actual_redeem_card_number));
-        enter(cards, R.id.et_actual_redeem_card_number, "4111-1111-1111-1111");
+        enter(cards, R.id.et_actual_redeem_card_number, "4111111111111111");
         tap(cards, R.id.btn_save_payment_card);
         assertEquals("xxxx-xxxx-xxxx-1111", text(cards, R.id.tv_actual_redeem_card_number));
         tap(cards, R.id.btn_delete_payment_card);

@@ -430,9 +430,9 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
         String uid = UUID.randomUUID().toString();
         String cardNetwork = "";
         if (cardType == Card.TYPE_PAYMENT) {
-            // The number keeps its hyphens here; only the copy sent below loses them. The CVV is
-            // sent, not stored.
-            cardNumber = etActualRedeemCardNumber.getText().toString();
+            // The number is stored in groups of four with hyphens, as typed or not; only the copy
+            // sent below loses them. The CVV is sent, not stored.
+            cardNumber = etActualRedeemCardNumber.getText().toString().replace("-", "").replaceAll("(\\d{4})(?=\\d)", "$1-");
             cardCcv = etActualRedeemCardCcv.getText().toString();
             expirationDate = etActualRedeemCardExpirationDate.getText().toString();
             cardHolderName = etActualRedeemCardHolder.getText().toString();
