@@ -122,6 +122,7 @@ public class ResponseFunction
 		}
 		catch (IOException e)
 		{
+			session.abortSend();
 			return 0;
 		}
 		return bytesSent;

@@ -94,6 +94,9 @@ public class StreamUtils
 		{
 			Log.e(FLVUtils.replace(30, "MkrdcnQqok{"), FLVUtils.replace(3, "eevrH}}z~x-")+e.toString());
 			e.printStackTrace();
+			WOWZSession session = WOWZUtils.getWOWZSession(outStm);
+			if (session != null)
+				session.abortSend();
 		}
 		return (bytesSent);
 	}

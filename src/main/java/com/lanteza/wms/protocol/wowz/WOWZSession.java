@@ -81,7 +81,15 @@ public class WOWZSession
 		pos += timecodeLen;
 		if ((flags & WOWZHeader.FLAG_SRC) != 0)
 			BufferUtils.intToByteArray(header.src, bytes, pos, 4);
-		out.write(bytes);
+		try
+		{
+			out.write(bytes);
+		}
+		catch (IOException e)
+		{
+			abortSend();
+			throw e;
+		}
 		if (!header.isProtocol)
 		{
 			messagesSent++;
@@ -100,7 +108,15 @@ public class WOWZSession
 			return 0;
 		startSent = true;
 		lastInfoTime = System.currentTimeMillis();
-		return writeProtocolMessage(out, new byte[] {WOWZUtils.PROTOCOL_MSG_START, WOWZUtils.VERSION_1});
+		try
+		{
+			return writeProtocolMessage(out, new byte[] {WOWZUtils.PROTOCOL_MSG_START, WOWZUtils.VERSION_1});
+		}
+		catch (IOException e)
+		{
+			abortSend();
+			throw e;
+		}
 	}
 
 	public int sendStop(OutputStream out) throws IOException
@@ -129,6 +145,15 @@ public class WOWZSession
 			if (sendLock.isHeldByCurrentThread())
 				sendLock.unlock();
 		}
+	}
+
+	/**
+	 * Releases the send lock that a failed write left held by this thread, so other threads can send.
+	 */
+	public void abortSend()
+	{
+		if (sendLock.isHeldByCurrentThread())
+			sendLock.unlock();
 	}
 
 	private int writeProtocolMessage(OutputStream out, byte[] body) throws IOException
