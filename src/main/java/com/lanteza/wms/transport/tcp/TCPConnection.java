@@ -17,6 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -46,6 +49,13 @@ public class TCPConnection implements IConnectionConnection
 			s.connect(new InetSocketAddress(host, port), connectTimeout);
 			s.setTcpNoDelay(true);
 			s.setSoTimeout(connectTimeout);
+			if (secure)
+			{
+				SSLSocket ssl = (SSLSocket) s;
+				ssl.startHandshake();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession()))
+					throw new SSLPeerUnverifiedException("certificate does not match " + host);
+			}
 			TCPSession newSession = new TCPSession(s.getOutputStream());
 			synchronized (this)
 			{
