@@ -24,7 +24,7 @@ public class IVHost
   public static final int CODEC_AUDIO_AAC = 10;
   public static final int CODEC_AUDIO_SPEEX = 11;
   public static final int CODEC_AUDIO_VORBIS = 9;
-  public static final int CODEC_AUDIO_MP3_8 = 15;
+  public static final int CODEC_AUDIO_MP3_8 = 14;
   public static final int CODEC_AUDIO_UNKNOWN = -1;
   
   /** Constant used to represent the video codec h.263 **/
