@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -407,9 +408,8 @@ public class Projectile {
 
             if (mParams.containsKey(key)) {
                 String s = "\\{".concat(mParams.get(key)).concat("\\}");
-                // The value is a regex replacement string, so '$' or '\' in it are read as group
-                // references or escapes.
-                mUrl = mUrl.replaceAll(s, value);
+                // The value is quoted, so '$' or '\' in it are inserted literally.
+                mUrl = mUrl.replaceAll(s, Matcher.quoteReplacement(value));
                 mParams.put(key, value);
             }
             return this;
@@ -591,13 +591,13 @@ public class Projectile {
         // mostramos lo que queremos...
         @Override
         public String toString() {
-            // mPriority is dereferenced, so this throws if called before fire() has set a default
-            // and no priority() was given.
+            // Priority shows null if called before fire() has set a default and no priority()
+            // was given.
             return "ProjectileBuilder{"
                     + "\nPreURL='" + oldUrl + '\''
                     + "\nURL='" + mUrl + '\''
                     + ", \nMethod=" + mMethod
-                    + ", \nPriority=" + mPriority.getValue()
+                    + ", \nPriority=" + (mPriority == null ? null : mPriority.getValue())
                     + ", \nHeaders=" + headersForLog()
                     + ", \nParams=" + mParams
                     + ", \nQuery=" + mQuery
@@ -731,12 +731,11 @@ public class Projectile {
 
                     while (st.hasMoreTokens()) {
                         String aux = st.nextToken();
-                        // Each pair needs an '='. A bare "a" makes the second nextToken throw, and
-                        // "a=b=c" keeps only "b".
+                        // A bare "a" or "a=" gets an empty value, and "a=b=c" keeps only "b".
                         StringTokenizer stTmp = new StringTokenizer(aux, "=");
 
                         String key = stTmp.nextToken();
-                        String value = stTmp.nextToken();
+                        String value = stTmp.hasMoreTokens() ? decodeQueryValue(stTmp.nextToken()) : "";
 
                         // Pairs set with query() win over those in the URL. This writes into
                         // mQuery itself.
@@ -749,17 +748,26 @@ public class Projectile {
                 for (Map.Entry<String, String> pair : query.entrySet()) {
                     try {
                         url += isFirst ? "?" : "&";
-                        // Decoding before encoding avoids double-encoding, so "a%20b" and "a b"
-                        // both become "a+b". Keys are not encoded. A '%' not followed by two hex
-                        // digits makes decode throw IllegalArgumentException.
-                        url += pair.getKey() + "=" + URLEncoder.encode(
-                                URLDecoder.decode(pair.getValue(), "utf-8"), "utf-8");
+                        // Values from the URL were decoded when read, so every value is encoded
+                        // once here. Keys are not encoded.
+                        url += pair.getKey() + "=" + URLEncoder.encode(pair.getValue(), "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     isFirst = false;
                 }
                 return url;
+            }
+
+            // Decodifica un valor de la url; si no es válido se deja tal cual.
+            private String decodeQueryValue(String value) {
+                try {
+                    return URLDecoder.decode(value, "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    return value;
+                } catch (IllegalArgumentException e) {
+                    return value;
+                }
             }
 
             // Se usa como tag de la request.
