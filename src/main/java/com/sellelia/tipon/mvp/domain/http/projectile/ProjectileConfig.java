@@ -136,6 +136,8 @@ public class ProjectileConfig {
             } else if(json.startsWith("[")) {
                 JSONArray jsonArray = new JSONArray(json);
                 string = jsonArray.toString(JSON_INDENT);
+            } else {
+                string = json;
             }
         } catch (final JSONException e) {
             string = e.getMessage() + "\n" + json;
