@@ -200,7 +200,7 @@ public class FragmentForgot extends BaseFragment<Presenter> implements ViewModel
                 .setContentText(resources.stringConfirmEmail).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.hide();
+                        sDialog.dismiss();
                         llConfirmationEmail.setVisibility(View.VISIBLE);
                     }
                 });
@@ -271,6 +271,9 @@ public class FragmentForgot extends BaseFragment<Presenter> implements ViewModel
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             finalXPosition = motionEvent.getRawX();
             finalYPosition = motionEvent.getRawY();
+            fancyButton.setBackgroundColor(resources.colorGreen);
+            fancyButton.setTextColor(resources.colorWhite);
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             fancyButton.setBackgroundColor(resources.colorGreen);
             fancyButton.setTextColor(resources.colorWhite);
         }
