@@ -68,7 +68,10 @@ class Interactor extends BaseInteractor<PresenterModel> implements CallBackActiv
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        Session.getActiveSession().close();
+        Session session = Session.getActiveSession();
+        if (session != null) {
+          session.close();
+        }
         presenterModel.connectionError();
       }
     });
