@@ -272,7 +272,10 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         break;
 
       case "noServer":
-        Session.getActiveSession().closeAndClearTokenInformation();
+        Session activeSession = Session.getActiveSession();
+        if (activeSession != null) {
+          activeSession.closeAndClearTokenInformation();
+        }
         viewModel.serverError();
         break;
 
