@@ -10,6 +10,7 @@ import com.sellelia.tipon.old.utils.AppConstant;
 import com.sellelia.tipon.old.utils.ManageFolder;
 import com.sellelia.tipon.old.utils.shared.PreferencesManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -71,13 +72,15 @@ class Interactor extends BaseInteractor<PresenterModel> {
 
 
     /**
-     * Copies the raw resource in 1 KB chunks. Read or write errors are only printed; the existence
-     * check below then decides the outcome.
+     * Copies the raw resource in 1 KB chunks. Read or write errors are printed and the partial file
+     * is removed; the existence check below then decides the outcome.
      */
     private void copyVideoFile(Context context) {
+        FileOutputStream fos = null;
+        InputStream in = null;
         try {
-            FileOutputStream fos = context.openFileOutput("welcome_tipon.mp4", Context.MODE_PRIVATE);
-            InputStream in = context.getResources().openRawResource(R.raw.welcome_tipon);
+            fos = context.openFileOutput("welcome_tipon.mp4", Context.MODE_PRIVATE);
+            in = context.getResources().openRawResource(R.raw.welcome_tipon);
 
             byte[] buff = new byte[1024];
             int len;
@@ -94,6 +97,10 @@ class Interactor extends BaseInteractor<PresenterModel> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            context.deleteFile("welcome_tipon.mp4");
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(in);
         }
 
         File videoFile = context.getFileStreamPath("welcome_tipon.mp4");
@@ -110,5 +117,15 @@ class Interactor extends BaseInteractor<PresenterModel> {
 
     public boolean checkAppVersion() {
         return preferences.isVersionEnabled();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignore) {
+        }
     }
 }
