@@ -330,7 +330,9 @@ public class FragmentPreviewProfile extends BaseDialogFragment<Presenter> implem
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                        FragmentPreviewProfile.this.transitionWalletListener.onTransitionFragment(Constants.PreviewProfileConstants.VALUE_DESTINATION_TOKENS);
+                        if (FragmentPreviewProfile.this.transitionWalletListener != null) {
+                            FragmentPreviewProfile.this.transitionWalletListener.onTransitionFragment(Constants.PreviewProfileConstants.VALUE_DESTINATION_TOKENS);
+                        }
                         sweetAlertDialog.dismiss();
                         FragmentPreviewProfile.this.getDialog().dismiss();
                     }
@@ -359,7 +361,9 @@ public class FragmentPreviewProfile extends BaseDialogFragment<Presenter> implem
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                        FragmentPreviewProfile.this.transitionWalletListener.onTransitionFragment(Constants.PreviewProfileConstants.VALUE_DESTINATION_PERSONAL);
+                        if (FragmentPreviewProfile.this.transitionWalletListener != null) {
+                            FragmentPreviewProfile.this.transitionWalletListener.onTransitionFragment(Constants.PreviewProfileConstants.VALUE_DESTINATION_PERSONAL);
+                        }
                         sweetAlertDialog.dismiss();
                         FragmentPreviewProfile.this.getDialog().dismiss();
                     }
