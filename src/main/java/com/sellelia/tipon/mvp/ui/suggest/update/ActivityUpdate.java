@@ -105,14 +105,15 @@ public class ActivityUpdate extends BaseActivity<Presenter> implements ViewModel
 
     @OnTouch(R.id.btn_update)
     public boolean onTouch(View view, MotionEvent event) {
-        // Shows the pressed look on down and restores it on up. Both positions feed canClick.
+        // Shows the pressed look on down and restores it on up or cancel. Both positions feed canClick.
         if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             initialXPosition = event.getRawX();
             initialYPosition = event.getRawY();
             fbUpdate.setBackgroundColor(resources.colorTransparent);
             fbUpdate.setTextColor(resources.colorBlueLogoTipon);
             fbUpdate.setBorderColor(resources.colorBlueLogoTipon);
-        } else if(event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if(event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             finishXPosition = event.getRawX();
             finishYPosition = event.getRawY();
             fbUpdate.setBackgroundColor(resources.colorBlueLogoTipon);
