@@ -170,14 +170,14 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 	/**
 	 * Called by the interface {@link android.view.TextureView.SurfaceTextureListener} when the {@link SurfaceTexture} is about to be destroyed.
 	 * @param surface {@link SurfaceTexture} about to be destroyed
-	 * @return Always will return false and release Camera.
+	 * @return Always will return true and release Camera.
 	 */
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		// The camera is released before the texture goes away, so it no longer writes frames into
 		// it.
 		releaseCameraAndPreview();
-		return false;
+		return true;
 	}
 
 	/**
@@ -240,8 +240,8 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 			}
 		}
 
-		// Returning false leaves the event unconsumed, so other touch handling still sees it.
-		return false;
+		// Returning true consumes the gesture, so the up event reaches this listener.
+		return true;
 	}
 
 	/*
@@ -659,6 +659,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 			Camera.Parameters params = mCamera.getParameters();
 
 			Camera.CameraInfo info = new Camera.CameraInfo();
+			Camera.getCameraInfo(mActualCameraId, info);
 
 			if (mActualCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				// For the front camera the device orientation is subtracted. Adding 360 keeps the
@@ -689,6 +690,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 			Camera.Parameters params = mCamera.getParameters();
 
 			Camera.CameraInfo info = new Camera.CameraInfo();
+			Camera.getCameraInfo(mActualCameraId, info);
 
 			if (mActualCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				usedOrientation = (info.orientation - MyOrientationEventListener.orientation + 360) % 360;
@@ -704,7 +706,9 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 			// Same as captureImage but without a shutter callback.
 			mCamera.takePicture(null, rawCallback, jpegCallback);
 
-		}catch (Exception e) {	}
+		}catch (Exception e) {
+			mCallback.onCameraError();
+		}
 
 	}
 
@@ -760,6 +764,9 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 					mCamera.stopPreview();
 				} catch (Exception exception) {
 					exception.printStackTrace();
+				} finally {
+					mR.release();
+					mR = null;
 				}
 			}
 
@@ -885,10 +892,11 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 	private void getOptimalSquareSize(){
 		double targetRatio = 0.75;
 		List<Camera.Size> mSquarePreviewSizes = mCamera.getParameters().getSupportedPictureSizes();
+		mSquaredSize = null;
 
 		for(Camera.Size size: mSquarePreviewSizes){
 			// Only an exact 3:4 ratio matches, such as 4000x3000. The first match is kept for the
-			// rest of this object's life, and the field stays null if nothing matches.
+			// current camera, and the field stays null if nothing matches.
 			if(mSquaredSize == null && ((double) size.height / size.width) == targetRatio){
 				mSquaredSize = size;
 			}
