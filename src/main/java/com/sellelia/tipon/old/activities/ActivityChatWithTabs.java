@@ -573,11 +573,12 @@ public class ActivityChatWithTabs extends AppCompatActivity implements FragmentL
             unregisterReceiver(messageReceiver);
         } catch (Exception e) {
         }
-        if (mBound) {
+        try {
             unbindService(mConnection);
-            mBound = false;
-            socketService = null;
+        } catch (IllegalArgumentException e) {
         }
+        mBound = false;
+        socketService = null;
     }
 
     @Override
