@@ -231,7 +231,7 @@ public class ActivityFullScreenImage extends AppCompatActivity implements View.O
   public void onPageSelected(int position) {
     // ivShare is null until findViews assigns it.
     if (ivShare != null) {
-      boolean canShare = mediaURL.get(position).getCanShare();
+      boolean canShare = isMyProfile && mediaURL.get(position).getCanShare();
       canShare(canShare);
     }
   }
