@@ -60,6 +60,7 @@ public class ActivityFullScreenSnap extends Activity implements
 	private String routeForSnap, fileToDeletePath;
 
 	private CompleteReceiver receiver;
+	private long downloadId = -1;
 	/**
 	 * Static, so it is shared by every instance and holds the helper created by the most recent
 	 * play tap.
@@ -137,7 +138,8 @@ public class ActivityFullScreenSnap extends Activity implements
 							ActivityFullScreenSnap.this);
 					downloadHelper.addDownload(message.getMediaUrl(),
 							routeForSnap);
-					updateProgress(downloadHelper.getDownloads().peek());
+					downloadId = downloadHelper.getDownloads().peek();
+					updateProgress(downloadId);
 					isDownloading = true;
 
 					// Registered only after the download is queued. readyToLoadSnap unregisters it
@@ -373,6 +375,8 @@ public class ActivityFullScreenSnap extends Activity implements
 									}
 								});
 
+							} else {
+								isDownloadFinished = false;
 							}
 							cursor.close();
 						}
@@ -393,7 +397,23 @@ public class ActivityFullScreenSnap extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-				readyToLoadSnap();
+				long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+				if (id != downloadId || downloadHelper == null) {
+					return;
+				}
+				boolean successful = false;
+				Cursor cursor = downloadHelper.getDownloadManager().query(
+						new DownloadManager.Query().setFilterById(id));
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						successful = cursor.getInt(cursor
+								.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+					}
+					cursor.close();
+				}
+				if (successful) {
+					readyToLoadSnap();
+				}
 			}
 		}
 	}
