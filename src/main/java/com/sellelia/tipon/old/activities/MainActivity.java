@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     protected void onDestroy() {
         super.onDestroy();
         if (interfaceService != null) {
-            interfaceService.setOnPause(false);
+            interfaceService.setOnPause(true);
             interfaceService.emmit("setOffline", null);
         }
 
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                 }
                             }
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                         break;
 
@@ -1113,11 +1113,9 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            this.unbindService(mConnection);
-            this.unregisterReceiver(messageReceiver);
-            mBound = false;
-        }
+        this.unbindService(mConnection);
+        this.unregisterReceiver(messageReceiver);
+        mBound = false;
     }
 
     @Override
