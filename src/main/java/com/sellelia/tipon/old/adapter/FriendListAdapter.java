@@ -132,8 +132,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
             @Override
             public void onCaller(View caller, int position, int event) {
                 // Every event first records the tapped row in the shared temp and actualposition
-                // fields; the dialogs, deleteFriend, blockFriend and executionFinishedPost all
-                // read these fields later, so they act on whichever row was tapped most recently.
+                // fields; the dialogs, deleteFriend and blockFriend all read these fields later,
+                // so they act on whichever row was tapped most recently.
                 temp = data.get(position);
                 actualposition = position;
                 // Event codes from ViewHolder: 0 opens the delete/block menu, 1 opens the chat, 2
@@ -511,8 +511,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
                 if (out.getJSONObject("data").getString("status").equals("Friend")) {
 
                     if (success) {
-                        // temp is read when the reply arrives, so this deletes whichever friend
-                        // was tapped last at that moment.
+                        // temp is set by deleteFriend to the friend the request was sent for
+                        // while its reply is handled.
                         sqLite.deleteFriend(temp.getUid());
                         contact_list_offline();
                     } else {
@@ -641,6 +641,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
                 JSONObject json = new JSONObject();
                 json.put("friendId", temp.getUid());
                 json.put("status", "unfriend");
+                final Friend target = temp;
 
                 String token = preferencesManager.getDeprecatedToken();
 
@@ -652,12 +653,19 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                Friend last = temp;
+                                temp = target;
                                 executionFinishedPost(response);
+                                temp = last;
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                contact_list_offline();
+                                new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
+                                        .setTitleText(context.getString(R.string.error))
+                                        .setContentText(context.getString(R.string.sweet_alert_no_accept))
+                                        .show();
                             }
                         })
                         .fire();
@@ -681,6 +689,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
                 JSONObject json = new JSONObject();
                 json.put("friendId", temp.getUid());
                 json.put("status", "block");
+                final Friend target = temp;
                 String token = preferencesManager.getDeprecatedToken();
                 Projectile.start()
                         .method(Method.POST)
@@ -690,12 +699,19 @@ public class FriendListAdapter extends RecyclerView.Adapter<ViewHolder> implemen
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                Friend last = temp;
+                                temp = target;
                                 executionFinishedPost(response);
+                                temp = last;
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                contact_list_offline();
+                                new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
+                                        .setTitleText(context.getString(R.string.error))
+                                        .setContentText(context.getString(R.string.sweet_alert_no_block))
+                                        .show();
                             }
                         })
                         .fire();
