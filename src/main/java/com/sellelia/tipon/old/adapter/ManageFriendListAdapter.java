@@ -111,9 +111,8 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         return new ViewHolder(itemView, new ViewHolder.IMyViewHolderClicks() {
             @Override
             public void onCaller(View caller, int position, int event) {
-                // The tapped friend and row are kept in fields shared by every row. Accept, deny,
-                // block and the later server response all read them, so a tap on another row
-                // before a response arrives changes which uid the response handler uses.
+                // The tapped friend and row are kept in fields shared by every row. Accept, deny
+                // and block read them when the request is fired.
                 temp = data.get(position);
                 actualposition = position;
                 if (NetworkState.isNetworkConnected(context)) {
@@ -361,13 +360,14 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
     }
 
     /**
-     * Posts the friend's uid with status "accept" and a bearer token. Only a successful response
-     * is handled; onError does nothing.
+     * Posts the friend's uid with status "accept" and a bearer token. On error the list is
+     * reloaded from SQLite and an error dialog is shown.
      */
     public void acceptFriend() {
         try {
             if (NetworkState.isNetworkConnected(context)){
                 JSONObject json = new JSONObject();
+                final Friend friend = temp;
                 json.put("friendId", temp.getUid());
                 json.put("status", "accept");
                 String token = preferencesManager.getDeprecatedToken();
@@ -380,11 +380,12 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(final JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject response) {
+                                showActionError();
                             }
                         })
                         .fire();
@@ -406,6 +407,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         try {
             if (NetworkState.isNetworkConnected(context)){
                 JSONObject json = new JSONObject();
+                final Friend friend = temp;
                 json.put("friendId", temp.getUid());
                 json.put("status", "deny");
                 String token = preferencesManager.getDeprecatedToken();
@@ -418,11 +420,12 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(final JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject response) {
+                                showActionError();
                             }
                         })
                         .fire();
@@ -445,6 +448,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         try {
             if (NetworkState.isNetworkConnected(context)){
                 JSONObject json = new JSONObject();
+                final Friend friend = temp;
                 json.put("friendId", temp.getUid());
                 json.put("status", "block");
                 String token = preferencesManager.getDeprecatedToken();
@@ -457,11 +461,12 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(final JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject response) {
+                                showActionError();
                             }
                         })
                         .fire();
@@ -481,6 +486,10 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
      * decides between updating local state and showing an error dialog.
      */
     public void executionFinishedPost(JSONObject out) {
+        executionFinishedPost(out, temp);
+    }
+
+    private void executionFinishedPost(JSONObject out, Friend friend) {
         try {
             SweetAlertDialog sd;
             // Only responses whose service is "addFriend" are handled; any other answer is
@@ -495,7 +504,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 // from the network.
                 if (out.getJSONObject("data").getString("status").equals("Friend")){
                     if (success) {
-                        sqLite.deleteFromManageTable(temp.getUid());
+                        sqLite.deleteFromManageTable(friend.getUid());
                         updateNetwork.UpdateContacts();
                         loadManageOffline();
                         ((MainActivity)context).updateManageCount();
@@ -520,7 +529,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 // follows.
                 if (out.getJSONObject("data").getString("status").equals("Blocked")){
                     if (success) {
-                        sqLite.deleteFromManageTable(temp.getUid());
+                        sqLite.deleteFromManageTable(friend.getUid());
                         ((MainActivity)context).updateManageCount();
                     } else {
                         sd = new SweetAlertDialog(context);
@@ -549,7 +558,7 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 // Same as the accepted case, but contacts are not resynced.
                 if (out.getJSONObject("data").getString("status").equals("Nothing")) {
                     if (success) {
-                        sqLite.deleteFromManageTable(temp.getUid());
+                        sqLite.deleteFromManageTable(friend.getUid());
                         loadManageOffline();
                         ((MainActivity)context).updateManageCount();
                     } else {
@@ -571,6 +580,14 @@ public class ManageFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         } catch (JSONException e){
             e.printStackTrace();
         }
+    }
+
+    private void showActionError() {
+        loadManageOffline();
+        new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
+                .setTitleText(context.getString(R.string.error))
+                .setContentText(context.getString(R.string.sweet_alert_no_action))
+                .show();
     }
 
     /**
