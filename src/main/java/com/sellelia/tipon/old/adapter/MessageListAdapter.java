@@ -183,6 +183,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             if (current.getStatus() == 18) {
                 ivStatus.setVisibility(View.GONE);
+            } else {
+                ivStatus.setVisibility(View.VISIBLE);
             }
         } else if (currentType == 2) { //Camera snaps
             TextView tvTime = holder.getTvTimeText();
@@ -296,6 +298,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             if (current.getStatus() == 18) {
                 ivStatus.setVisibility(View.GONE);
+            } else {
+                ivStatus.setVisibility(View.VISIBLE);
             }
         } else if (currentType == 4) { //Camera Video
             TextView tvTime = holder.getTvTimeText();
@@ -326,29 +330,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             } else { //Permanent Mode
                 holder.btnSnapTimer.setVisibility(View.GONE);
                 boolean existFile = existsMediaFile(current.getMediaPath());
-                if (existFile || current.getDownloadStatus() != 97) {
-                    if (!existFile && current.getDownloadStatus() == 97) {
-                        holder.ivMsg.setImageResource(R.drawable.ic_img_broken);
-                        holder.btnRedownloadMedia.setVisibility(View.GONE);
-                    } else if (existFile || current.getDownloadStatus() != 96) {
-                        if (existFile && current.getDownloadStatus() == 97) {
-                            ImageView ivImage = holder.getIvMsg();
-                            downloadImage.show(current.getMediaThumbnail(), ivImage);
-                            holder.btnRedownloadMedia.setVisibility(View.GONE);
-                            holder.btnPlayMsg.setVisibility(View.VISIBLE);
-                        } else if (existFile && current.getDownloadStatus() == 95) {
-                            ImageView ivImage = holder.getIvMsg();
-                            downloadImage.show(current.getMediaThumbnail(), ivImage);
-                            ((FragmentListMessages)onItemRecyclerClick).mediaDownloaded(position);
-                            holder.btnRedownloadMedia.setVisibility(View.GONE);
-                            holder.btnPlayMsg.setVisibility(View.VISIBLE);
+                if (!existFile && current.getDownloadStatus() == 97) {
+                    holder.ivMsg.setImageResource(R.drawable.ic_img_broken);
+                    holder.btnRedownloadMedia.setVisibility(View.GONE);
+                } else if (!existFile && current.getDownloadStatus() == 96) {
+                    holder.btnRedownloadMedia.setVisibility(View.VISIBLE);
+                } else if (existFile && current.getDownloadStatus() == 97) {
+                    ImageView ivImage = holder.getIvMsg();
+                    downloadImage.show(current.getMediaThumbnail(), ivImage);
+                    holder.btnRedownloadMedia.setVisibility(View.GONE);
+                    holder.btnPlayMsg.setVisibility(View.VISIBLE);
+                } else if (existFile && current.getDownloadStatus() == 95) {
+                    ImageView ivImage = holder.getIvMsg();
+                    downloadImage.show(current.getMediaThumbnail(), ivImage);
+                    ((FragmentListMessages)onItemRecyclerClick).mediaDownloaded(position);
+                    holder.btnRedownloadMedia.setVisibility(View.GONE);
+                    holder.btnPlayMsg.setVisibility(View.VISIBLE);
 
-                        } else if (!existFile && current.getDownloadStatus() == 95) {
-                            holder.btnRedownloadMedia.setVisibility(View.GONE);
-                        } else if (current.getDownloadStatus() == 98) {
-                            holder.pbDownloadingMedia.setVisibility(View.VISIBLE);
-                        }
-                    }
+                } else if (!existFile && current.getDownloadStatus() == 95) {
+                    holder.btnRedownloadMedia.setVisibility(View.GONE);
+                } else if (current.getDownloadStatus() == 98) {
+                    holder.pbDownloadingMedia.setVisibility(View.VISIBLE);
                 }
             }
         } else if (currentType == 5) { //Media Video Type
@@ -402,6 +404,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             if (current.getStatus() == 18) {
                 ivStatus.setVisibility(View.GONE);
+            } else {
+                ivStatus.setVisibility(View.VISIBLE);
             }
 
         } else if (currentType == 6) { //Audio Type
@@ -411,6 +415,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 holder.getPbDownloadingMedia().setVisibility(View.GONE);
                 holder.getBtnDownloadMsg().setVisibility(View.VISIBLE);
                 holder.getBtnPlayMsg().setVisibility(View.GONE);
+            } else {
+                holder.getBtnDownloadMsg().setVisibility(View.GONE);
+                holder.getBtnPlayMsg().setVisibility(View.VISIBLE);
             }
             TextView tvTime = holder.tvTimeText;
             tvTime.setText(Utils.convertMillisecondsToTime(current.getCreateDate()));
@@ -437,6 +444,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             if (current.getStatus() == 18) {
                 ivStatus.setVisibility(View.GONE);
+            } else {
+                ivStatus.setVisibility(View.VISIBLE);
             }
             TextView tvAudioTimer = holder.tvAudioTimer;
             tvAudioTimer.setText(Utils.convertMillisecondsToAudioTime(current.getMediaDuration()));
@@ -459,6 +468,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             if (current.getStatus() == 18) {
                 ivStatus.setVisibility(View.GONE);
+            } else {
+                ivStatus.setVisibility(View.VISIBLE);
             }
         }
         // Download and play state of received audio and video
