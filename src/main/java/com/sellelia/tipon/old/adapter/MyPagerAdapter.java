@@ -3,6 +3,7 @@ package com.sellelia.tipon.old.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.sellelia.tipon.R;
 import com.sellelia.tipon.old.fragment.FragmentProfileTabOne;
@@ -39,6 +40,17 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter implements PagerSl
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof FragmentProfileTabOne) {
+            fragmentProfileTabOne = (FragmentProfileTabOne) item;
+        } else if (item instanceof FragmentProfileTabTwo) {
+            fragmentProfileTabTwo = (FragmentProfileTabTwo) item;
+        }
+        return item;
+    }
+
+    @Override
     public Fragment getItem(int position) {
 
         switch (position) {
@@ -61,7 +73,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter implements PagerSl
     }
 
     /**
-     * Precondition: getItem must already have created the fragment. Until then the field is null.
+     * Precondition: the pager must already have instantiated the fragment. Until then the field is null.
      */
     public void reDownloadImages() {
         fragmentProfileTabOne.downloadProfilePictures();
