@@ -199,11 +199,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.GridImag
         }
 
         /**
-         * Only the tips views are reset here. The other views are set in each bind branch.
+         * The tips views and the image are reset here. The other views are set in each bind branch.
          */
         public void clear() {
             llTips.setVisibility(View.GONE);
             tvTips.setText("");
+            iv.setImageDrawable(null);
         }
     }
 
