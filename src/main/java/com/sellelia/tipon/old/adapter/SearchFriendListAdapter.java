@@ -221,7 +221,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
             public void onCaller(View caller, int position, int event) {
 
                 // temp and actualposition are shared fields that are overwritten on every tap. The
-                // dialog confirm handlers and the network replies read them when they run, not
+                // dialog confirm handlers read them when they run, not
                 // when the dialog opened, so they act on whichever row was tapped last.
                 temp = data.get(position);
 
@@ -282,7 +282,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                                             deleteFriend();
                                             // The row leaves the list at once, before the server
                                             // answers. The list is rebuilt only by reloadSearch,
-                                            // which runs after a successful reply.
+                                            // which runs after a successful reply or an error.
                                             removeItem(actualposition);
                                         }
                                     })
@@ -837,6 +837,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                 // The token is read on every call and sent as a Bearer Authorization header.
                 String token = preferencesManager.getDeprecatedToken();
+                final Friend friend = temp;
 
                 // Only this request sets a timeout, 7000 ms; the other request methods set none
                 // here.
@@ -849,12 +850,12 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                executionFailedPost();
                             }
                         })
                         .fire();
@@ -887,6 +888,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 json.put("status", "block");
 
                 String token = preferencesManager.getDeprecatedToken();
+                final Friend friend = temp;
 
                 Projectile.start()
                         .method(Method.POST)
@@ -896,12 +898,12 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                executionFailedPost();
                             }
                         })
                         .fire();
@@ -935,6 +937,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 json.put("status", "unfriend");
 
                 String token = preferencesManager.getDeprecatedToken();
+                final Friend friend = temp;
 
                 Projectile.start()
                         .method(Method.POST)
@@ -944,12 +947,12 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                executionFailedPost();
                             }
                         })
                         .fire();
@@ -978,6 +981,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 json.put("status", "block");
 
                 String token = preferencesManager.getDeprecatedToken();
+                final Friend friend = temp;
 
 
                 Projectile.start()
@@ -988,12 +992,12 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                executionFailedPost();
                             }
                         })
                         .fire();
@@ -1025,6 +1029,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 json.put("status", "unblock");
 
                 String token = preferencesManager.getDeprecatedToken();
+                final Friend friend = temp;
 
                 Projectile.start()
                         .method(Method.POST)
@@ -1034,12 +1039,12 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                executionFailedPost();
                             }
                         })
                         .fire();
@@ -1072,6 +1077,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 json.put("status", "accept");
 
                 String token = preferencesManager.getDeprecatedToken();
+                final Friend friend = temp;
 
                 Projectile.start()
                         .method(Method.POST)
@@ -1081,12 +1087,12 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                executionFailedPost();
                             }
                         })
                         .fire();
@@ -1118,6 +1124,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 json.put("status", "deny");
 
                 String token = preferencesManager.getDeprecatedToken();
+                final Friend friend = temp;
 
                 Projectile.start()
                         .method(Method.POST)
@@ -1127,12 +1134,12 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                         .response(new ResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                executionFinishedPost(response);
+                                executionFinishedPost(response, friend);
                             }
 
                             @Override
                             public void onError(JSONObject error) {
-
+                                executionFailedPost();
                             }
                         })
                         .fire();
@@ -1157,6 +1164,10 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
      * steps are skipped.
      */
     public void executionFinishedPost(JSONObject out) {
+        executionFinishedPost(out, temp);
+    }
+
+    private void executionFinishedPost(JSONObject out, Friend friend) {
 
         try {
 
@@ -1168,9 +1179,8 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
                 if (out.getJSONObject("data").getString("status").equals("Blocked")) {
                     if (success) {
 
-                        // temp is the friend tapped last at the time the reply arrives, which need
-                        // not be the one the request was sent for.
-                        sqLite.deleteFriend(temp.getUid());
+                        // friend is the one the request was sent for.
+                        sqLite.deleteFriend(friend.getUid());
                     } else {
                         SweetAlertDialog sd = new SweetAlertDialog(context);
 
@@ -1206,13 +1216,13 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                         // context must be a MainActivity here, or the cast to MainActivity throws
                         // ClassCastException.
-                        sqLite.deleteFromManageTable(temp.getUid());
+                        sqLite.deleteFromManageTable(friend.getUid());
                         updateNetwork.UpdateContacts();
                         ((MainActivity) context).updateManageCount();
 
                     } else if (status_request.equals("deny")) {
 
-                        sqLite.deleteFromManageTable(temp.getUid());
+                        sqLite.deleteFromManageTable(friend.getUid());
                         updateNetwork.UpdateManage();
                         ((MainActivity) context).updateManageCount();
 
@@ -1228,7 +1238,7 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
 
                     } else if (status_request.equals("unfriend")) {
 
-                        sqLite.deleteFriend(temp.getUid());
+                        sqLite.deleteFriend(friend.getUid());
                         updateNetwork.UpdateContacts();
 
                     } else if (status_request.equals("unblock")) {
@@ -1247,6 +1257,13 @@ public class SearchFriendListAdapter extends RecyclerView.Adapter<ViewHolder> im
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    private void executionFailedPost() {
+        new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
+                .setTitleText(context.getString(R.string.error))
+                .show();
+        reloadSearch(searchFriendFragment);
     }
 
     /**
