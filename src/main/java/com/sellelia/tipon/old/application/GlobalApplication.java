@@ -338,6 +338,7 @@ public class GlobalApplication extends App implements CompleteReceiver.DownloadL
             } catch (Exception e) {
                 e.printStackTrace();
                 onUploadError(compressingMessage.getOldUid());
+                transcodedFile = null;
                 return;
             }
         }
@@ -367,8 +368,11 @@ public class GlobalApplication extends App implements CompleteReceiver.DownloadL
             // did not throw.
             mSQLHandler.updateUploadInProgress(uploadId);
             compressingMessage = null;
+            transcodedFile = null;
         }catch (Exception e){
             e.printStackTrace();
+            onUploadError(uploadId);
+            transcodedFile = null;
         }
 
     }
@@ -386,8 +390,11 @@ public class GlobalApplication extends App implements CompleteReceiver.DownloadL
                     .addParameter("description",profileMedia.getDescription())
                     .startUpload();
             profileMedia = null;
+            transcodedFile = null;
         }catch (Exception Ex){
             Ex.printStackTrace();
+            profileMedia = null;
+            transcodedFile = null;
         }
     }
 
