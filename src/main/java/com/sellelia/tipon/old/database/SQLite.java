@@ -1702,7 +1702,7 @@ public class SQLite extends SQLiteOpenHelper {
         Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
         try {
-            cursor = db.rawQuery("SELECT COUNT(*) as messages_before FROM " + TABLE_NAME_MESSAGES + " WHERE " + MESSAGE_CHAT_UID + " = ? AND " + CREATE_DATE + " < " + message.getCreateDate() + " ORDER BY " + CREATE_DATE + " ASC", new String[]{String.valueOf(message.getUidSender())});
+            cursor = db.rawQuery("SELECT COUNT(*) as messages_before FROM " + TABLE_NAME_MESSAGES + " WHERE " + MESSAGE_CHAT_UID + " = ? AND " + CREATE_DATE + " < " + message.getCreateDate() + " ORDER BY " + CREATE_DATE + " ASC", new String[]{String.valueOf(message.getUidChat())});
             cursor.moveToFirst();
             position = cursor.getInt(0);
         } catch (Exception e) {
@@ -2849,8 +2849,7 @@ public class SQLite extends SQLiteOpenHelper {
 
     public String getStatisticLasTimeStamp() {
         Cursor mCount = this.getReadableDatabase().rawQuery("SELECT * FROM " + TABLE_NAME_STATISTICS + " ORDER BY " + STATISTICS_DATE + " DESC", null);
-        mCount.moveToLast();
-        String string = mCount == null ? "0" : mCount.getString(mCount.getColumnIndex(STATISTICS_DATE));
+        String string = mCount == null || !mCount.moveToLast() ? "0" : mCount.getString(mCount.getColumnIndex(STATISTICS_DATE));
         if (mCount != null) {
             mCount.close();
         }
@@ -2992,6 +2991,7 @@ public class SQLite extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3025,6 +3025,7 @@ public class SQLite extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
         } catch (Exception ignore) {
         }
         return arrayList;
@@ -3055,6 +3056,7 @@ public class SQLite extends SQLiteOpenHelper {
                     arrayList.add(feed);
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
         } catch (Exception ignore) {
         }
         return arrayList;
@@ -3109,6 +3111,7 @@ public class SQLite extends SQLiteOpenHelper {
             db.execSQL("delete from " + TABLE_NAME_PERSONAL_INFO);
             db.execSQL("delete from " + TABLE_NAME_CARD);
             db.execSQL("delete from " + TABLE_NAME_STATISTICS);
+            db.execSQL("delete from " + TABLE_NAME_PROFILE_MEDIA);
             db.execSQL("delete from " + TABLE_NAME_BROADCASTING);
         } catch (Exception ignore) {
         }
