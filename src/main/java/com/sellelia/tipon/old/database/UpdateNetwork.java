@@ -1,6 +1,8 @@
 package com.sellelia.tipon.old.database;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -76,6 +78,7 @@ public class UpdateNetwork {
                 }
 
                 public void onError(JSONObject out) {
+                    UpdateNetwork.this.requestFailed();
                 }
             }).fire();
             Projectile.start().method(Method.GET).target(Routes.WALLET_AMOUNT).timeout(2000).header("Authorization", "Bearer " + this.token).response(new ResponseListener() {
@@ -84,6 +87,7 @@ public class UpdateNetwork {
                 }
 
                 public void onError(JSONObject out) {
+                    UpdateNetwork.this.requestFailed();
                 }
             }).fire();
             // Contacts get 10000 ms, against 2000 ms for profile and wallet.
@@ -93,6 +97,7 @@ public class UpdateNetwork {
                 }
 
                 public void onError(JSONObject out) {
+                    UpdateNetwork.this.requestFailed();
                 }
             }).fire();
             // Set after the requests are fired. Only the contacts loop resets it, and only when at
@@ -101,7 +106,7 @@ public class UpdateNetwork {
             return;
         }
         // Without a connection no request is sent, so finished() is never called for this run.
-        new SweetAlertDialog(this.context, 1).setTitleText(this.context.getString(R.string.error)).setContentText(this.context.getString(R.string.no_connection)).show();
+        showToast(this.context.getString(R.string.no_connection));
     }
 
     public void UpdateProfile() {
@@ -141,7 +146,8 @@ public class UpdateNetwork {
     public void UpdateContacts() {
         Log.e("PUTA", "En UPDATECONTACTS ISUpdating? "+isUpdatingContacts);
         // The flag is static, so only one contacts request runs at a time across all instances. It
-        // is cleared when a response is parsed, or right away when no network is present.
+        // is cleared when a response is parsed or the request fails, or right away when no network
+        // is present.
         if (!isUpdatingContacts) {
             isUpdatingContacts = true;
             Log.e("PUTA", "Actualizando contactos");
@@ -155,6 +161,8 @@ public class UpdateNetwork {
                     }
 
                     public void onError(JSONObject out) {
+                        isUpdatingContacts = false;
+                        UpdateNetwork.this.requestFailed();
                     }
                 }).fire();
             } else {
@@ -193,6 +201,28 @@ public class UpdateNetwork {
      */
     public int getStatus() {
         return this.status;
+    }
+
+    private synchronized boolean countDown() {
+        this.status--;
+        return this.status == 0;
+    }
+
+    private void requestFailed() {
+        if (this.finish != null) {
+            this.finish.connectionError();
+        }
+        if (countDown() && this.finish != null) {
+            this.finish.finished();
+        }
+    }
+
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -366,7 +396,7 @@ public class UpdateNetwork {
                     } else if (out.getString("service").equals("auth")) {
                         // An auth response shows the invalid-token message and reports a
                         // connection error when a callback is set.
-                        Toast.makeText(UpdateNetwork.this.context, UpdateNetwork.this.context.getString(R.string.invalidToken), Toast.LENGTH_LONG).show();
+                        UpdateNetwork.this.showToast(UpdateNetwork.this.context.getString(R.string.invalidToken));
                         if (UpdateNetwork.this.finish != null) {
                             UpdateNetwork.this.finish.connectionError();
                         }
@@ -381,11 +411,11 @@ public class UpdateNetwork {
                     isUpdatingContacts = false;
                 }
                 // Each response counts down; the callback fires once all pending requests are done
-                UpdateNetwork.this.status--;
+                boolean done = UpdateNetwork.this.countDown();
                 Log.e("PUTA", "Termina el getObserver, entrará al if?");
                 // Only the response that brings status to exactly 0 calls finished(). A missing
                 // callback just skips it.
-                if (UpdateNetwork.this.status == 0 && UpdateNetwork.this.finish != null) {
+                if (done && UpdateNetwork.this.finish != null) {
                     Log.e("PUTA", "Entra al if, llamará al finished");
                     UpdateNetwork.this.finish.finished();
                 }
