@@ -121,10 +121,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     	// Any exception, such as an out-of-range pos from data.get, is caught and ignored.
     	try{
 	        if (pos != posSelector){
+	            data.get(pos).setSelected(true);
 	        	// -1 means nothing is selected, so there is no previous item to clear.
 	        	if (posSelector!=-1)
 	        		data.get(posSelector).setSelected(false);
-	            data.get(pos).setSelected(true);
 	            posSelector = pos;
 	            // A full refresh, because both the old and new rows change colours and icons.
 	            notifyDataSetChanged();
@@ -180,6 +180,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Tapping the row that is already selected closes the drawer instead of reselecting
             // it.
             if (position!=posSelector){
