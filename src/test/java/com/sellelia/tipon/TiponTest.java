@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import tiponserver.TiponServer;
@@ -177,9 +178,19 @@ public abstract class TiponTest {
     /** The fragment of that class that the activity shows. */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
+        T found = fragment(a.getSupportFragmentManager().getFragments(), type);
+        if (found == null) fail("no " + type.getSimpleName() + " shown");
+        return found;
+    }
+
+    /** Looks in the pages that a shown fragment holds too. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(List<Fragment> shown, Class<T> type) {
+        for (Fragment f : shown) {
             if (type.isInstance(f)) return (T) f;
-        fail("no " + type.getSimpleName() + " shown");
+            T inner = f.isAdded() ? fragment(f.getChildFragmentManager().getFragments(), type) : null;
+            if (inner != null) return inner;
+        }
         return null;
     }
 

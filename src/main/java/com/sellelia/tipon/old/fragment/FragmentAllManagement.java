@@ -128,7 +128,7 @@ public class FragmentAllManagement extends Fragment
     public void onAttach(Context activity) {
         super.onAttach(activity);
         // The adapter is built here rather than in onCreateView, so it exists before the pager is
-        // wired. It uses the activity's fragment manager.
+        // wired. It uses this fragment's child fragment manager.
         prepareViewPagerAdapter(getActivity());
     }
 
@@ -145,7 +145,7 @@ public class FragmentAllManagement extends Fragment
     }
 
     private void prepareViewPagerAdapter(FragmentActivity activity) {
-        viewPagerAdapter = new ViewPagerAdapter(activity.getSupportFragmentManager());
+        viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         FragmentManageFriendList fragmentManageFriendList = new FragmentManageFriendList();
         fragmentManageFriendList.setManageContactsListener(this);
         
