@@ -585,8 +585,10 @@ public class FragmentCardInfo extends Fragment implements onClickExpandable, Vie
                 e.printStackTrace();
             } catch (InvalidKeySpecException e) {
                 e.printStackTrace();
+                initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_try_to_login_again));
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_try_to_login_again));
             } catch (IllegalBlockSizeException e) {
                 e.printStackTrace();
             } catch (BadPaddingException e) {
