@@ -568,6 +568,11 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
                                             socketEmitter.emitEvent("msgReceived", msgobj);
                                         }
 
+                                        // Without a chat there is nothing to notify about.
+                                        if (innerChat == null) {
+                                            break;
+                                        }
+
                                         // The notification image is the chat's media path when it
                                         // is non-empty, otherwise an empty string.
                                         url = "";
@@ -582,6 +587,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
 
                                         if (!sqLite.checkChat(from)) {
                                             Friend friendTemp = sqLite.getFriend(from);
+                                            if (friendTemp == null) break;
                                             innerChat = friendTemp.friendToChat();
                                             sqLite.insertOrUpdateChat(innerChat);
                                         } else {
@@ -611,6 +617,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
 
                                         if (!sqLite.checkChat(from)) {
                                             Friend friendTemp = sqLite.getFriend(from);
+                                            if (friendTemp == null) break;
                                             innerChat = friendTemp.friendToChat();
                                             sqLite.insertOrUpdateChat(innerChat);
                                         } else {
@@ -635,6 +642,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
 
                                         if (!sqLite.checkChat(from)) {
                                             Friend friendTemp = sqLite.getFriend(from);
+                                            if (friendTemp == null) break;
                                             innerChat = friendTemp.friendToChat();
                                             sqLite.insertOrUpdateChat(innerChat);
                                         } else {
