@@ -322,8 +322,8 @@ public class FragmentConfirmGetTokens extends Fragment implements View.OnClickLi
         try {
 
             // The result code is read from data.errorCode. If "data" or "errorCode" is missing, a
-            // JSONException is thrown and only logged: no alert is shown and the success panel
-            // keeps its current visibility.
+            // JSONException is thrown, logged and answered with the generic error alert, and the
+            // success panel keeps its current visibility.
             String errorCode = jsonObject.getJSONObject("data").getString("errorCode");
             switch (errorCode) {
                 // Only "000" counts as success. It reveals the success panel and fills in the
@@ -357,6 +357,7 @@ public class FragmentConfirmGetTokens extends Fragment implements View.OnClickLi
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.pay_expert), getString(R.string.error));
         }
     }
 }
