@@ -172,16 +172,20 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
 
     public void contact_list_offline() {
         // The database is read on a new thread, and the adapter and views are touched only inside
-        // mRecyclerView.post, which runs on the UI thread. The data field is reassigned from the
-        // worker thread before that post runs.
+        // mRecyclerView.post, which runs on the UI thread. The data and sqLite fields are assigned
+        // there too, and a query typed meanwhile is applied again.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                sqLite = SQLite.getInstance();
-                data = sqLite.getAllFriend(true);
+                final SQLite db = SQLite.getInstance();
+                final ArrayList<Friend> loaded = db.getAllFriend(true);
                 mRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
+                        sqLite = db;
+                        data = loaded;
+                        if (mSearchViewFriend != null && mSearchViewFriend.getQuery().length() > 0)
+                            data = db.getFriendsLike(mSearchViewFriend.getQuery().toString());
                         mAdapter.setData(data);
                         mAdapter.notifyDataSetChanged();
                         swipeRefreshLayout.setRefreshing(false);
@@ -241,8 +245,8 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
 
         if (newText.toString().equals("")) {
 
-            // sqLite is set only by the worker thread in contact_list_offline, so it can still be
-            // null if the query is cleared before the first load ends.
+            // sqLite is set only once the load in contact_list_offline ends or a query is typed, so
+            // it can still be null if the query is cleared before the first load ends.
             if (data != null && sqLite != null) {
                 // An empty query restores the full list only when the shown list is shorter than
                 // the stored one, so an already complete list is not reloaded.
@@ -257,6 +261,8 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
         } else {
             // While a query is typed, data holds only the matches, so positions passed to
             // showProfilePicture refer to the filtered list.
+            if (sqLite == null)
+                sqLite = SQLite.getInstance();
             data = sqLite.getFriendsLike(newText);
             mAdapter.setData(data);
             mAdapter.notifyDataSetChanged();
@@ -294,7 +300,8 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
     public boolean onContextItemSelected(MenuItem item) {
         // temp stays set after the request is sent, and executionFinishedPost deletes temp's uid
         // from the database. It must still hold the same friend when the reply arrives.
-        temp = mAdapter.getFriend();
+        final Friend acted = mAdapter.getFriend();
+        temp = acted;
         JSONObject json;
         String token;
 
@@ -316,6 +323,7 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
                                 .response(new ResponseListener() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        temp = acted;
                                         executionFinishedPost(response);
                                     }
 
@@ -352,6 +360,7 @@ public class FragmentFriendList extends Fragment implements SearchView.OnQueryTe
                                 .response(new ResponseListener() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        temp = acted;
                                         executionFinishedPost(response);
                                     }
 
