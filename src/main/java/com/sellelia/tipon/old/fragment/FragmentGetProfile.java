@@ -517,6 +517,7 @@ public class FragmentGetProfile extends DialogFragment {
 
             } else {
 
+                stopDialog();
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(getString(R.string.error))
                         .setContentText(getString(R.string.no_connection))
@@ -572,6 +573,7 @@ public class FragmentGetProfile extends DialogFragment {
 
             } else {
 
+                stopDialog();
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(getString(R.string.error))
                         .setContentText(getString(R.string.no_connection))
@@ -625,6 +627,7 @@ public class FragmentGetProfile extends DialogFragment {
 
             } else {
 
+                stopDialog();
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(getString(R.string.error))
                         .setContentText(getString(R.string.no_connection))
@@ -738,6 +741,7 @@ public class FragmentGetProfile extends DialogFragment {
 
             } else {
 
+                stopDialog();
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(getString(R.string.error))
                         .setContentText(getString(R.string.no_connection))
@@ -791,6 +795,7 @@ public class FragmentGetProfile extends DialogFragment {
 
             } else {
 
+                stopDialog();
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(getString(R.string.error))
                         .setContentText(getString(R.string.no_connection))
@@ -1022,6 +1027,7 @@ public class FragmentGetProfile extends DialogFragment {
 
         } else {
 
+            llCost.setVisibility(View.VISIBLE);
             llBtnOne.setVisibility(View.VISIBLE);
             tvCost.setText(String.valueOf(friend.getPrice()));
 
