@@ -519,6 +519,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
         // fewer the whole conversation is. Without arguments, _uid_receiver stays "".
         super.onCreate(savedInstanceState);
         reenviarMensajes = new ReenviarMensajes();
+        reenviarMensajes.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         if (getArguments() != null) {
             _uid_receiver = getArguments().getString("_uid_");
         }
@@ -719,7 +720,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
         super.onStop();
         //If is playing audio, cancel the timer and action
         if (audioHandler.isPlaying()) {
-            audioTimer.cancel();
+            if (audioTimer != null) audioTimer.cancel();
             audioHandler.stopPlaying();
         }
         //If is recording video, cancel the timer
@@ -753,6 +754,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
         }
         if (mOrientationListener != null) {
             mOrientationListener.release();
+            mOrientationListener = null;
         }
     }
 
@@ -783,7 +785,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             TLog.e("PUTA", "Entra al tercer else if");
             if (!isReviewingTakenPicture) {
                 TLog.e("PUTA", "Entra al ! isReviewing TakenPicture");
-                rlFullScreenImage.setVisibility(View.GONE);
+                rlFullScreenSnap.setVisibility(View.GONE);
             }
         } else {
             handledByMe = false;
@@ -1130,11 +1132,10 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                             cILL.setMessage(newMessage);
                             try {
                                 // Snaps with a destroy timer get only the blurred preview, with no
-                                // local media path. data.size() is the index the message takes
-                                // when it is appended below.
+                                // local media path.
                                 if (destroy != 0) {
                                     mediaUrl = Routes.GET_CONTENT + "snaps/" + mediaUid + "/blur";
-                                    setBlurUrl(data.size(), mediaUrl);
+                                    newMessage = newMessage.bm.setMediaPath(mediaUrl).setMediaDownloadStatus(99).build();
                                 } else {
                                     // download returns the local path, so the message is rebuilt
                                     // with it. Any failure here is swallowed so the message is
@@ -1257,6 +1258,12 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                     // Sound errors are caught so the msgSeen receipt below is still sent.
                     if (myPreferencesManager.getTokenSound()) {
                         MediaPlayer mp = MediaPlayer.create(GlobalApplication.getInstance(), R.raw.tokens_sound);
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     }
                 } catch (JSONException e) {
@@ -2068,7 +2075,8 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
 
     /**
      * Returns the index of the first message whose uid equals the given one. It returns -1 when
-     * the lookup throws, for example when the message or a listed uid is null.
+     * no message matches or the lookup throws, for example when the message or a listed uid is
+     * null.
      */
     private int getMessagePosition(Message message) {
         int position = 0;
@@ -2081,6 +2089,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                 }
                 position++;
             }
+            if (position == data.size()) position = -1;
         } catch (Exception e) {
             e.printStackTrace();
             position = -1;
@@ -3194,6 +3203,9 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
 
     private void setOrientationListener() {
 
+        if (mOrientationListener != null) {
+            mOrientationListener.release();
+        }
         mOrientationListener = new MyOrientationEventListener(getContext());
         mOrientationListener.setCallback(this);
         mOrientationListener.enable();
@@ -3594,7 +3606,8 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
         actualLayout = Layouts.GALLERY;
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            intent.setType("image/* video/*");
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
             // 888 is the request code that the picked item comes back with.
             startActivityForResult(intent, 888);
         } catch (ActivityNotFoundException e) {
@@ -3728,7 +3741,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                 @Override
                 public void run() {
                     if (sw != null && sw.isShowing()) {
-                        sw.hide();
+                        sw.dismiss();
                     }
                 }
             }, 3500);
@@ -4927,11 +4940,14 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
         try {
             OutputStream fout;
             fout = new FileOutputStream(file);
-            // If no thumbnail could be made, the exception is caught here. The message still
-            // references the thumbnail path.
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-            fout.flush();
-            fout.close();
+            try {
+                // If no thumbnail could be made, the exception is caught here. The message still
+                // references the thumbnail path.
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5627,6 +5643,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
     @Override
     public void onDestroy() {
         super.onDestroy();
+        reenviarMensajes.cancel(true);
     }
 
     @Override
