@@ -218,8 +218,8 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
 
         if(NetworkState.isNetworkConnected(this.getContext()))
         {
-            // The progress indicator is switched off again in executionFinishedGet. Nothing
-            // switches it off when onError is called.
+            // The progress indicator is switched off again in executionFinishedGet, or in onError
+            // when the request fails.
             getActivity().setProgressBarIndeterminateVisibility(true);
 
             Projectile.start()
@@ -235,7 +235,9 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
 
                         @Override
                         public void onError(JSONObject error) {
-
+                            if (getActivity() == null) return;
+                            getActivity().setProgressBarIndeterminateVisibility(false);
+                            Toast.makeText(getContext(), getString(R.string.no_connection), Toast.LENGTH_LONG).show();
                         }
                     })
                     .fire();
@@ -272,6 +274,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
      * empty.
      */
     public void executionFinishedGet(JSONObject out) {
+        if (getActivity() == null) return;
         getActivity().setProgressBarIndeterminateVisibility(false);
         data = new ArrayList<Friend>();
 
@@ -310,10 +313,10 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // temp is read again by executionFinishedPost when a reply arrives, so it must still be
-        // the friend the accept, deny or block request was sent for. Another context action before
-        // that reply changes which row gets deleted.
+        // temp is read again by executionFinishedPost when a reply arrives, so each reply first
+        // sets it back to the friend the accept, deny or block request was sent for.
         temp= mAdapter.getFriend();
+        final Friend friend = temp;
         switch(item.getItemId())
         {
             // Item ids 1, 2 and 3 post status accept, deny or block for temp's uid to the same
@@ -337,6 +340,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                                 .response(new ResponseListener() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        temp = friend;
                                         executionFinishedPost(response);
                                     }
 
@@ -376,6 +380,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                                 .response(new ResponseListener() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        temp = friend;
                                         executionFinishedPost(response);
                                     }
 
@@ -414,6 +419,7 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                                 .response(new ResponseListener() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        temp = friend;
                                         executionFinishedPost(response);
                                     }
 
@@ -457,7 +463,8 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                     sqLite.deleteFromManageTable(temp.getUid());
                     updateNetwork.UpdateContacts();
                     loadManageOffline();
-                    ((MainActivity)getContext()).updateManageCount();
+                    if (getContext() != null)
+                        ((MainActivity)getContext()).updateManageCount();
                 }
 
                 if(out.getJSONObject("data").getString("status").equals("Blocked") && success)
@@ -479,7 +486,8 @@ public class FragmentManageFriendList extends Fragment implements SwipeRefreshLa
                 {
                     sqLite.deleteFromManageTable(temp.getUid());
                     loadManageOffline();
-                    ((MainActivity)getContext()).updateManageCount();
+                    if (getContext() != null)
+                        ((MainActivity)getContext()).updateManageCount();
                 }
 
             }
