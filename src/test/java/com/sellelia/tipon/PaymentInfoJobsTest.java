@@ -104,6 +104,8 @@ public class PaymentInfoJobsTest extends TiponTest {
         d.updateDate(1990, 4, 10);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(50);
+        tap(info, R.id.ll_checkbox_over); // a new date asks for the age confirmation again
+        tap(info, R.id.chk_over);
         tap(info, R.id.btn_save_personal_info);
         waitUntil("saved", () -> text(info, R.id.tv_personal_info_name).equals("Per Sonal"));
         assertEquals("Carrer Gran 1", text(info, R.id.tv_personal_info_address));

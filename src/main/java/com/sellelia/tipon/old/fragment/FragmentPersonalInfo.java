@@ -263,7 +263,6 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 tv_21.setError(null);
                 chkIsOver.setVisibility(View.GONE);
-                chkIsOver.setChecked(true);
                 flCheckOver.setVisibility(View.VISIBLE);
             }
         });
@@ -550,21 +549,27 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
             birthDate = cryptoHelper.encryptString(birthDate).replaceAll("\n","");
         } catch (InvalidKeyException e) {
             e.printStackTrace();
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_something_error));
             return;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_something_error));
             return;
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_something_error));
             return;
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_something_error));
             return;
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_something_error));
             return;
         } catch (BadPaddingException e) {
             e.printStackTrace();
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.sweet_alert_unexpected_error), getString(R.string.sweet_alert_something_error));
             return;
         } catch (NullPointerException e) {
             new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
@@ -906,7 +911,7 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
     private void parseCountry(JSONObject json) {
         try {
             JSONArray jsonArray = json.getJSONArray("geonames");
-            int totalCountrys = json.getInt("totalResultsCount");
+            int totalCountrys = jsonArray.length();
             countries = new CharSequence[totalCountrys];
             countriesCode = new CharSequence[totalCountrys];
             for (int i = 0; i < totalCountrys; i++) {
@@ -920,13 +925,15 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
                 hmCountriesCode.put(g + "", countryCode);
             }
         } catch (JSONException e) {
+            countries = new CharSequence[0];
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.server_down), getString(R.string.sweet_alert_something_error));
         }
     }
 
     private void parseState(JSONObject json) {
         try {
             JSONArray jsonArray = json.getJSONArray("geonames");
-            int totalCountrys = json.getInt("totalResultsCount");
+            int totalCountrys = jsonArray.length();
             states = new CharSequence[totalCountrys];
             for (int i = 0; i < totalCountrys; i++) {
                 JSONObject json2 = jsonArray.getJSONObject(i);
@@ -936,13 +943,15 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
                 hmState.put(c, g);
             }
         } catch (JSONException e) {
+            states = new CharSequence[0];
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.server_down), getString(R.string.sweet_alert_something_error));
         }
     }
 
     private void parseCities(JSONObject json) {
         try {
             JSONArray jsonArray = json.getJSONArray("geonames");
-            int totalCountrys = json.getInt("totalResultsCount");
+            int totalCountrys = jsonArray.length();
             cities = new CharSequence[totalCountrys];
             for (int i = 0; i < totalCountrys; i++) {
                 JSONObject json2 = jsonArray.getJSONObject(i);
@@ -952,6 +961,8 @@ public class FragmentPersonalInfo extends Fragment implements onClickExpandable,
                 hmCity.put(c, g);
             }
         } catch (JSONException e) {
+            cities = new CharSequence[0];
+            initSweetAlert(SweetAlertDialog.ERROR_TYPE, getString(R.string.server_down), getString(R.string.sweet_alert_something_error));
         }
     }
 
