@@ -120,7 +120,7 @@ public class ProfileJobsTest extends TiponTest {
         assertEquals("mynewname", SQLite.getInstance().getProfile().getUsername());
 
         // A new profile photo from the device's gallery app, uploaded by the upload service.
-        for (String type : new String[]{"image/*", "image/* video/*"})
+        for (String type : new String[]{"image/*", "*/*"})
             shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType(type), gallery());
         profile.findViewById(R.id.activity_profile_tv_b).performClick();
         profile.findViewById(R.id.btn_edit_profile_picture).performClick();
@@ -176,7 +176,7 @@ public class ProfileJobsTest extends TiponTest {
         FragmentProfileTabOne tab = GalleryJobsTest.page(main, FragmentProfileTabOne.class);
         waitUntil("the own photo", () -> GalleryJobsTest.cells(tab) == 1);
         View profile = fragment(main, FragmentProfile.class).getView();
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/* video/*"), gallery());
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("*/*"), gallery());
         profile.findViewById(R.id.ll_gallery_button).performClick();
         pickAndAccept(main, profile, "cat");
         Intent select = waitForStarted(main, ActivityMultiContactSelect.class.getName());

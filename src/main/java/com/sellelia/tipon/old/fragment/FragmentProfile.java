@@ -405,6 +405,9 @@ public class FragmentProfile extends Fragment
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (mOrientationListener != null) {
+			mOrientationListener.disable();
+		}
 
 			// This pairs with the register call in onResume. Exceptions are logged and ignored.
 			try {
@@ -451,11 +454,13 @@ public class FragmentProfile extends Fragment
 
 				tvAcceptedTokens.setText("");
 
+				final int selectedTimer = timer;
 				if (myProfile) {
 					uploadPictureToMyProfile();
 				}
 
 				if (mSelectedContacts.size() > 0) {
+					timer = selectedTimer;
 					sendMassiveMessage();
 				}
 				// The description is cleared only after both uploads, because each of them reads
@@ -1367,6 +1372,7 @@ public class FragmentProfile extends Fragment
 							if (success) {
 
 								preferencesManager.setUsername(newUser);
+								oldUser = newUser;
 								profile.setUsername(newUser);
 								etUsername.setText(newUser);
 								sqLite.insertOrUpdateProfile(profile);
@@ -1456,6 +1462,8 @@ public class FragmentProfile extends Fragment
 
 									profile.setState(newStatus);
 									profile.setPrice(finalPrice);
+									oldPrice = newPrice;
+									oldState = newStatus;
 									sqLite.insertOrUpdateProfile(profile);
 
 									etStatus.setText(newStatus);
@@ -1939,14 +1947,22 @@ public class FragmentProfile extends Fragment
 		File file = new File(ManageFolder.rootPath
 			+ "TipOn/Media/Videos/Thumbnail", extension);
 
+		OutputStream fout = null;
 		try {
-			OutputStream fout = new FileOutputStream(file);
+			fout = new FileOutputStream(file);
 
 			thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fout);
 			fout.flush();
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		ProfileMedia profileMedia = new ProfileMedia(0, "0", "0",
@@ -2062,7 +2078,8 @@ public class FragmentProfile extends Fragment
 		if (code == MEDIA_PICKER_SELECT) {
 			// The general picker accepts images and videos, while the profile picture picker
 			// accepts images only. A toast is shown when no app can handle the pick.
-			intent.setType("image/* video/*");
+			intent.setType("*/*");
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 		} else {
 			intent.setType("image/*");
 		}
@@ -2350,6 +2367,8 @@ public class FragmentProfile extends Fragment
 				compWrapper.startCompression(selectedGalleryPicture);
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			showUnexpectedError();
 		}
 	}
 
