@@ -275,7 +275,9 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                                     // On success the flag stays set until the confirmation dialog
                                     // is cancelled or dismissed.
                                     showSweetAlertToCommitTransaction(uid, media);
-                                } else if (json.has("error")) {
+                                } else {
+                                    showUnexpectedError();
+                                    transactionInProgress = false;
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -467,9 +469,13 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                                     String msgSent = msg.getString("msg");
                                     if (msgSent.equals("Success")) {
                                         onDeleteConfirmed(profileMedia);
+                                        return;
                                     }
                                 }
                             }
+                            transactionInProgress = false;
+                            setLoadingStatusAndNotify(profileMedia, 11);
+                            showUnexpectedError();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             transactionInProgress = false;
@@ -492,7 +498,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
 
     /**
      * The row is deleted from SQLite first, then from the adapter. indexOf finds the item through
-     * ProfileMedia.equals. mediaPaths is rebuilt on a new thread.
+     * ProfileMedia.equals. mediaPaths is rebuilt on the UI thread.
      */
     private void onDeleteConfirmed(ProfileMedia profileMedia) {
         sqLite.deleteProfileMedia(profileMedia.getUid());
@@ -508,7 +514,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                 fillMediaPaths();
             }
         };
-        new Thread(r).start();
+        mRecyclerView.post(r);
     }
 
     private void fillPersonalInfo() {
@@ -578,6 +584,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                     @Override
                     public void onError(JSONObject error) {
                         transactionInProgress = false;
+                        setLoadingStatusAndNotify(media, 11);
                         try {
                             JSONObject json = error.getJSONObject("dataError");
                             if (json.has("data")) {
@@ -802,6 +809,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
      */
     private void startDownloadingPictures() {
 
+        final ArrayList<ProfileMedia> oldData = new ArrayList<>(data);
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -826,8 +834,8 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                             String url = Routes.PHOTOS + "/" + uid;
                             String thumbnailName = ManageFolder.myProfileFileNameGenerator(uid, true);
                             ProfileMedia media = new ProfileMedia(uid, profileUid, "TipOn/Media/Images/Profile/" + thumbnailName, url, 1, tokens, tipsCount, tipsAmount, bought, description, 11);
-                            // data still holds the previous list at this point; it is replaced
-                            // only after the loop. This is what lets old and new price and bought
+                            // oldData is a copy of the previous list; data is replaced only
+                            // after the loop. This is what lets old and new price and bought
                             // state be compared.
                             ProfileMedia auxiliar = checkTokensChanges(media);
                             if (auxiliar != null) {
@@ -851,14 +859,14 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                         ex.printStackTrace();
                     }
                 }
-                // The list is reloaded from SQLite rather than built from the JSON. The adapter
-                // and the empty view are then updated through post, so the view changes run on the
+                // The list is reloaded from SQLite rather than built from the JSON. data, the adapter
+                // and the empty view are then updated through post, so these changes run on the
                 // UI thread.
-                data = sqLite.getProfileImages(profileUid);
+                final ArrayList<ProfileMedia> newData = sqLite.getProfileImages(profileUid);
                 rlNoPhotos.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (data.size() == 0) {
+                        if (newData.size() == 0) {
                             rlNoPhotos.setVisibility(View.VISIBLE);
                         } else {
                             rlNoPhotos.setVisibility(View.INVISIBLE);
@@ -868,17 +876,18 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
                 mRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
+                        data = newData;
                         mAdapter.setData(data);
+                        fillMediaPaths();
                     }
                 });
-                fillMediaPaths();
             }
 
             // Returns the first old entry with the same uid but a different price, or null.
             // Entries with a null uid are skipped.
             private ProfileMedia checkTokensChanges(ProfileMedia newProfileMedia) {
                 ProfileMedia auxiliar = null;
-                for (ProfileMedia aux : data) {
+                for (ProfileMedia aux : oldData) {
                     if (aux.getUid() != null) {
                         if (aux.getUid().equals(newProfileMedia.getUid())) {
                             if (aux.getTokens() != newProfileMedia.getTokens()) {
@@ -895,7 +904,7 @@ public class FragmentProfileTabOne extends Fragment implements onItemRecyclerCli
             // was not.
             private ProfileMedia checkBoughtFromWeb(ProfileMedia newProfileMedia) {
                 ProfileMedia auxiliar = null;
-                for (ProfileMedia aux : data) {
+                for (ProfileMedia aux : oldData) {
                     if (aux.getUid() != null) {
                         if (aux.getUid().equals(newProfileMedia.getUid())) {
                             if (newProfileMedia.isBought() && !aux.isBought()) {
