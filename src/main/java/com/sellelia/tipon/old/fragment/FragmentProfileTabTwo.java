@@ -269,6 +269,8 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
                                     String uid = json.getString("uid");
                                     showSweetAlertToCommitTransaction(uid, media);
                                 } else if (json.has("error")) {
+                                    showUnexpectedError();
+                                    transactionInProgress = false;
 
                                 }
                             } catch (JSONException ex) {
@@ -345,9 +347,13 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
                                     // explicit "Success" message.
                                     if (msg.getString("msg").equals("Success")) {
                                         onDeleteConfirmed(profileMedia);
+                                        return;
                                     }
                                 }
                             }
+                            transactionInProgress = false;
+                            setLoadingStatusAndNotify(profileMedia, 11);
+                            showUnexpectedError();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             transactionInProgress = false;
@@ -374,13 +380,13 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
         transactionInProgress = false;
         if (data.size() == 0)
             rlNoPhotos.setVisibility(View.VISIBLE);
-        // mediaPaths is rebuilt on a separate thread after the item is removed.
-        new Thread(new Runnable() {
+        // mediaPaths is rebuilt on the UI thread after the item is removed.
+        mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
                     fillMediaPaths();
             }
-        }).start();
+        });
     }
 
     //we go to activity personal info
@@ -434,8 +440,9 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
                                     mAdapter.removeDownloadingPicture(media.getUid());
                                     setLoadingStatusAndNotify(media, 11);
                                     transactionInProgress = false;
-                                    // Rebuilds the local cache from the last fetched gallery list.
-                                    startDownloadingPictures();
+                                    // Fetches the gallery list again and rebuilds the local cache from it.
+                                    fillMediaPaths();
+                                    downloadProfileVideos();
                                 } else {
                                     showUnexpectedError();
                                     transactionInProgress = false;
@@ -453,6 +460,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
                     @Override
                     public void onError(JSONObject error) {
                         transactionInProgress = false;
+                        setLoadingStatusAndNotify(media, 11);
                         try {
                             JSONObject json = error.getJSONObject("dataError");
                             if (json.has("data")) {
@@ -639,6 +647,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
         // Runs on a new thread so that the SQLite rewrite and the JSON parsing stay off the UI
         // thread. It rebuilds from profilePictures, the last list fetched, so it must not run
         // before parseGalleryData has set it.
+        final ArrayList<ProfileMedia> previous = new ArrayList<>(data);
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -697,26 +706,27 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
                         ex.printStackTrace();
                     }
                 }
-                data = sqLite.getProfileVideos(profileUid);
-                // data is reloaded on the worker thread, but the adapter and views are only
+                final ArrayList<ProfileMedia> loaded = sqLite.getProfileVideos(profileUid);
+                // The rows are read on the worker thread, but data, the adapter and views are only
                 // touched inside this post, on the UI thread.
                 mRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
+                        data = loaded;
                         if (data.size() == 0)
                             rlNoPhotos.setVisibility(View.VISIBLE);
                         else
                             rlNoPhotos.setVisibility(View.INVISIBLE);
                         mAdapter.setData(data);
+                        fillMediaPaths();
                     }
                 });
-                fillMediaPaths();
             }
 
             //check for price changes
             private ProfileMedia checkTokensChange(ProfileMedia newProfileMedia) {
                 ProfileMedia auxiliar = null;
-                for (ProfileMedia aux : data) {
+                for (ProfileMedia aux : previous) {
                     if (aux.getUid() != null)
                         if (aux.getUid().equals(newProfileMedia.getUid()))
                             if (aux.getTokens() != newProfileMedia.getTokens()) {
@@ -730,7 +740,7 @@ public class FragmentProfileTabTwo extends Fragment implements onItemRecyclerCli
             //check if it was bought in other platforms
             private ProfileMedia checkBoughtFromWeb(ProfileMedia newProfileMedia) {
                 ProfileMedia auxiliar = null;
-                for (ProfileMedia aux : data) {
+                for (ProfileMedia aux : previous) {
                     if (aux.getUid() != null)
                         if (aux.getUid().equals(newProfileMedia.getUid()))
                             if (newProfileMedia.isBought() && !aux.isBought()) {
