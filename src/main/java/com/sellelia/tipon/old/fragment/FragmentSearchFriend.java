@@ -215,18 +215,20 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
             checkMessage(getString(R.string.start_search_people));
         }else{
             isFindingFriends = true;
+            final String queryText = newText;
             preferencesManager.getDeprecatedToken();
 
             ResponseListener responseListener = new ResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    if(isFindingFriends)
+                    if(isFindingFriends && queryText.equals(mSearchViewPeople.getQuery().toString()))
                         executionFinishedGet(response);
                 }
 
                 @Override
                 public void onError(JSONObject error) {
-                    //TODO: HANDLE ERROR
+                    if(isFindingFriends && isAdded() && queryText.equals(mSearchViewPeople.getQuery().toString()))
+                        Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             };
 
@@ -267,7 +269,8 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
 
                 @Override
                 public void onError(JSONObject error) {
-                    //TODO: HANDLE ERROR
+                    if(isAdded())
+                        Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             };
 
@@ -574,6 +577,7 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
                         .fire();
 
             } else {
+                isRequesting = false;
                 SweetAlertDialog errorMessage = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
                 errorMessage.setTitleText(getString(R.string.error))
                         .setContentText(getString(R.string.no_connection))
@@ -602,6 +606,7 @@ public class FragmentSearchFriend extends Fragment implements CallbackDialog, Vi
             }, 1000);
 
         }catch (Exception ex){
+            isRequesting = false;
             ex.printStackTrace();
         }
     }
