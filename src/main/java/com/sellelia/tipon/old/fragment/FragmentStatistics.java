@@ -246,6 +246,9 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onError(JSONObject error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down)).setContentText(
                                         getString(R.string.sweet_alert_something_error)).show();
@@ -273,6 +276,9 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onError(JSONObject error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down)).setContentText(
                                         getString(R.string.sweet_alert_something_error)).show();
@@ -299,6 +305,9 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onError(JSONObject error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down)).setContentText(
                                         getString(R.string.sweet_alert_something_error)).show();
@@ -322,6 +331,9 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onError(JSONObject error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down)).setContentText(
                                         getString(R.string.sweet_alert_something_error)).show();
@@ -361,6 +373,9 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
                             progressDialog.setTimeCancelable(false);
                             progressDialog.dismiss();
                         }
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down)).setContentText(
                                         getString(R.string.sweet_alert_something_error)).show();
@@ -386,12 +401,20 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
                     try {
                         replaceDataWithFilter(response);
                     } catch (JSONException e) {
+                        if (isAdded()) {
+                            new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText(getString(R.string.error)).setContentText(
+                                            getString(R.string.sweet_alert_something_error)).show();
+                        }
                     }
 
                 }
 
                 @Override
                 public void onError(JSONObject error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(getString(R.string.server_down)).setContentText(
                                     getString(R.string.sweet_alert_something_error)).show();
@@ -411,6 +434,8 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
 
     private void searchHistoryByDate(String from, String to) {
         String s, s1;
+        enableRefresh = false;
+        swipeRefreshLayout.setEnabled(enableRefresh);
         if (from == null) {
             // An empty "from" bound starts at 0, the epoch, and an empty "to" bound ends at the
             // current time.
@@ -436,12 +461,20 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
                 try {
                     replaceDataWithFilter(response);
                 } catch (JSONException e) {
+                    if (isAdded()) {
+                        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText(getString(R.string.error)).setContentText(
+                                        getString(R.string.sweet_alert_something_error)).show();
+                    }
                 }
 
             }
 
             @Override
             public void onError(JSONObject error) {
+                if (!isAdded()) {
+                    return;
+                }
                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(getString(R.string.server_down)).setContentText(
                                 getString(R.string.sweet_alert_something_error)).show();
@@ -484,6 +517,7 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
                     JSONArray histories = msgData.getJSONArray("history");
                     left = msgData.getInt("total");
                     for (int i = 0; i < histories.length(); i++) {
+                        try {
                         JSONObject current = histories.getJSONObject(i);
                         String target = current.getJSONObject("target").getString("username");
                         String type = current.getString("type");
@@ -527,6 +561,9 @@ public class FragmentStatistics extends Fragment implements View.OnClickListener
                         // database rather than from this response, so rows from earlier pages stay
                         // in it.
                         mSqlite.insertOrUpdateStatistics(st);
+                        } catch (JSONException e) {
+                            // A malformed entry is skipped so the remaining ones are still stored.
+                        }
                     }
 
                     data = mSqlite.getAllStatistics();
