@@ -98,9 +98,8 @@ public class FragmentTokensContainer extends Fragment implements
         ((MainActivity) getContext()).setSee();
         // The pack list fills fl_root_tokens_container and reports a pick through onTokenClicked.
         fragmentPackTokens = new FragmentPackTokens();
-        fragmentPackTokens.setTargetFragment(this, 0);
         activeFragment = fragmentPackTokens;
-        getActivity().getSupportFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.fl_root_tokens_container, fragmentPackTokens).commit();
     }
 
@@ -145,8 +144,7 @@ public class FragmentTokensContainer extends Fragment implements
             activeFragment = fragmentConfirmGetTokens;
             // There is no addToBackStack, so Back does not return from the confirm screen to the
             // pack list.
-            getActivity()
-                    .getSupportFragmentManager()
+            getChildFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fl_root_tokens_container,
                             fragmentConfirmGetTokens)

@@ -14,7 +14,7 @@ import com.sellelia.tipon.old.adapter.viewholder.onItemRecyclerClick;
 import java.util.ArrayList;
 
 /**
- * The list of token packs (options "1" to "6"). A tapped pack is reported to the target fragment,
+ * The list of token packs (options "1" to "6"). A tapped pack is reported to the parent fragment,
  * the FragmentTokensContainer that added this list, through ConfirmTokenTransaction.
  */
 public class FragmentPackTokens extends Fragment implements onItemRecyclerClick {
@@ -48,8 +48,8 @@ public class FragmentPackTokens extends Fragment implements onItemRecyclerClick 
 
     @Override
     public void onItemClicked(View caller, int position, int code) {
-        if (getTargetFragment() instanceof ConfirmTokenTransaction) {
-            ((ConfirmTokenTransaction) getTargetFragment()).onTokenClicked(packs.get(position));
+        if (getParentFragment() instanceof ConfirmTokenTransaction) {
+            ((ConfirmTokenTransaction) getParentFragment()).onTokenClicked(packs.get(position));
         }
     }
 
