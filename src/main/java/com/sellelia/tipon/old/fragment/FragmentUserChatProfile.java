@@ -60,9 +60,8 @@ public class FragmentUserChatProfile extends Fragment implements View.OnClickLis
         addListeners();
         tabs = (PagerSlidingTabStrip) root.findViewById(R.id.tabs);
         pager = (CustomViewPager) root.findViewById(R.id.vpPager);
-        // The adapter uses the activity's fragment manager, not getChildFragmentManager().
-        adapter = new MyPagerAdapter(getActivity()
-                .getSupportFragmentManager(), chatUid);
+        // The adapter uses this fragment's child fragment manager.
+        adapter = new MyPagerAdapter(getChildFragmentManager(), chatUid);
 
         pager.setAdapter(adapter);
         // Converts 8dp to pixels for the current screen, for example 16px at a density of 2.0.
