@@ -42,6 +42,7 @@ import com.sellelia.tipon.old.utils.typeface.TypeFace;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
@@ -247,7 +248,7 @@ public class FragmentWallet extends Fragment implements
 
                     // Only amounts strictly above 1000 are sent. Exactly 1000 or less shows the
                     // amount error instead.
-                    if (Double.parseDouble(et_amount.getText().toString()) > 1000) {
+                    if (parseAmount(et_amount.getText().toString()) > 1000) {
 
                         redeemTokens();
                     } else {
@@ -269,6 +270,14 @@ public class FragmentWallet extends Fragment implements
                 }
             }
         });
+    }
+
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void redeemTokens() {
@@ -315,6 +324,9 @@ public class FragmentWallet extends Fragment implements
                     @Override
                     public void onError(JSONObject error) {
 
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down))
                                 .setContentText(getString(R.string.sweet_alert_something_error))
@@ -441,6 +453,9 @@ public class FragmentWallet extends Fragment implements
                     @Override
                     public void onError(JSONObject error) {
 
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down))
                                 .setContentText(getString(R.string.sweet_alert_something_error))
@@ -471,6 +486,9 @@ public class FragmentWallet extends Fragment implements
                     @Override
                     public void onError(JSONObject error) {
 
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down))
                                 .setContentText(getString(R.string.sweet_alert_something_error))
@@ -506,7 +524,7 @@ public class FragmentWallet extends Fragment implements
                 DecimalFormat decimalFormat = new DecimalFormat("###,###,###");
                 String number = decimalFormat.format(amount);
 
-                tvTotalValue.setText(NumberFormat.getCurrencyInstance().format(usdAmount) + " ");
+                tvTotalValue.setText(NumberFormat.getCurrencyInstance(Locale.US).format(usdAmount) + " ");
                 tvEarnedValue.setText(number);
             }
 
@@ -594,6 +612,9 @@ public class FragmentWallet extends Fragment implements
                     @Override
                     public void onError(JSONObject error) {
 
+                        if (!isAdded()) {
+                            return;
+                        }
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.server_down))
                                 .setContentText(getString(R.string.sweet_alert_something_error))
