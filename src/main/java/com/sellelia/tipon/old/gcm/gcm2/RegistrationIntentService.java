@@ -54,9 +54,8 @@ public class RegistrationIntentService extends IntentService {
                 // sent to your server. If the boolean is false, send the token to your server,
                 // otherwise your server should have already received the token.
                 preferencesManager.setRegId(token);
-                // Reached only if the token fetch and every topic subscription succeeded. Any
-                // exception sets the flag to false instead.
-                sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
+                // The flag is set to true only once the server accepts the token. Any exception
+                // sets the flag to false instead.
             }
         } catch (Exception e) {
 //          If an exception happens while fetching the new token or updating our registration data
@@ -99,17 +98,24 @@ public class RegistrationIntentService extends IntentService {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.e("PUTA", "Respuesta del GCM: " + response);
+                            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                                    .putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
                             executionFinishedPost(response);
                         }
 
                         @Override
                         public void onError(JSONObject error) {
                             Log.e("PUTA", "Error JSONObject: " + error);
+                            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                                    .putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
                         }
                     })
                     .fire();
 
 
+        } else {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
         }
 
     }
