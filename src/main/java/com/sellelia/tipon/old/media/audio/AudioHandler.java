@@ -59,6 +59,9 @@ public class AudioHandler {
         if (checkPermissions()) {
             lastRecordFile = generateRandomName();
             isPaused = false;
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = new MediaRecorder();
             mRecorder.setAudioChannels(2);
             mRecorder.setAudioEncodingBitRate(128000);
@@ -81,6 +84,8 @@ public class AudioHandler {
 
             } catch (Exception e) {
                 isRecording = false;
+                mRecorder.release();
+                mRecorder = null;
                 e.printStackTrace();
             }
         }
@@ -100,6 +105,7 @@ public class AudioHandler {
 
                 mRecorder.release();
                 mRecorder = null;
+                isRecording = false;
             }
             // No delay, vibrate 150 ms, pause 20 ms, vibrate 150 ms. A repeat of -1 plays it once.
             long[] pattern = {0, 150, 20, 150};
@@ -149,6 +155,9 @@ public class AudioHandler {
                 mPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPlayer.release();
+                mPlayer = null;
+                mCallback.onPlayCompleted();
             }
         }
     }
