@@ -106,6 +106,7 @@ public class ImageCompresser {
 		if (fOut != null) {
 		    try {
 		        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+		        fOut.close();
 		        try {
 		            // This opens the written file again by its path so the orientation can be
 		            // stamped after the JPEG bytes.
@@ -133,6 +134,12 @@ public class ImageCompresser {
 		        }
 		    } catch (Exception e) {
 		        error = true;
+		    } finally {
+		        try {
+		            fOut.close();
+		        } catch (IOException e) {
+		            e.printStackTrace();
+		        }
 		    }
 		} else {
 		    error = true;
