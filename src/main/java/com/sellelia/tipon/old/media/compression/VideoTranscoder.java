@@ -120,12 +120,18 @@ public class VideoTranscoder {
 	 public void init(String sourcePath, VideoTranscoderListener mCallback) {
 		// The output sits beside the source with "dcd" placed before the extension, so /a/clip.mp4
 		// becomes /a/clipdcd.mp4. replace changes every occurrence. With any other extension,
-		// dstMediaPath stays equal to the source path.
+		// "dcd" goes before the last extension, or at the end when there is none.
 		dstMediaPath = android.net.Uri.parse(sourcePath).getPath();
 		if (dstMediaPath.contains(".mp4"))
 			dstMediaPath = dstMediaPath.replace(".mp4", "dcd.mp4");
 		else if (dstMediaPath.contains(".3gp"))
 			dstMediaPath = dstMediaPath.replace(".3gp", "dcd.3gp");
+		else {
+			int dot = dstMediaPath.lastIndexOf('.');
+			dstMediaPath = dot > dstMediaPath.lastIndexOf('/')
+					? dstMediaPath.substring(0, dot) + "dcd" + dstMediaPath.substring(dot)
+					: dstMediaPath + "dcd";
+		}
 		 
 		mediaUri1 = new Uri(sourcePath);
 		
