@@ -38,6 +38,7 @@ public class CompleteReceiver extends BroadcastReceiver {
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(downloadId);
 		Cursor c = downloadManagerHelper.getDownloadManager().query(query);
+		try {
 		// Only the first matching row is read, and an empty cursor does nothing. Only
 		// STATUS_SUCCESSFUL reaches the callback; every other status is ignored.
 		if (c.moveToFirst()) {
@@ -63,6 +64,9 @@ public class CompleteReceiver extends BroadcastReceiver {
 					}
 					break;
 			}
+		}
+		} finally {
+			c.close();
 		}
 	}
 	
