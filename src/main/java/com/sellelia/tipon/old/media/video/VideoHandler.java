@@ -261,7 +261,11 @@ public class VideoHandler implements SurfaceHolder.Callback, MediaController.Med
      * After release this player cannot be used again; init builds a new one.
      */
     public void stopAndReleaseVideo() {
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+        }
         mediaPlayer.release();
     }
 
@@ -280,8 +284,10 @@ public class VideoHandler implements SurfaceHolder.Callback, MediaController.Med
 
             mediaPlayer.setDisplay(mSurfaceView.getHolder());
             mSurfaceView.requestFocus();
-            mediaPlayerControl.setMediaPlayer(this);
-            mediaPlayerControl.setEnabled(true);
+            if (mediaPlayerControl != null) {
+                mediaPlayerControl.setMediaPlayer(this);
+                mediaPlayerControl.setEnabled(true);
+            }
             mediaPlayer.setScreenOnWhilePlaying(true);
             // Playback starts from the 1000 ms position.
             mediaPlayer.seekTo(1000);
