@@ -57,6 +57,10 @@ public class FriendManagement {
         this.friendStatus = friendStatus;
     }
 
+    public void setRequestStatus(String requestStatus) {
+        this.friendStatus = requestStatus;
+    }
+
     public String getImagePath() {
         return imagePath;
     }
