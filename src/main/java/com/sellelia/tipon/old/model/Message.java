@@ -339,10 +339,10 @@ public class Message {
                 oldUidMessage = uidMessage;
 
             // A missing sender or receiver makes build() throw IllegalArgumentException.
-            if (uidSender == null || uidSender == "")
+            if (uidSender == null || uidSender.isEmpty())
                 throw new IllegalArgumentException("Error uid sender cannot be null");
 
-            if (uidReceiver == null || uidReceiver == "")
+            if (uidReceiver == null || uidReceiver.isEmpty())
                 throw new IllegalArgumentException("Error uid receiver cannot be null");
 
             // This must stay after the receiver check, since the chat defaults to the receiver's
@@ -354,7 +354,7 @@ public class Message {
             // LOAD_EARLIER_MESSAGE and MESSAGE_DATE entries may have none.
             if ( (type == Message.MESSAGE_IN || type == Message.MESSAGE_OUT
                     || type == Message.TOKEN_IN || type == Message.TOKEN_OUT)
-                    && (message == null || message == "")    )
+                    && (message == null || message.isEmpty())    )
                 throw new IllegalArgumentException("Error message cannot be null");
 
             if (status == -1)
