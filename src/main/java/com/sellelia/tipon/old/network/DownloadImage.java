@@ -413,9 +413,9 @@ public class DownloadImage {
         // "/sdcard/a". A bare "/" has no parent and would throw here.
         String folderPath = instance.getAbsoluteFile().getParentFile().getAbsolutePath();
 
-        File cacheDir = StorageUtils.getOwnCacheDirectory(GlobalApplication.getInstance(), folderPath);
+        File cacheDir = new File(folderPath);
 
-        File cacheDirAux = StorageUtils.getOwnCacheDirectory(GlobalApplication.getInstance(), folderPath);
+        File cacheDirAux = new File(folderPath);
 
         ImageDownloader imageDownloader;
 
@@ -431,8 +431,8 @@ public class DownloadImage {
                 .diskCache(new UnlimitedDiskCache(cacheDir, cacheDirAux, new FileNameGenerator() {
                     @Override
                     public String generate(String s) {
-                        // Returns the whole path given, not just its file name, for every URL.
-                        String hashUrl = path;
+                        // Returns the file name of the path given, for every URL.
+                        String hashUrl = instance.getName();
                         return hashUrl;
                     }
                 }))
