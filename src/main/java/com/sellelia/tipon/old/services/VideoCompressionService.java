@@ -57,7 +57,7 @@ public class VideoCompressionService extends Service implements VideoTranscoder.
     public void onDestroy()
     {
 
-        if(!finishTranscode) //if the process is destroyed in middle the video file is deleted
+        if(!finishTranscode && transcoder != null) //if the process is destroyed in middle the video file is deleted
         {
             transcoder.stopTranscode();
 
@@ -76,7 +76,8 @@ public class VideoCompressionService extends Service implements VideoTranscoder.
         }
 
         // The source file at videoUri is deleted whether or not transcoding finished.
-        Utils.deleteExternalStorageFile(Uri.parse(videoUri).getPath().toString());
+        if(videoUri != null)
+            Utils.deleteExternalStorageFile(Uri.parse(videoUri).getPath().toString());
 
     }
 
@@ -95,11 +96,17 @@ public class VideoCompressionService extends Service implements VideoTranscoder.
 
         if(intent != null)
         {
+            if(transcoder != null)
+            {
+                transcoder.stopTranscode();
+                if(videoUri != null)
+                    Utils.deleteExternalStorageFile(partialOutputPath(videoUri));
+            }
+
             videoUri = intent.getStringExtra(URI);
             int usedOrientation = intent.getIntExtra(ORIENTATION, 0);
 
-            // Errors from init or startTranscode are only printed. The service stays in the
-            // foreground.
+            // Errors from init or startTranscode are printed and the service stops.
             try
             {
                 transcoder = new VideoTranscoder(this);
@@ -110,12 +117,24 @@ public class VideoCompressionService extends Service implements VideoTranscoder.
             catch (Exception e)
             {
                 e.printStackTrace();
+                transcoder = null;
+                stopSelf();
             }
         }
 
         // START_STICKY lets the system restart the service with a null intent, and the null check
         // above skips that case.
         return START_STICKY;
+    }
+
+    private String partialOutputPath(String uri)
+    {
+        String videoPath = Uri.parse(uri).getPath().toString();
+        if(videoPath.contains(".mp4"))
+            return videoPath.replace(".mp4", "dcd" + ".mp4");
+        if(videoPath.contains(".3gp"))
+            return videoPath.replace(".3gp", "dcd" + ".3gp");
+        return videoPath;
     }
 
     @Override
