@@ -288,12 +288,16 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
         @Override
         public void run() {
             try {
+                boolean prepared = false;
                 if (Looper.myLooper() == null) {
                     Looper.prepare();
+                    prepared = true;
                 }
                 dataMessage.pollLast();
                 mAdapterMessage.notifyItemRemoved(dataMessage.size());
-                Looper.loop();
+                if (prepared) {
+                    Looper.loop();
+                }
             } catch (Exception e) {
 
             }
@@ -525,11 +529,12 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
     public void onStop(){
         super.onStop();
         finishStream();
-        if(isBound){
+        try {
             unbindService(serviceConnection);
-            BroadcastingActivity2.this.unregisterReceiver(messageReceiver);
-            isBound = false;
+        } catch (IllegalArgumentException e) {
         }
+        BroadcastingActivity2.this.unregisterReceiver(messageReceiver);
+        isBound = false;
     }
 
     @Override
@@ -1291,7 +1296,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                                 if (config.getUid().equals(streamUid)) {
                                     int viewers = streams.getInt("viewers");
                                     FeedBroadcasting feedBroadcasting = sqLite.getBroadcasting(streamUid);
-                                    feedBroadcasting.setViewers(viewers);
+                                    if (feedBroadcasting != null) feedBroadcasting.setViewers(viewers);
                                     if (feedBroadcasting != null && feedBroadcasting.getSessionID() != null && feedBroadcasting.getUid() != null) {
                                         sqLite.insertOrUpdateBroadcasting(feedBroadcasting);
                                     }
@@ -2002,7 +2007,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
     private void addItem(MessageBroadcasting mb) {
         if (dataMessage.size() > MAXMESSAGE) {
             addFirst(mb);
-            Handler thread = arrayListThread.pollLast();
+            Handler thread = arrayListThread.pollFirst();
             thread.removeCallbacksAndMessages(null);
             runOnUiThread(new Runnable() {
                 @Override
