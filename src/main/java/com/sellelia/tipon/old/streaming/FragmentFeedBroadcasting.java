@@ -100,8 +100,8 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
 
         (new NotificationHandler()).clearBroadcast();
 
-        // The layout manager is created once per fragment instance and reused whenever the view is
-        // recreated.
+        // A layout manager can be attached to only one recycler view, so a new one is created each
+        // time the view is created.
         mLayoutManager = new LinearLayoutManager(getContext());
 
         downloadImage = new DownloadImage();
@@ -152,6 +152,7 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
 
         mAdapter = new BroadcastingFeedAdapter(this, data);
 
+        mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
     }
@@ -205,9 +206,9 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
                                     final String sessionId = tempSessionId;
                                     final String date = Long.toString(streams.getLong("date"));
 
-                                    // The file name comes from the current time, so every
-                                    // thumbnail download writes a new file.
-                                    final DownloadImage.DownloadImageConfiguration config = downloadImage.getConfig("StreamApp/Media/Broadcasting", downloadImage.generator("" + System.currentTimeMillis()), false);
+                                    // The file name comes from the stream UID and the current
+                                    // time, so every thumbnail download writes a new file.
+                                    final DownloadImage.DownloadImageConfiguration config = downloadImage.getConfig("StreamApp/Media/Broadcasting", downloadImage.generator(streamUid + System.currentTimeMillis()), false);
 
                                     final long finalStreamsTokens = streamsTokens;
                                     downloadImage.download(Routes.BROADCASTING + imgUrl, config, new ImageLoadingListener() {
@@ -363,8 +364,8 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
             if (newText.equals("")) {
                 if (this.data != null && sqlite != null) {
                     // The full list is reloaded only when the current list is shorter than the
-                    // count returned by getAllFriend(false).
-                    if (data.size() < sqlite.getAllFriend(false).size()) {
+                    // count returned by getAllBroadcasting().
+                    if (data.size() < sqlite.getAllBroadcasting().size()) {
                         data = sqlite.getAllBroadcasting();
                         mAdapter.setData(data);
                         mAdapter.notifyDataSetChanged();
@@ -383,7 +384,7 @@ public class FragmentFeedBroadcasting extends Fragment implements SearchView.OnQ
     @Override
     public boolean onQueryTextSubmit(String text) {
         if (text.equals("")) {
-            if (data.size() < sqlite.getAllFriend(false).size()) {
+            if (data.size() < sqlite.getAllBroadcasting().size()) {
                 data = sqlite.getAllBroadcasting();
                 mAdapter.setData(data);
                 mAdapter.notifyDataSetChanged();
