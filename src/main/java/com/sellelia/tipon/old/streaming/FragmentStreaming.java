@@ -472,7 +472,7 @@ public class FragmentStreaming extends Fragment implements View.OnClickListener,
         } else if (id == btnAccept.getId()) {
             amountTokens = etTipTokens.getText().toString();
             if (amountTokens.length()>0) {
-                inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 btnCloseTokens.callOnClick();
                 // An accepted amount of "25" is shown as "25 tks".
                 tvAmountPrice.setText(amountTokens + " tks");
@@ -480,7 +480,7 @@ public class FragmentStreaming extends Fragment implements View.OnClickListener,
             }
 
         }else if (id == rlPushCard.getId()) {
-            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
             if (mRecyclerView.getVisibility() == View.GONE) {
                 btnCloseTokens.callOnClick();
                 mRecyclerView.setVisibility(View.VISIBLE);
@@ -515,9 +515,9 @@ public class FragmentStreaming extends Fragment implements View.OnClickListener,
                     // Dismiss can throw once the fragment state is gone; that is ignored.
                     if (progressDialog != null) try {progressDialog.dismiss();}catch (Exception e){}
                 }}, 15000);
+                // Upload runs only when the dialog was not already showing.
+                upload();
             }
-            // Upload runs on every tap, even when the dialog was already showing.
-            upload();
         }
     }
 
@@ -693,6 +693,7 @@ public class FragmentStreaming extends Fragment implements View.OnClickListener,
             }}, 20000);
 
         } catch (Exception ex) {
+            postError();
         }
     }
 
