@@ -130,7 +130,7 @@ public class BroadcastingFeedAdapter extends RecyclerView.Adapter<BroadcastingFe
         Context context = GlobalApplication.getInstance().getApplicationContext();
         Resources res = context.getResources();
 
-        String cadenaDay = days + " " + res.getQuantityString(R.plurals.days, (int) days);
+        String cadenaDay = " " + days + " " + res.getQuantityString(R.plurals.days, (int) days);
         String cadenaHoras = " " + hour + " " + res.getQuantityString(R.plurals.hours, (int) hour);
         String cadenaMinutos = " " + minutes + " " + res.getQuantityString(R.plurals.minutes, (int) minutes);
 
@@ -228,6 +228,8 @@ public class BroadcastingFeedAdapter extends RecyclerView.Adapter<BroadcastingFe
         public void clean(){
             tvTitleBroadcasting.setText("");
             tvViewersNumber.setText("");
+            tvUsername.setText("");
+            ivThumbnail.setImageDrawable(null);
             cimProfile.setImageResource(R.drawable.ic_nothing_search);
         }
 
