@@ -151,6 +151,7 @@ public class BroadcastingFriendAdapter extends RecyclerView.Adapter<Broadcasting
         public void clean() {
             tvUsername.setText("");
             tvUserStatus.setText("");
+            tvUserStatus.setVisibility(View.VISIBLE);
             checkbox.setVisibility(View.INVISIBLE);
             civProfilePicture.setImageResource(R.drawable.ic_nothing_search);
         }
