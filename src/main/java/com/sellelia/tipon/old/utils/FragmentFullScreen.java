@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -84,10 +86,10 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
     private ProgressBar pbLoading;
     private CompleteReceiver receiver;
     /**
-     * Static, so it is shared by every instance. onPause, onDetach and onDestroy of any page
-     * cancel downloads on whichever helper onPlayClicked assigned last.
+     * Held per page. onPause, onDetach and onDestroy of this page cancel downloads on the helper
+     * onPlayClicked assigned last.
      */
-    private static DownloadHelper downloadHelper;
+    private DownloadHelper downloadHelper;
     private String ruteSnap;
     /**
      * Raw touch coordinates recorded by the surface's touch listener; onVideoClicked compares them
@@ -333,7 +335,7 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
                 sVVideoPlayer.setVisibility(View.VISIBLE);
                 ivThumbnail.setVisibility(View.VISIBLE);
                 btnPlay.setVisibility(View.VISIBLE);
-                downloadImage.showNormal(ManageFolder.rootPath + thumbnail, ivThumbnail);
+                downloadImage.showNormal(thumbnail, ivThumbnail);
 
                 videoHandler = new VideoHandler();
                 sVVideoPlayer.getHolder().addCallback(videoHandler);
@@ -452,6 +454,11 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
     public void onDestroy() {
         if (downloadHelper != null) {
             downloadHelper.cancelDownloads();
+        }
+        try {
+            getActivity().unregisterReceiver(receiver);
+        } catch (Exception ex) {
+
         }
         super.onDestroy();
     }
@@ -645,7 +652,9 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
                             }
 
                             @Override
-                            public void onError(JSONObject error) {}
+                            public void onError(JSONObject error) {
+                                showSweetAlert(3, "", null);
+                            }
                         })
                         .fire();
             } else {
@@ -780,7 +789,7 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
         // loads it with readyToLoadSnap, and onCompleteVideoLoading starts it. Otherwise the file
         // is downloaded to ruteSnap and the spinner stays until the handler finishes loading.
         if (type == 2) {
-            downloadImage.showNormal(ManageFolder.rootPath + thumbnail, ivThumbnail);
+            downloadImage.showNormal(thumbnail, ivThumbnail);
             btnPlay.setVisibility(View.GONE);
 
             File fileSnap = new File(ruteSnap);
@@ -794,12 +803,12 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
                 }
             } else {
                 pbLoading.setVisibility(View.VISIBLE);
-                // Replaces the shared static helper, so later cancels act on this download.
+                // Replaces this page's helper, so later cancels act on this download.
                 downloadHelper = new DownloadHelper(getActivity());
                 downloadHelper.addDownload(url, "file://" + ruteSnap);
+                // Registered only while downloading. readyToLoadSnap unregisters it again.
+                getActivity().registerReceiver(receiver, DownloadHelper.filter);
             }
-            // Registered on every play press of a snap. readyToLoadSnap unregisters it again.
-            getActivity().registerReceiver(receiver, DownloadHelper.filter);
         } else {
             // Local videos are prepared in onViewCreated, so play can start at once; paging is
             // locked while it runs.
@@ -868,6 +877,24 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
         }
     };
 
+    private boolean isOwnSnapDownload(Context context, long downloadId) {
+        android.app.DownloadManager dm = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = dm.query(new android.app.DownloadManager.Query().setFilterById(downloadId));
+        try {
+            if (c == null || !c.moveToFirst()) {
+                return false;
+            }
+            int status = c.getInt(c.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS));
+            String localUri = c.getString(c.getColumnIndex(android.app.DownloadManager.COLUMN_LOCAL_URI));
+            return status == android.app.DownloadManager.STATUS_SUCCESSFUL
+                    && localUri != null && ruteSnap.equals(Uri.parse(localUri).getPath());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
     /**
      * Private class used for receive the boradcast message when a download is completed.
      */
@@ -875,10 +902,13 @@ public class FragmentFullScreen extends Fragment implements VideoHandler.showMed
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any completed download reaching this receiver loads the snap file. A missing id
+            // Only this page's own finished download loads the snap file. A missing id
             // extra is read as 0.
             if (intent.getAction().equals(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 long downloadId = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                if (downloadHelper == null || !isOwnSnapDownload(context, downloadId)) {
+                    return;
+                }
                 downloadHelper.deQueueDownload(downloadId);
                 readyToLoadSnap();
             }
