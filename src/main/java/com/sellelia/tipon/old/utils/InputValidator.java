@@ -208,12 +208,12 @@ public class InputValidator {
 		// rejects the number.
 		if (fixedCardNumber.length() == 16 && !cardNumber.contains("x")){
 			if (cardNumber.length()>0){
-				int firstCardNumber = Integer.parseInt(String.valueOf(cardNumber.charAt(0)));
+				int firstCardNumber = Character.digit(cardNumber.charAt(0), 10);
 				
 				if (firstCardNumber == 4) { // First digit for Visa
 					validCard = true;
 				} else if (firstCardNumber == 5) { // First digit for Mastercard
-					int secondCardNumber = Integer.parseInt(String.valueOf(cardNumber.charAt(1)));
+					int secondCardNumber = Character.digit(cardNumber.charAt(1), 10);
 					// Together with the first digit this accepts prefixes 51 to 55.
 					if (secondCardNumber >=1 && secondCardNumber <= 5) { // Second digit for Mastercard
 						validCard = true;
