@@ -167,9 +167,10 @@ public class ManageFolder {
         String absolutePath = "";
         File file = new File(pathFolder, filename);
         String[] result = {"0", ""};
+        FileOutputStream fOut = null;
         try
         {
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
@@ -180,6 +181,16 @@ public class ManageFolder {
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
 
         return result;
@@ -345,6 +356,14 @@ public class ManageFolder {
         catch (IOException e)
         {
             readData = null;
+        }
+        finally
+        {
+            try {
+                buffreader.close();
+            }
+            catch (IOException e) {
+            }
         }
         return readData;
     }
