@@ -93,6 +93,11 @@ public class PinchZoomingHelper extends ImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 moved = true;
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(keep);
+                lastY = event.getY(keep);
+                break;
             case MotionEvent.ACTION_UP:
                 if (!moved) {
                     performClick();
