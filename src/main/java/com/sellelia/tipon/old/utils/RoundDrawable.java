@@ -17,6 +17,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.widget.ImageView;
 
 public class RoundDrawable extends Drawable {
@@ -80,7 +81,10 @@ public class RoundDrawable extends Drawable {
 
                 for (int i = 0; i < layerNumber; ++i) {
                     auxiliar = layerDrawable.getDrawable(i);
-                    layerDrawable.setDrawableByLayerId(layerDrawable.getId(i), RoundDrawable.fromDrawable(auxiliar, resources));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                        layerDrawable.setDrawable(i, RoundDrawable.fromDrawable(auxiliar, resources));
+                    else
+                        layerDrawable.setDrawableByLayerId(layerDrawable.getId(i), RoundDrawable.fromDrawable(auxiliar, resources));
                 }
                 return layerDrawable;
             } else {
@@ -140,6 +144,7 @@ public class RoundDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         canvas.save();
+        this.path.reset();
 
         if (!this.boundsConfigured) {
             this.configureBounds(canvas);
