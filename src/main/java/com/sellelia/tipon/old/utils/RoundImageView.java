@@ -44,17 +44,7 @@ public class RoundImageView extends ImageView {
     }
 
     public RoundImageView(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
-        this.defaultScaleType = ImageView.ScaleType.FIT_CENTER;
-        this.leftTopRadius = 0.0F;
-        this.rightTopRadius = 0.0F;
-        this.leftBottomRadius = 0.0F;
-        this.rightBottomRadius = 0.0F;
-        this.borderWidth = 0.0F;
-        this.borderColor = ColorStateList.valueOf(DEFAULT_BORDER_COLOR);
-        this.isOval = false;
-        this.resource = 0;
-        this.imageRadius = new float[]{0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
+        this(context, attrs, 0);
     }
 
     public RoundImageView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -191,6 +181,10 @@ public class RoundImageView extends ImageView {
         this.imageRadius = new float[]{leftTheTopCornerRadius * scale, leftTheTopCornerRadius * scale, rightTopCornerRadius * scale,
                 rightTopCornerRadius * scale, rightBottomCornerRadius * scale, rightBottomCornerRadius * scale, leftBottomCornerRadius *
                 scale, leftBottomCornerRadius * scale};
+        this.leftTopRadius = leftTheTopCornerRadius * scale;
+        this.rightTopRadius = rightTopCornerRadius * scale;
+        this.leftBottomRadius = leftBottomCornerRadius * scale;
+        this.rightBottomRadius = rightBottomCornerRadius * scale;
 
         this.updateDrawable();
     }
