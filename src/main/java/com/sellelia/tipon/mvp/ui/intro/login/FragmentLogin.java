@@ -264,12 +264,12 @@ public class FragmentLogin extends BaseFragment<Presenter> implements ViewModel 
             svContainer.requestDisallowInterceptTouchEvent(true);
             pageSlider.onPageSlider(false);
 
-            // Other actions, including MOVE and CANCEL, change nothing.
+            // MOVE changes nothing; a cancelled touch is restored like a lifted one.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 initialXPosition = event.getRawX();
                 initialYPosition = event.getRawY();
                 changeButtonState(id);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Lets the scroll view intercept again once the finger is lifted.
                 svContainer.requestDisallowInterceptTouchEvent(false);
                 finalXPosition = event.getRawX();

@@ -130,7 +130,7 @@ public class FragmentRegister extends BaseFragment<Presenter> implements ViewMod
                 initialYPosition = event.getRawY();
                 btnRegister.setBackgroundColor(resources.colorTransparent);
                 btnRegister.setTextColor(resources.colorGreen);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 svContainer.requestDisallowInterceptTouchEvent(false);
                 finalXPosition = event.getRawX();
                 finalYPosition = event.getRawY();

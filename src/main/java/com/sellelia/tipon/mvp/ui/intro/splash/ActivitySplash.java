@@ -210,7 +210,7 @@ public class ActivitySplash
             initialXPosition = event.getRawX();    //initial x position
             initialYPosition = event.getRawY();    //initial y position
             changeButtonDesign(id);
-        } else if(event.getAction() == MotionEvent.ACTION_UP) {
+        } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             finalXPosition = event.getRawX();    //final x position
             finalYPosition = event.getRawY();    //final y position
             initializeButtonDesign();
