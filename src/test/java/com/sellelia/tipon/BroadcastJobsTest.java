@@ -82,6 +82,8 @@ public class BroadcastJobsTest extends TiponTest {
     static ShadowActivity.IntentForResult startBroadcast(MainActivity main, String title, String price) {
         FragmentStreaming streaming = streaming(main);
         View v = streaming.getView();
+        v.findViewById(R.id.rl_push_card).performClick(); // while no field holds the focus
+        assertEquals(main.getString(R.string.push_streaming2), ((TextView) v.findViewById(R.id.tv_push_card)).getText().toString());
         ((EditText) v.findViewById(R.id.et_title)).setText(title);
         v.findViewById(R.id.btn_tokens).performClick();
         EditText tokens = v.findViewById(R.id.tip_in_chat_et_tokens);

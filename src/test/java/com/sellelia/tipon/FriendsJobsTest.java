@@ -20,6 +20,7 @@ import com.sellelia.tipon.old.activities.ActivityFullScreenImage;
 import com.sellelia.tipon.old.activities.MainActivity;
 import com.sellelia.tipon.old.database.SQLite;
 import com.sellelia.tipon.old.fragment.FragmentAllManagement;
+import com.sellelia.tipon.old.fragment.FragmentChatList;
 import com.sellelia.tipon.old.fragment.FragmentFriendList;
 import com.sellelia.tipon.old.fragment.FragmentGetProfile;
 import com.sellelia.tipon.old.fragment.FragmentSearchFriend;
@@ -185,6 +186,8 @@ public class FriendsJobsTest extends TiponTest {
             rest("POST", "/contacts", token(newUser(f, "secret1")), new JSONObject().put("friendId", uid("rita")).put("status", "invite").put("request_message", "hi from " + f));
         }
         MainActivity main = loginThroughApp("rita", "secret1");
+        drawer(main, 2, FragmentAllManagement.class);
+        drawer(main, 0, FragmentChatList.class); // the screen's pages come back when it is opened again
         FragmentAllManagement manage = drawer(main, 2, FragmentAllManagement.class);
         ((ViewPager) manage.getView().findViewById(R.id.fragment_vp_management_fragments)).setCurrentItem(1);
         settle(100);

@@ -277,7 +277,7 @@ public class IntroJobsTest extends TiponTest {
     @Test
     public void forgotPasswordAndResendConfirmation() throws Exception {
         newUser("forgetter", "pass1234");
-        rest("POST", "/register", null, new JSONObject().put("name", "unconfirmed2").put("username", "unconf2").put("email", "unconf2@mail.example")
+        rest("POST", "/register", null, new JSONObject().put("name", "unconfirmed2").put("username", "unconf2").put("email", "unconf+2@mail.example")
                 .put("password", "pass1234").put("confirm_password", "pass1234"));
         ActivitySplash splash = startApp().get();
         click(splash, R.id.btn_login);
@@ -303,15 +303,15 @@ public class IntroJobsTest extends TiponTest {
         ((Spanned) forgot.getText()).getSpans(0, forgot.length(), android.text.style.ClickableSpan.class)[0].onClick(forgot);
         ShadowLooper.idleMainLooper();
         View again = page(splash, FragmentForgot.class);
-        fill(again, R.id.et_email, "unconf2@mail.example");
+        fill(again, R.id.et_email, "unconf+2@mail.example");
         tap(again, R.id.btn_fancy_reset_password);
         awaitAlert(str(R.string.fragment_forgot_error), str(R.string.fragment_forgot_confirm_email));
         confirmAlert();
         assertEquals(View.VISIBLE, again.findViewById(R.id.ll_confirmation_email).getVisibility());
-        long before = TiponServer.get().mails.stream().filter(m -> m.get("to").equals("unconf2@mail.example")).count();
+        long before = TiponServer.get().mails.stream().filter(m -> m.get("to").equals("unconf+2@mail.example")).count();
         tap(again, R.id.btn_fancy_send_email);
         awaitAlert(str(R.string.fragment_forgot_confirmation_sent), str(R.string.fragment_forgot_confirmation_sent_message));
-        assertEquals(before + 1, TiponServer.get().mails.stream().filter(m -> m.get("to").equals("unconf2@mail.example")).count());
+        assertEquals(before + 1, TiponServer.get().mails.stream().filter(m -> m.get("to").equals("unconf+2@mail.example")).count());
     }
 
     @Test
