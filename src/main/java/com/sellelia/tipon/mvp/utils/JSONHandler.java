@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps one JSONObject and keeps a flat map of named sub-handlers. Callers register nested values
- * with map() and then read them by tag. Reads return a Horsey instead of throwing.
+ * with map() and then read them by tag. Reads return a JSONValue instead of throwing.
  */
 public class JSONHandler {
     /**
@@ -55,7 +55,7 @@ public class JSONHandler {
      */
     public boolean map(String key){
         boolean wasMapped = false;
-        Horsey h = getJSONObject(key);
+        JSONValue h = getJSONObject(key);
         if(h.hasValue && h.jsonValue.length() > 0){
             map.put(key, new JSONHandler(h.jsonValue));
             wasMapped = true;
@@ -78,12 +78,12 @@ public class JSONHandler {
         boolean wasMapped = false;
         if(map.containsKey(mappedKey)){
             JSONHandler jsonHandler = map.get(mappedKey);
-            Horsey h = jsonHandler.getJSONObject(key);
+            JSONValue h = jsonHandler.getJSONObject(key);
             if (h.hasValue && h.jsonValue.length() > 0) {
                 map.put(tag, new JSONHandler(h.jsonValue));
                 wasMapped = true;
             }else {
-                Horsey h1 = jsonHandler.getJSONArray(key);
+                JSONValue h1 = jsonHandler.getJSONArray(key);
                 if (h1.hasValue && h1.jsonArrayValue.length() > 0) {
                     map.put(tag, new JSONHandler(h1.jsonArrayValue));
                     wasMapped = true;
@@ -104,11 +104,11 @@ public class JSONHandler {
         if(map.containsKey(mappedKey)){
             JSONHandler jsonHandler = map.get(mappedKey);
             if(jsonHandler.isJsonArray){
-                Horsey arrayHorsey = jsonHandler.getJSONArray(jsonArrayKey);
-                if(arrayHorsey.hasValue()){
+                JSONValue arrayValue = jsonHandler.getJSONArray(jsonArrayKey);
+                if(arrayValue.hasValue()){
                     try {
                         JSONHandler innerJsonHandler = null;
-                        JSONArray jsonArray = arrayHorsey.getJSONArrayValue();
+                        JSONArray jsonArray = arrayValue.getJSONArrayValue();
                         Object object = jsonArray.get(position);
                         if (object instanceof JSONObject){
                             innerJsonHandler = new JSONHandler((JSONObject) object);
@@ -133,34 +133,34 @@ public class JSONHandler {
     }
 
     /**
-     * clazz must be exactly one of the five listed classes. Any other class returns a Horsey with
+     * clazz must be exactly one of the five listed classes. Any other class returns a JSONValue with
      * hasValue false, and so does a null or missing entry.
      */
-    public Horsey getPosition(String tag, int position, Class clazz){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getPosition(String tag, int position, Class clazz){
+        JSONValue result = new JSONValue();
         if(map.containsKey(tag)) {
             JSONHandler jsonHandler = map.get(tag);
             if(jsonHandler.isJsonArray) {
-                Horsey arrayHorsey = jsonHandler.getJSONArray(jsonArrayKey);
-                if(arrayHorsey.hasValue()){
+                JSONValue arrayValue = jsonHandler.getJSONArray(jsonArrayKey);
+                if(arrayValue.hasValue()){
                     try {
-                        JSONArray jsonArray = arrayHorsey.getJSONArrayValue();
-                        if (jsonArray.isNull(position)) return horseyObject;
+                        JSONArray jsonArray = arrayValue.getJSONArrayValue();
+                        if (jsonArray.isNull(position)) return result;
                         if (clazz.equals(String.class)) {
-                            horseyObject.stringValue = jsonArray.getString(position);
-                            horseyObject.hasValue = true;
+                            result.stringValue = jsonArray.getString(position);
+                            result.hasValue = true;
                         }else if (clazz.equals(Integer.class)) {
-                            horseyObject.intValue = jsonArray.getInt(position);
-                            horseyObject.hasValue = true;
+                            result.intValue = jsonArray.getInt(position);
+                            result.hasValue = true;
                         }else if (clazz.equals(Boolean.class)) {
-                            horseyObject.booleanValue = jsonArray.getBoolean(position);
-                            horseyObject.hasValue = true;
+                            result.booleanValue = jsonArray.getBoolean(position);
+                            result.hasValue = true;
                         }else if (clazz.equals(JSONObject.class)) {
-                            horseyObject.jsonValue = jsonArray.getJSONObject(position);
-                            horseyObject.hasValue = true;
+                            result.jsonValue = jsonArray.getJSONObject(position);
+                            result.hasValue = true;
                         }else if (clazz.equals(JSONArray.class)) {
-                            horseyObject.jsonArrayValue = jsonArray.getJSONArray(position);
-                            horseyObject.hasValue = true;
+                            result.jsonArrayValue = jsonArray.getJSONArray(position);
+                            result.hasValue = true;
                         }
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -168,153 +168,153 @@ public class JSONHandler {
                 }
             }
         }
-        return horseyObject;
+        return result;
     }
 
     /**
      * In these tag-based reads, hasValue is true only when the tag is mapped and its object holds
      * the key with a value of the asked type.
      */
-    public Horsey getString(String tag, String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getString(String tag, String key){
+        JSONValue result = new JSONValue();
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
-            horseyObject = jsonHandler.getString(key);
+            result = jsonHandler.getString(key);
         }else{
-            horseyObject.hasValue = false;
+            result.hasValue = false;
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getInt(String tag, String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getInt(String tag, String key){
+        JSONValue result = new JSONValue();
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
-            horseyObject = jsonHandler.getInt(key);
+            result = jsonHandler.getInt(key);
         }else{
-            horseyObject.hasValue = false;
+            result.hasValue = false;
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getBoolean(String tag, String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getBoolean(String tag, String key){
+        JSONValue result = new JSONValue();
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
-            horseyObject = jsonHandler.getBoolean(key);
+            result = jsonHandler.getBoolean(key);
         }else{
-            horseyObject.hasValue = false;
+            result.hasValue = false;
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getJSONObject(String tag, String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getJSONObject(String tag, String key){
+        JSONValue result = new JSONValue();
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
-            horseyObject = jsonHandler.getJSONObject(key);
+            result = jsonHandler.getJSONObject(key);
         }else{
-            horseyObject.hasValue = false;
+            result.hasValue = false;
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getJSONArray(String tag, String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getJSONArray(String tag, String key){
+        JSONValue result = new JSONValue();
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = new JSONHandler(map.get(tag));
-            horseyObject = jsonHandler.getJSONArray(key);
+            result = jsonHandler.getJSONArray(key);
         }else{
-            horseyObject.hasValue = false;
+            result.hasValue = false;
         }
-        return horseyObject;
+        return result;
     }
 
     /**
-     * If the tag is mapped to an object rather than an array, this returns an empty Horsey with
+     * If the tag is mapped to an object rather than an array, this returns an empty JSONValue with
      * hasValue false.
      */
-    public Horsey getMappedJSONArray(String tag){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getMappedJSONArray(String tag){
+        JSONValue result = new JSONValue();
         if(map.containsKey(tag)){
             JSONHandler jsonHandler = map.get(tag);
             if(jsonHandler.isJsonArray){
-                horseyObject = jsonHandler.getJSONArray(jsonArrayKey);
-                horseyObject.hasValue = true;
+                result = jsonHandler.getJSONArray(jsonArrayKey);
+                result.hasValue = true;
             }
         }else{
-            horseyObject.hasValue = false;
+            result.hasValue = false;
         }
-        return horseyObject;
+        return result;
     }
     
     /**
      * A missing key or a value org.json cannot convert leaves hasValue false, and the getter
      * returns "".
      */
-    public Horsey getString(String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getString(String key){
+        JSONValue result = new JSONValue();
         if(this.jsonObject.has(key)){
             try{
-                horseyObject.stringValue = this.jsonObject.getString(key);
-                horseyObject.hasValue = true;
+                result.stringValue = this.jsonObject.getString(key);
+                result.hasValue = true;
             }catch (Exception e){
-                horseyObject.hasValue = false;
+                result.hasValue = false;
             }
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getInt(String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getInt(String key){
+        JSONValue result = new JSONValue();
         if(this.jsonObject.has(key)){
             try{
-                horseyObject.intValue = this.jsonObject.getInt(key);
-                horseyObject.hasValue = true;
+                result.intValue = this.jsonObject.getInt(key);
+                result.hasValue = true;
             }catch (Exception e){
-                horseyObject.hasValue = false;
+                result.hasValue = false;
             }
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getBoolean(String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getBoolean(String key){
+        JSONValue result = new JSONValue();
         if(this.jsonObject.has(key)){
             try{
-                horseyObject.booleanValue = this.jsonObject.getBoolean(key);
-                horseyObject.hasValue = true;
+                result.booleanValue = this.jsonObject.getBoolean(key);
+                result.hasValue = true;
             }catch (Exception e){
-                horseyObject.hasValue = false;
+                result.hasValue = false;
             }
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getJSONObject(String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getJSONObject(String key){
+        JSONValue result = new JSONValue();
         if(this.jsonObject.has(key)){
             try{
-                horseyObject.jsonValue = this.jsonObject.getJSONObject(key);
-                horseyObject.hasValue = true;
+                result.jsonValue = this.jsonObject.getJSONObject(key);
+                result.hasValue = true;
             }catch (Exception e){
-                horseyObject.hasValue = false;
+                result.hasValue = false;
             }
         }
-        return horseyObject;
+        return result;
     }
 
-    public Horsey getJSONArray(String key){
-        Horsey horseyObject = new Horsey();
+    public JSONValue getJSONArray(String key){
+        JSONValue result = new JSONValue();
         if(this.jsonObject.has(key)){
             try{
-                horseyObject.jsonArrayValue = this.jsonObject.getJSONArray(key);
-                horseyObject.hasValue = true;
+                result.jsonArrayValue = this.jsonObject.getJSONArray(key);
+                result.hasValue = true;
             }catch (Exception e){
-                horseyObject.hasValue = false;
+                result.hasValue = false;
             }
         }
-        return horseyObject;
+        return result;
     }
 
     /**
@@ -322,7 +322,7 @@ public class JSONHandler {
      * defaults: an empty object, an empty array, 0, "" or false. It is a non-static inner class,
      * so each instance is tied to a JSONHandler.
      */
-    public class Horsey {
+    public class JSONValue {
         private boolean hasValue = false;
         private JSONObject jsonValue = new JSONObject();
         private JSONArray jsonArrayValue = new JSONArray();
@@ -356,7 +356,7 @@ public class JSONHandler {
 
         @Override
         public String toString() {
-            return "Horsey{" +
+            return "JSONValue{" +
                     "jsonValue=" + jsonValue +
                     ", jsonArrayValue=" + jsonArrayValue +
                     ", intValue=" + intValue +

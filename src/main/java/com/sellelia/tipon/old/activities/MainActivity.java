@@ -2020,9 +2020,9 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
 
     public void onVersionResponse(JSONObject response) {
         JSONHandler jsonHandler = new JSONHandler(response);
-        JSONHandler.Horsey minHorsey = jsonHandler.getInt("min");
-        if (minHorsey.hasValue()) {
-            int min = minHorsey.getIntValue();
+        JSONHandler.JSONValue minValue = jsonHandler.getInt("min");
+        if (minValue.hasValue()) {
+            int min = minValue.getIntValue();
             if (min > 38) {
                 isVersionEnabled(false);
             } else {

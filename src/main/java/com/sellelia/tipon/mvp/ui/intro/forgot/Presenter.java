@@ -4,7 +4,7 @@ import com.sellelia.tipon.mvp.base.mvp.BasePresenter;
 import com.sellelia.tipon.mvp.base.reference.FromInteractor;
 import com.sellelia.tipon.mvp.base.reference.FromView;
 import com.sellelia.tipon.mvp.utils.JSONHandler;
-import com.sellelia.tipon.mvp.utils.JSONHandler.Horsey;
+import com.sellelia.tipon.mvp.utils.JSONHandler.JSONValue;
 
 import java.util.EnumSet;
 
@@ -28,7 +28,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
 
     @FromView
     public void recoverPassword(JSONObject formData) {
-        Horsey email = new JSONHandler(formData).getString("email");
+        JSONValue email = new JSONHandler(formData).getString("email");
         // 1. Check Internet Connection
         if (checkInternetConnection()) {
             // 2. Get Form Errors
@@ -68,10 +68,10 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         boolean data = jsonHandler.map("data");
         if (data) {
             // Data exist, get data info
-            Horsey exist = jsonHandler.getBoolean("data", "exist");
+            JSONValue exist = jsonHandler.getBoolean("data", "exist");
             // If a flag is missing and the other is not false, no branch matches and only the
             // progress is hidden.
-            Horsey confirmed = jsonHandler.getBoolean("data", "confirmed");
+            JSONValue confirmed = jsonHandler.getBoolean("data", "confirmed");
             // Only an existing and confirmed email continues to the password reset
             if (exist.hasValue() && !exist.getBooleanValue())
                 viewModel.showEmailNotExistError();
@@ -96,13 +96,13 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     public void onResetPasswordResponse(JSONObject json) {
         viewModel.hideProgress();
         JSONHandler jsonHandler = new JSONHandler(json);
-        Horsey service = jsonHandler.getString("service");
+        JSONValue service = jsonHandler.getString("service");
         boolean data = jsonHandler.map("data");
         if (service.hasValue() && data) {
             // Data exist, get data info
-            Horsey emailFound = jsonHandler.getBoolean("data", "emailFound");
-            Horsey emailSended = jsonHandler.getBoolean("data", "emailSended");
-            Horsey registered = jsonHandler.getBoolean("data", "registered");
+            JSONValue emailFound = jsonHandler.getBoolean("data", "emailFound");
+            JSONValue emailSended = jsonHandler.getBoolean("data", "emailSended");
+            JSONValue registered = jsonHandler.getBoolean("data", "registered");
             // Branch order matters: all three true means sent; found but not registered means
             // unconfirmed; any other mix, including a missing flag, is a server error.
             if (emailFound.hasValue() && emailSended.hasValue() && registered.hasValue() && emailFound.getBooleanValue() && emailSended.getBooleanValue() && registered.getBooleanValue())
@@ -124,7 +124,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         viewModel.hideProgress();
         JSONHandler jsonHandler = new JSONHandler(json);
         // 1. Get Service Type
-        Horsey service = jsonHandler.getString("service");
+        JSONValue service = jsonHandler.getString("service");
         if (service.hasValue()) {
             // Only the "send-mail" service counts; any other name is a server error.
             switch (service.getStringValue()) {
@@ -132,7 +132,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
                 case "send-mail":
                     boolean data = jsonHandler.map("data");
                     if (data) {
-                        Horsey message = jsonHandler.getString("data", "message");
+                        JSONValue message = jsonHandler.getString("data", "message");
                         // Case-insensitive, so "SUCCESS" passes too.
                         if (message.hasValue() && message.getStringValue().equalsIgnoreCase("success"))
                             viewModel.showConfirmationSent();
@@ -172,7 +172,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         // 1. Create Result variable
         EnumSet<Utils.ErrorFlag> result = EnumSet.noneOf(Utils.ErrorFlag.class);
         // 2. Get Form Data
-        Horsey email = new JSONHandler(formData).getString("email");
+        JSONValue email = new JSONHandler(formData).getString("email");
         // 3. Check if Email is valid
         if (!Utils.InputValidator.hasText(email.getStringValue()))
             result.add(Utils.ErrorFlag.NO_TEXT);

@@ -14,7 +14,7 @@ import com.sellelia.tipon.mvp.domain.http.projectile.Projectile;
 import com.sellelia.tipon.mvp.domain.http.projectile.enums.Method;
 import com.sellelia.tipon.mvp.domain.http.projectile.observer.ResponseListener;
 import com.sellelia.tipon.mvp.utils.JSONHandler;
-import com.sellelia.tipon.mvp.utils.JSONHandler.Horsey;
+import com.sellelia.tipon.mvp.utils.JSONHandler.JSONValue;
 import com.sellelia.tipon.mvp.utils.log.TLog;
 import com.sellelia.tipon.old.application.GlobalApplication;
 import com.sellelia.tipon.old.database.SQLite;
@@ -166,8 +166,8 @@ class Interactor extends BaseInteractor<PresenterModel> implements CallBackActiv
   public void saveSelfUserData(JSONObject jsonObject) {
     JSONHandler jsonHandler = new JSONHandler(jsonObject);
     jsonHandler.map("data");
-    Horsey username = jsonHandler.getString("data", "username");
-    Horsey uid = jsonHandler.getString("data", "uid");
+    JSONValue username = jsonHandler.getString("data", "username");
+    JSONValue uid = jsonHandler.getString("data", "uid");
 
     if(username.hasValue() && uid.hasValue()) {
 

@@ -12,7 +12,7 @@ import com.sellelia.tipon.mvp.base.reference.FromView;
 import com.sellelia.tipon.mvp.ui.intro.login.Utils.ErrorFlag;
 import com.sellelia.tipon.mvp.ui.intro.login.Utils.InputValidator;
 import com.sellelia.tipon.mvp.utils.JSONHandler;
-import com.sellelia.tipon.mvp.utils.JSONHandler.Horsey;
+import com.sellelia.tipon.mvp.utils.JSONHandler.JSONValue;
 import com.sellelia.tipon.old.application.GlobalApplication;
 import com.sellelia.tipon.old.fragment.FragmentPersonalInfo;
 import com.sellelia.tipon.old.model.PersonalInfo;
@@ -66,14 +66,14 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
   public void loginResponse(JSONObject jsonObject) {
 
     JSONHandler jsonHandler = new JSONHandler(jsonObject);
-    Horsey confirm = jsonHandler.getString("confirm");
+    JSONValue confirm = jsonHandler.getString("confirm");
 
     if(confirm.hasValue()) {
 
       handleConfirm(jsonObject);
 
     } else {
-      Horsey service = jsonHandler.getString("service");
+      JSONValue service = jsonHandler.getString("service");
 
       if(service.hasValue()) {
         handleService(jsonObject, service.getStringValue());
@@ -94,7 +94,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
       JSONHandler jsonHandler = new JSONHandler(error);
       jsonHandler.map("dataError");
 
-      Horsey errorKey = jsonHandler.getString("dataError", "error");
+      JSONValue errorKey = jsonHandler.getString("dataError", "error");
 
       if(errorKey.hasValue()) {
         handleLoginError();
@@ -112,7 +112,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
   public void profileResponse(JSONObject jsonObject) {
     JSONHandler jsonHandler = new JSONHandler(jsonObject);
 
-    Horsey service = jsonHandler.getString("service");
+    JSONValue service = jsonHandler.getString("service");
 
     if(service.hasValue()) {
       handleService(jsonObject, service.getStringValue());
@@ -133,7 +133,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
   @Override
   public void facebookResponse(JSONObject response) {
     JSONHandler jsonHandler = new JSONHandler(response);
-    Horsey service = jsonHandler.getString("service");
+    JSONValue service = jsonHandler.getString("service");
 
     if(service.hasValue() && service.getStringValue().equals("login")) {
       saveToken(response);
@@ -151,7 +151,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
       JSONHandler jsonHandler = new JSONHandler(error);
       jsonHandler.map("dataError");
 
-      Horsey kind = jsonHandler.getString("dataError", "type");
+      JSONValue kind = jsonHandler.getString("dataError", "type");
 
       if(kind.hasValue()) {
         switch (kind.getStringValue()) {
@@ -220,7 +220,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     JSONHandler jsonHandler = new JSONHandler(jsonObject);
 
     boolean validData = jsonHandler.map("data");
-    Horsey service = jsonHandler.getString("service");
+    JSONValue service = jsonHandler.getString("service");
 
     if(validData && service.hasValue() && service.getStringValue().equalsIgnoreCase("Personal Information")) {
 
@@ -292,7 +292,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
   private void handleConfirm(JSONObject jsonObject) {
 
     JSONHandler jsonHandler = new JSONHandler(jsonObject);
-    Horsey email = jsonHandler.getString("email");
+    JSONValue email = jsonHandler.getString("email");
 
     if (email.hasValue()) {
       viewModel.showUnconfirmedEmail(email.getStringValue());
@@ -331,8 +331,8 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
 
     checkPlayServices();
 
-    Horsey token = jsonHandler.getString("access_token");
-    Horsey publicKey = jsonHandler.getString("pub_key");
+    JSONValue token = jsonHandler.getString("access_token");
+    JSONValue publicKey = jsonHandler.getString("pub_key");
 
     if (token.hasValue() && publicKey.hasValue()) {
 
@@ -363,8 +363,8 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     EnumSet<ErrorFlag> errors = EnumSet.noneOf(ErrorFlag.class);
 
     JSONHandler jsonHandler = new JSONHandler(formData);
-    Horsey username = jsonHandler.getString("username");
-    Horsey password = jsonHandler.getString("password");
+    JSONValue username = jsonHandler.getString("username");
+    JSONValue password = jsonHandler.getString("password");
 
     if( !InputValidator.greatest4( username.getStringValue() ) ) {
       errors.add(ErrorFlag.MIN_4_CHARS);

@@ -43,14 +43,14 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     public void registerResponse(JSONObject jsonObject) {
 
         JSONHandler handler = new JSONHandler(jsonObject);
-        JSONHandler.Horsey service = handler.getString(Constants.RegisterConstants.KEY_SERVICE);
+        JSONHandler.JSONValue service = handler.getString(Constants.RegisterConstants.KEY_SERVICE);
         handler.map(Constants.DATA);
 
         // A response whose service field is not the register value falls through to serverError
         // below.
         if (Constants.RegisterConstants.VALUE_SERVICE_REGISTER.equals(service.getStringValue())) {
 
-            JSONHandler.Horsey registered = handler.getBoolean(Constants.DATA, Constants.RegisterConstants.KEY_REGISTERED);
+            JSONHandler.JSONValue registered = handler.getBoolean(Constants.DATA, Constants.RegisterConstants.KEY_REGISTERED);
             if (registered.getBooleanValue()) {
                 viewModel.showSuccessRegister();
                 return;
@@ -62,8 +62,8 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
                 if (containsExists) {
                     // Position 0 is read as the email and position 1 as the username. If an entry
                     // has no value, its flag is left out of the set.
-                    JSONHandler.Horsey email = handler.getPosition(Constants.RegisterConstants.KEY_EXIST, 0, String.class);
-                    JSONHandler.Horsey username = handler.getPosition(Constants.RegisterConstants.KEY_EXIST, 1, String.class);
+                    JSONHandler.JSONValue email = handler.getPosition(Constants.RegisterConstants.KEY_EXIST, 0, String.class);
+                    JSONHandler.JSONValue username = handler.getPosition(Constants.RegisterConstants.KEY_EXIST, 1, String.class);
                     EnumSet<Utils.ExistsFlag> exists = EnumSet.noneOf(Utils.ExistsFlag.class);
                     if (email.hasValue()) {
                         exists.add(Utils.ExistsFlag.EMAIL);
@@ -97,11 +97,11 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         EnumSet<Utils.ErrorFlag> errors = EnumSet.noneOf(Utils.ErrorFlag.class);
         JSONHandler handler = new JSONHandler(parameters);
 
-        JSONHandler.Horsey name = handler.getString(Constants.RegisterConstants.KEY_NAME);
-        JSONHandler.Horsey email = handler.getString(Constants.RegisterConstants.KEY_EMAIL);
-        JSONHandler.Horsey username = handler.getString(Constants.RegisterConstants.KEY_USERNAME);
-        JSONHandler.Horsey password = handler.getString(Constants.RegisterConstants.KEY_PASSWORD);
-        JSONHandler.Horsey confirm = handler.getString(Constants.RegisterConstants.KEY_CONFIRM_PASSWORD);
+        JSONHandler.JSONValue name = handler.getString(Constants.RegisterConstants.KEY_NAME);
+        JSONHandler.JSONValue email = handler.getString(Constants.RegisterConstants.KEY_EMAIL);
+        JSONHandler.JSONValue username = handler.getString(Constants.RegisterConstants.KEY_USERNAME);
+        JSONHandler.JSONValue password = handler.getString(Constants.RegisterConstants.KEY_PASSWORD);
+        JSONHandler.JSONValue confirm = handler.getString(Constants.RegisterConstants.KEY_CONFIRM_PASSWORD);
 
         if (!Utils.InputValidator.greatest6(name.getStringValue())) {
             errors.add(Utils.ErrorFlag.MIN_6_CHARS);

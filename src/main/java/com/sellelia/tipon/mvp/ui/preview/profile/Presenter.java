@@ -76,9 +76,9 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
             // comes back.
             String[] urls = {"", ""};
             for (int i = 0; i < size && i < 2; i++) {
-                JSONHandler.Horsey imageHorsey = jsonHandler.getPosition("data_images", i, JSONObject.class);
+                JSONHandler.JSONValue imageValue = jsonHandler.getPosition("data_images", i, JSONObject.class);
                 // Each slot holds the image uid read from the item.
-                urls[i] = new JSONHandler(imageHorsey.getJSONObjectValue())
+                urls[i] = new JSONHandler(imageValue.getJSONObjectValue())
                         .getString("uid")
                         .getStringValue();
                 if (i >= 2)
@@ -103,20 +103,20 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     public void contactActionResponse(JSONObject response) {
         JSONHandler jsonHandler = new JSONHandler(response);
         jsonHandler.map(Constants.DATA);
-        JSONHandler.Horsey successHorsey = jsonHandler.getBoolean(Constants.DATA, "success");
-        JSONHandler.Horsey requestHorsey = jsonHandler.getString(Constants.DATA, "status_request");
-        JSONHandler.Horsey uidHorsey = jsonHandler.getString(Constants.DATA, "friend_user_uid");
-        if (successHorsey.getBooleanValue()) {
+        JSONHandler.JSONValue successValue = jsonHandler.getBoolean(Constants.DATA, "success");
+        JSONHandler.JSONValue requestValue = jsonHandler.getString(Constants.DATA, "status_request");
+        JSONHandler.JSONValue uidValue = jsonHandler.getString(Constants.DATA, "friend_user_uid");
+        if (successValue.getBooleanValue()) {
             // Any status not listed below leaves the relation at NOT.
             Friend.Relation relation = Friend.Relation.NOT;
-            switch (requestHorsey.getStringValue()) {
+            switch (requestValue.getStringValue()) {
                 case "invite": relation = Friend.Relation.INVITED; break;
                 // Block and unfriend also drop the local friend row so it matches the new
                 // relation. Deny clears the manage-table row instead.
-                case "block": relation = Friend.Relation.BLOCKED; interactor.deleteContact(uidHorsey.getStringValue()); break;
+                case "block": relation = Friend.Relation.BLOCKED; interactor.deleteContact(uidValue.getStringValue()); break;
                 case "unblock": relation = Friend.Relation.NOT; break;
-                case "unfriend": relation = Friend.Relation.NOT; interactor.deleteContact(uidHorsey.getStringValue()); break;
-                case "deny": relation = Friend.Relation.NOT; interactor.deleteManageFriend(uidHorsey.getStringValue()); break;
+                case "unfriend": relation = Friend.Relation.NOT; interactor.deleteContact(uidValue.getStringValue()); break;
+                case "deny": relation = Friend.Relation.NOT; interactor.deleteManageFriend(uidValue.getStringValue()); break;
                 case "cancel": relation = Friend.Relation.NOT; break;
             }
             viewModel.showNewRelation(relation);
@@ -134,18 +134,18 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
     public void proposeBuyProfileResponse(JSONObject response) {
         JSONHandler jsonHandler = new JSONHandler(response);
         jsonHandler.map(Constants.DATA);
-        JSONHandler.Horsey uidTransactionHorsey = jsonHandler.getString(Constants.DATA, "uid");
-        JSONHandler.Horsey uidHorsey = jsonHandler.getString(Constants.DATA, "user_to");
-        JSONHandler.Horsey amountHorsey = jsonHandler.getInt(Constants.DATA, "amount");
+        JSONHandler.JSONValue uidTransactionValue = jsonHandler.getString(Constants.DATA, "uid");
+        JSONHandler.JSONValue uidValue = jsonHandler.getString(Constants.DATA, "user_to");
+        JSONHandler.JSONValue amountValue = jsonHandler.getInt(Constants.DATA, "amount");
 
         // The commit body carries friendId and amount from the proposal reply. buyProfile runs
         // only if that body builds without a JSONException.
         try {
             JSONObject json = new JSONObject();
-            json.put("friendId", uidHorsey.getStringValue());
-            json.put("amount", amountHorsey.getIntValue());
+            json.put("friendId", uidValue.getStringValue());
+            json.put("amount", amountValue.getIntValue());
 
-            interactor.buyProfile(uidTransactionHorsey.getStringValue(), json);
+            interactor.buyProfile(uidTransactionValue.getStringValue(), json);
         } catch (JSONException e) {
             viewModel.serverError();
         }
@@ -159,13 +159,13 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         // Maps the data object inside the error payload under the alias DATA, so the reads below
         // use the same keys as a success reply.
         jsonHandler.map(Constants.DATAERROR, Constants.DATA, Constants.DATA);
-        JSONHandler.Horsey successHorsey = jsonHandler.getBoolean(Constants.DATA, "success");
-        JSONHandler.Horsey typeHorsey = jsonHandler.getString(Constants.DATA, "type");
+        JSONHandler.JSONValue successValue = jsonHandler.getBoolean(Constants.DATA, "success");
+        JSONHandler.JSONValue typeValue = jsonHandler.getString(Constants.DATA, "type");
 
-        if (!successHorsey.getBooleanValue()) {
+        if (!successValue.getBooleanValue()) {
             // "wallet" and "Adult" are matched case-sensitively. Any other type shows the generic
             // server error.
-            switch (typeHorsey.getStringValue()) {
+            switch (typeValue.getStringValue()) {
                 case "wallet": viewModel.showWalletError(); break;
                 case "Adult": viewModel.showPersonalInfoError(); break;
                 default: viewModel.serverError();

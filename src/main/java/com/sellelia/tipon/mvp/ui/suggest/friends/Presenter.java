@@ -40,7 +40,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         JSONHandler jsonHandler = new JSONHandler(response);
 
         // The service name decides whether this reply is treated as the top list.
-        JSONHandler.Horsey serviceHorsey = jsonHandler.getString("service");
+        JSONHandler.JSONValue serviceValue = jsonHandler.getString("service");
 
         jsonHandler.map(Constants.DATA);
         // Maps the top-users array inside data under the same key so that getPosition can index
@@ -48,7 +48,7 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
         jsonHandler.map(Constants.DATA, Constants.SuggestedConstants.KEY_TOP_USERS, Constants.SuggestedConstants.KEY_TOP_USERS);
 
         // A reply naming any other service is handled as a server error.
-        if (Constants.SuggestedConstants.VALUE_SERVICE_GET_TOP_LIST.equals(serviceHorsey.getStringValue())) {
+        if (Constants.SuggestedConstants.VALUE_SERVICE_GET_TOP_LIST.equals(serviceValue.getStringValue())) {
             JSONArray jsonArray = jsonHandler
                     .getMappedJSONArray(Constants.SuggestedConstants.KEY_TOP_USERS)
                     .getJSONArrayValue();
@@ -56,24 +56,24 @@ class Presenter extends BasePresenter<ViewModel, Interactor> implements Presente
             ArrayList<Friend> listSuggested = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONHandler.Horsey friendHorsey = jsonHandler.getPosition(Constants.SuggestedConstants.KEY_TOP_USERS, i, JSONObject.class);
+                JSONHandler.JSONValue friendValue = jsonHandler.getPosition(Constants.SuggestedConstants.KEY_TOP_USERS, i, JSONObject.class);
 
                 // Contact Data
-                JSONHandler jsonHandlerFriend = new JSONHandler(friendHorsey.getJSONObjectValue());
-                JSONHandler.Horsey uidHorsey = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_UID);
-                JSONHandler.Horsey usernameHorsey = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_USERNAME);
-                JSONHandler.Horsey stateHorsey = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_STATE);
-                JSONHandler.Horsey pictureHorsey = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_URL_PICTURE);
-                JSONHandler.Horsey thumbnailHorsey = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_URL_THUMBNAIL);
-                JSONHandler.Horsey priceHorsey = jsonHandlerFriend.getInt(Constants.SuggestedConstants.KEY_PRICE);
+                JSONHandler jsonHandlerFriend = new JSONHandler(friendValue.getJSONObjectValue());
+                JSONHandler.JSONValue uidValue = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_UID);
+                JSONHandler.JSONValue usernameValue = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_USERNAME);
+                JSONHandler.JSONValue stateValue = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_STATE);
+                JSONHandler.JSONValue pictureValue = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_URL_PICTURE);
+                JSONHandler.JSONValue thumbnailValue = jsonHandlerFriend.getString(Constants.SuggestedConstants.KEY_URL_THUMBNAIL);
+                JSONHandler.JSONValue priceValue = jsonHandlerFriend.getInt(Constants.SuggestedConstants.KEY_PRICE);
 
                 Friend f = Friend.make()
-                        .uid(uidHorsey.getStringValue())
-                        .username(usernameHorsey.getStringValue())
-                        .state(stateHorsey.getStringValue())
-                        .urlPicture(pictureHorsey.getStringValue())
-                        .urlThumbnail(thumbnailHorsey.getStringValue())
-                        .price(priceHorsey.getIntValue());
+                        .uid(uidValue.getStringValue())
+                        .username(usernameValue.getStringValue())
+                        .state(stateValue.getStringValue())
+                        .urlPicture(pictureValue.getStringValue())
+                        .urlThumbnail(thumbnailValue.getStringValue())
+                        .price(priceValue.getIntValue());
 
                 listSuggested.add(f);
             }
