@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                         if (!this.sqlite.checkChat(from)) {
                             if (sqlite.getFriend(from) != null) {
                                 chat = sqlite.getFriend(from).friendToChat();
-                                this.luna(destroy, fileUid, url, chat, from, "", uid, nameMedia, text, tokens, date, nm);
+                                this.handleIncomingImage(destroy, fileUid, url, chat, from, "", uid, nameMedia, text, tokens, date, nm);
 
                             } else {
                                 final String finalFrom = from;
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                             public void onResponse(JSONObject response) {
                                                 processJSON(response);
                                                 Chat chat = sqlite.getFriend(finalFrom).friendToChat();
-                                                luna(finalDestroy, finalFileUid, finalUrl, chat, finalFrom, "", finalUid, nameMedia, finalText, finalTokens, finalDate, finalNm);
+                                                handleIncomingImage(finalDestroy, finalFileUid, finalUrl, chat, finalFrom, "", finalUid, nameMedia, finalText, finalTokens, finalDate, finalNm);
 
                                             }
 
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                             }
                         } else {
                             chat = this.sqlite.getChat(from);
-                            this.luna(destroy, fileUid, url, chat, from, "", uid, nameMedia, text, tokens, date, nm);
+                            this.handleIncomingImage(destroy, fileUid, url, chat, from, "", uid, nameMedia, text, tokens, date, nm);
                         }
 
                         break;
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                         if (!this.sqlite.checkChat(from)) {
                             if (sqlite.getFriend(from) != null) {
                                 chat = sqlite.getFriend(from).friendToChat();
-                                this.marte(fileUid, uid, from, nameMedia, duration, text, destroy, date, mediaPath, true, chat, "", notificationContent, nm);
+                                this.handleIncomingAudio(fileUid, uid, from, nameMedia, duration, text, destroy, date, mediaPath, true, chat, "", notificationContent, nm);
                             } else {
                                 final String finalFrom = from;
                                 final String finalFileUid = fileUid;
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                                 processJSON(response);
                                                 Chat chat = sqlite.getFriend(finalFrom).friendToChat();
 
-                                                marte(finalFileUid, finalUid, finalFrom, nameMedia, finalDuration, finalText, finalDestroy, finalDate, finalMediaPath, true, chat, "", notificationContent, finalNm);
+                                                handleIncomingAudio(finalFileUid, finalUid, finalFrom, nameMedia, finalDuration, finalText, finalDestroy, finalDate, finalMediaPath, true, chat, "", notificationContent, finalNm);
                                             }
 
                                             @Override
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                             }
                         } else {
                             chat = this.sqlite.getChat(from);
-                            this.marte(fileUid, uid, from, nameMedia, duration, text, destroy, date, mediaPath, true,
+                            this.handleIncomingAudio(fileUid, uid, from, nameMedia, duration, text, destroy, date, mediaPath, true,
                                     chat, "", notificationContent, nm);
                         }
 
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                             if (sqlite.getFriend(from) != null) {
                                 chat = sqlite.getFriend(from).friendToChat();
 
-                                this.venus(fileUid, nameMedia, uid, from, text, destroy, innerTokens, date, true, chat, "", notificationContent, nm);
+                                this.handleIncomingVideo(fileUid, nameMedia, uid, from, text, destroy, innerTokens, date, true, chat, "", notificationContent, nm);
 
                             } else {
                                 final String finalFrom = from;
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                                             public void onResponse(JSONObject response) {
                                                 processJSON(response);
                                                 Chat chat = sqlite.getFriend(finalFrom).friendToChat();
-                                                venus(finalFileUid, nameMedia, finalUid, finalFrom, finalText, finalDestroy, finalTokens, finalDATE, true, chat, "", notificationContent, finalNm);
+                                                handleIncomingVideo(finalFileUid, nameMedia, finalUid, finalFrom, finalText, finalDestroy, finalTokens, finalDATE, true, chat, "", notificationContent, finalNm);
                                             }
 
                                             @Override
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
                             }
                         } else {
                             chat = this.sqlite.getChat(from);
-                            this.venus(fileUid, nameMedia, uid, from, text, destroy, innerTokens, date, true, chat, "", notificationContent, nm);
+                            this.handleIncomingVideo(fileUid, nameMedia, uid, from, text, destroy, innerTokens, date, true, chat, "", notificationContent, nm);
                         }
                         break;
 
@@ -1660,7 +1660,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
 
     }
 
-    private void luna(int destroy, String fileUid, String url, Chat chat, String from, final String notificationUri, String uid, String nameMedia, String text, String tokens, long date, NotificationHandler.NotificationModel nm) {
+    private void handleIncomingImage(int destroy, String fileUid, String url, Chat chat, String from, final String notificationUri, String uid, String nameMedia, String text, String tokens, long date, NotificationHandler.NotificationModel nm) {
         final String notificationContent;
         if (destroy != 0) {
             url = Routes.GET_CONTENT + "snaps/" + fileUid;
@@ -1742,7 +1742,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
         }
     }
 
-    private void marte(String fileUid, String uid, String from, String nameMedia, int duration, String text, int destroy, long date, String mediaPath, boolean canShowNotification, Chat chat, String uri, String notificationContent, NotificationHandler.NotificationModel nm) {
+    private void handleIncomingAudio(String fileUid, String uid, String from, String nameMedia, int duration, String text, int destroy, long date, String mediaPath, boolean canShowNotification, Chat chat, String uri, String notificationContent, NotificationHandler.NotificationModel nm) {
         String url = Routes.GET_CONTENT + "audios/" + fileUid;
 
         final int notificationType = 2;
@@ -1785,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
         }
     }
 
-    private void venus(String fileUid, String nameMedia, String uid, String from, String text, int destroy, int tokens, long date, boolean canShowNotification, Chat chat, String uri, String notificationContent, NotificationHandler.NotificationModel nm) {
+    private void handleIncomingVideo(String fileUid, String nameMedia, String uid, String from, String text, int destroy, int tokens, long date, boolean canShowNotification, Chat chat, String uri, String notificationContent, NotificationHandler.NotificationModel nm) {
         String url = Routes.VIDEOS + "/" + fileUid;
         Message.BuilderMessage bm = new Message.BuilderMessage(4);
         String mediaPath = "TipOn/Media/Videos/" + ManageFolder.generator(4, nameMedia);
