@@ -40,7 +40,7 @@ import io.socket.client.Socket;
 
 import tiponserver.TiponServer;
 
-/** Push, the socket service, boot and notifications (issue 12, jobs 4-7). */
+/** Push, the socket service, boot and notifications. */
 public class BackgroundJobsTest extends TiponTest {
 
     /** Each test is a fresh install: the app's database and pending notifications must not outlive the test's app. */

@@ -42,7 +42,7 @@ import java.util.List;
 
 import tiponserver.TiponServer;
 
-/** Live broadcasts: starting one, its session, and the feed (issue 12, jobs 1-3). */
+/** Live broadcasts: starting one, its session, and the feed. */
 public class BroadcastJobsTest extends TiponTest {
 
 
@@ -78,7 +78,7 @@ public class BroadcastJobsTest extends TiponTest {
         return null;
     }
 
-    /** Job 1 through FragmentStreaming: title, price, the friend, the camera's picture; returns the screen it opens. */
+    /** Starts a broadcast through FragmentStreaming: title, price, the friend, the camera's picture; returns the screen it opens. */
     static ShadowActivity.IntentForResult startBroadcast(MainActivity main, String title, String price) {
         FragmentStreaming streaming = streaming(main);
         View v = streaming.getView();

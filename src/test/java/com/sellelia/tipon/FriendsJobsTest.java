@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import tiponserver.TiponServer;
 
-/** Jobs 8, 9, 10 and 13 of the old UI: friends, search and profile dialog, requests, a friend's profile tab. */
+/** Friends, search and profile dialog, requests, a friend's profile tab. */
 public class FriendsJobsTest extends TiponTest {
 
 

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import tiponserver.TiponServer;
 
-/** Jobs 4-5 of issue 11: personal info, and the redeem card. */
+/** Personal info, and the redeem card. */
 public class PaymentInfoJobsTest extends TiponTest {
 
 

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import tiponserver.TiponServer;
 
-/** Jobs 1-3 of issue 11: the wallet and its redeem, the statistics, buying tokens. */
+/** The wallet and its redeem, the statistics, buying tokens. */
 public class WalletJobsTest extends TiponTest {
 
     /** Each test is a new start of the app's process: its SQLite singleton opens the new test's database. */

@@ -53,7 +53,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import tiponserver.TiponServer;
 
-/** Jobs 2, 3 and 11: the chat list, the conversation and messages arriving with no chat open. */
+/** The chat list, the conversation and messages arriving with no chat open. */
 public class ConversationJobsTest extends TiponTest {
 
     /**

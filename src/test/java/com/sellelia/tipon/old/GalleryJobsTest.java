@@ -39,7 +39,7 @@ import java.time.Duration;
 
 import tiponserver.TiponServer;
 
-/** Job 8: the gallery tabs of the own profile and of a friend's profile in the chat screen. */
+/** The gallery tabs of the own profile and of a friend's profile in the chat screen. */
 public class GalleryJobsTest extends TiponTest {
 
     /** The page of that class among the activity's fragments and their children. */

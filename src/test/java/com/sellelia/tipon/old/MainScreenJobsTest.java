@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import tiponserver.TiponServer;
 
-/** Job 1: the main screen, its drawer, header, badges and logout. */
+/** The main screen, its drawer, header, badges and logout. */
 public class MainScreenJobsTest extends TiponTest {
 
 

@@ -49,7 +49,7 @@ import java.util.Map;
 
 import tiponserver.TiponServer;
 
-/** Issue 10, jobs 4-7 and 12: photos, snaps, videos and audio sent, received, bought and acted on in a chat. */
+/** Photos, snaps, videos and audio sent, received, bought and acted on in a chat. */
 public class MediaMessageJobsTest extends TiponTest {
     private static int n;
     private String me, friend, friendToken;

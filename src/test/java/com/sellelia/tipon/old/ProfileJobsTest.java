@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import tiponserver.TiponServer;
 
-/** Job 7: the own profile, opened by the change-username prompt of the app's start. */
+/** The own profile, opened by the change-username prompt of the app's start. */
 public class ProfileJobsTest extends TiponTest {
 
     /** Picks a picture in the device's gallery app and accepts it on the profile's picture view. */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 
-/** Job 7: the own profile's photo, taken in the frame with the username and shared. */
+/** The own profile's photo, taken in the frame with the username and shared. */
 @Config(shadows = ProfileShareJobTest.HostCamera.class)
 public class ProfileShareJobTest extends TiponTest {
 

@@ -38,7 +38,7 @@ import java.time.Duration;
 
 import tiponserver.TiponServer;
 
-/** Job 6: settings and about, reached through the drawer's last row. */
+/** Settings and about, reached through the drawer's last row. */
 public class SettingsJobsTest extends TiponTest {
 
 

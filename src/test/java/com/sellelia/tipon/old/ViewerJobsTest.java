@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tiponserver.TiponServer;
 
-/** Job 9: the full-screen viewer: swiping, sharing own media, tipping the owner. */
+/** The full-screen viewer: swiping, sharing own media, tipping the owner. */
 public class ViewerJobsTest extends TiponTest {
 
     /** The page of the viewer that shows the item at that position. */
