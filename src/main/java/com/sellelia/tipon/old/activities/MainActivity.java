@@ -329,10 +329,10 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionsHandler permissionsHandler = new PermissionsHandler(this);
-        if (requestCode == 127) {
-            permissionsHandler.onRequestPermissionsResult(requestCode, 127, permissions, grantResults, this);
-        } else if (requestCode == 128) {
-            permissionsHandler.onRequestPermissionsResult(requestCode, 128, permissions, grantResults, this);
+        if (requestCode == ManageFolder.STORAGE_PERMISSION_REQUEST) {
+            permissionsHandler.onRequestPermissionsResult(requestCode, ManageFolder.STORAGE_PERMISSION_REQUEST, permissions, grantResults, this);
+        } else if (requestCode == CameraPreview.CAMERA_PERMISSION_REQUEST) {
+            permissionsHandler.onRequestPermissionsResult(requestCode, CameraPreview.CAMERA_PERMISSION_REQUEST, permissions, grantResults, this);
         }
     }
 

@@ -798,9 +798,9 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intentData) {
         if (resultCode == Activity.RESULT_OK && intentData != null) {
-            // Only results for request 888 are handled. The URI text decides whether the pick is
+            // Only results for MEDIA_PICKER_SELECT are handled. The URI text decides whether the pick is
             // an image or a video.
-            if (requestCode == 888) {
+            if (requestCode == MEDIA_PICKER_SELECT) {
                 Uri selectedMediaUri = intentData.getData();
                 String[] uriAndPath = FilePicker.getDataFromCamera(intentData);
                 if (selectedMediaUri.toString().contains("images")) {
@@ -3467,7 +3467,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                     // Each keystroke restarts the 600 ms timeout. Typing every 400 ms keeps it
                     // from firing, so one event is sent per burst of typing.
                     mTypingHandler.removeCallbacks(onTypingTimeout);
-                    mTypingHandler.postDelayed(onTypingTimeout, 600);
+                    mTypingHandler.postDelayed(onTypingTimeout, TYPING_TIMER_LENGTH);
                 } catch (Exception e) {
 
 
@@ -3608,8 +3608,8 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
-            // 888 is the request code that the picked item comes back with.
-            startActivityForResult(intent, 888);
+            // MEDIA_PICKER_SELECT is the request code that the picked item comes back with.
+            startActivityForResult(intent, MEDIA_PICKER_SELECT);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getContext(), getString(R.string.no_app_filter), Toast.LENGTH_SHORT).show();
         }
@@ -3997,7 +3997,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                 mTypingHandler.removeCallbacks(onRecordingTimeout);
                 // The recording timeout is pushed back to 600000 ms (10 minutes) each time a
                 // recording starts.
-                mTypingHandler.postDelayed(onRecordingTimeout, 600000L);
+                mTypingHandler.postDelayed(onRecordingTimeout, RECORDING_TIMER_LENGTH);
 
                 audioRecordTime = 0;
                 recordTimer = new Timer();

@@ -351,7 +351,7 @@ public class ActivitySplash
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The handler reports back through onAllPermissionsGranted or onPermissionDenied on this
         // activity.
-        permissionsHandler.onRequestPermissionsResult(requestCode, 127, permissions, grantResults, this);
+        permissionsHandler.onRequestPermissionsResult(requestCode, ManageFolder.STORAGE_PERMISSION_REQUEST, permissions, grantResults, this);
     }
 
     @Override
