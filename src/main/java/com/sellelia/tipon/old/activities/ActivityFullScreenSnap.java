@@ -448,7 +448,7 @@ public class ActivityFullScreenSnap extends Activity implements
 			public void onTick(long millisUntilFinished) {
 				// Remaining share in percent, e.g. 3000 ms left of 10000 ms gives 30.
 				final int left = ((int) (millisUntilFinished * 100))
-						/ (int) videoHandler.getDuration();
+						/ videoHandler.getDuration();
 				runOnUiThread(new Runnable() {
 
 					@Override

@@ -2463,7 +2463,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             // mSQLHandler must be set before this view setup. An empty list throws on get(0), and
             // the catch leaves amOver false.
             mSQLHandler.getAllPersonalInfo().get(0);
-            PersonalInfo personalInfo = (PersonalInfo) mSQLHandler.getAllPersonalInfo().get(0);
+            PersonalInfo personalInfo = mSQLHandler.getAllPersonalInfo().get(0);
             amOver = personalInfo.isIamOver();
         } catch (Exception ignored) {
         }

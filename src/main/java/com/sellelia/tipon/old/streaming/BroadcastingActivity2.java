@@ -1803,7 +1803,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
 
         boolean amOver = false;
         try {
-            PersonalInfo p = (PersonalInfo) sqLite.getAllPersonalInfo().get(0);
+            PersonalInfo p = sqLite.getAllPersonalInfo().get(0);
             amOver = p.isIamOver();
         } catch (Exception e) {
 

@@ -377,7 +377,7 @@ public class FragmentStreaming extends Fragment implements View.OnClickListener,
             boolean amOver = false;
             try{
                 sqLite.getAllPersonalInfo().get(0);
-                PersonalInfo personalInfo = (PersonalInfo) sqLite.getAllPersonalInfo().get(0);
+                PersonalInfo personalInfo = sqLite.getAllPersonalInfo().get(0);
                 amOver = personalInfo.isIamOver();
             }catch(Exception ex){
             }

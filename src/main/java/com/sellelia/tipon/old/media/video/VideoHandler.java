@@ -306,7 +306,7 @@ public class VideoHandler implements SurfaceHolder.Callback, MediaController.Med
             // Check if the aspect ratio is bigger/smaller than the screen
             if (videoProportion > screenProportion) {
                 lp.width = screenWidth;
-                lp.height = (int) ((float) screenWidth / (float) videoProportion);
+                lp.height = (int) ((float) screenWidth / videoProportion);
             } else {
                 lp.width = (int) (videoProportion * (float) screenHeight);
                 lp.height = screenHeight;

@@ -42,7 +42,7 @@ class Interactor extends BaseInteractor<PresenterModel> {
 
         try{
             sqLite.getAllPersonalInfo().get(0);
-            PersonalInfo info = (PersonalInfo) sqLite.getAllPersonalInfo().get(0);
+            PersonalInfo info = sqLite.getAllPersonalInfo().get(0);
             amOver = info.isIamOver();
         } catch (Exception ignore){
 
