@@ -24,8 +24,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter implements Pager
 
     @Override
     public Fragment getItem(int position) {
-        Fragment fragmentResult = fragmentsArrayList.get(position);
-        return fragmentResult;
+        return fragmentsArrayList.get(position);
     }
 
     @Override

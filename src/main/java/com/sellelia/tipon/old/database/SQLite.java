@@ -3094,8 +3094,7 @@ public class SQLite extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase getDb() {
-        SQLiteDatabase db = this.getWritableDatabase();
-        return db;
+        return this.getWritableDatabase();
     }
 
     public void deleteDatabase() {

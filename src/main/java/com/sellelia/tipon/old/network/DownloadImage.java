@@ -359,8 +359,7 @@ public class DownloadImage {
                     // The URL argument is ignored. The cache file name comes only from fileName.
                     @Override
                     public String generate(String s) {
-                        String hashUrl = fileName;
-                        return hashUrl;
+                        return fileName;
                     }
                 }))
                 .threadPoolSize(5)
@@ -394,8 +393,7 @@ public class DownloadImage {
                 .diskCache(new UnlimitedDiskCache(cacheDir, cacheDirAux, new FileNameGenerator() {
                     @Override
                     public String generate(String s) {
-                        String hashUrl = fileName;
-                        return hashUrl;
+                        return fileName;
                     }
                 }))
                 .threadPoolSize(5)
@@ -432,8 +430,7 @@ public class DownloadImage {
                     @Override
                     public String generate(String s) {
                         // Returns the file name of the path given, for every URL.
-                        String hashUrl = instance.getName();
-                        return hashUrl;
+                        return instance.getName();
                     }
                 }))
                 .threadPoolSize(5)
