@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
 
                     case "tokensTransferred":
                         int notificationType = 4;
-                        Message resultIn = new Message.BuilderMessage(8).setUIDMessage(uid).setUIDSender(from).setUIDChat(from).setStatus(MessageStatus.EVENT_ARRIVE).setUIDReceiver(pm.getUserUID()).setMessage(this.getString(R.string.tokens_in) + " " + text).setTokens(Integer.parseInt(text)).setDate(date).build();
+                        Message resultIn = new Message.BuilderMessage(Message.TOKEN_IN).setUIDMessage(uid).setUIDSender(from).setUIDChat(from).setStatus(MessageStatus.EVENT_ARRIVE).setUIDReceiver(pm.getUserUID()).setMessage(this.getString(R.string.tokens_in) + " " + text).setTokens(Integer.parseInt(text)).setDate(date).build();
                         this.sqlite.insertOrUpdateMessage(resultIn);
                         JSONObject jsonresultIn = new JSONObject();
 
@@ -1636,7 +1636,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
         }
 
 
-        Message messageTemp = new Message.BuilderMessage(0).setUIDMessage(uid).setUIDSender(from).setUIDChat(from).setUIDReceiver(this.pm.getUserUID()).setMediaUrl(url).setMessage(text).setStatus(MessageStatus.EVENT_ARRIVE).setDate(date).build();
+        Message messageTemp = new Message.BuilderMessage(Message.MESSAGE_IN).setUIDMessage(uid).setUIDSender(from).setUIDChat(from).setUIDReceiver(this.pm.getUserUID()).setMediaUrl(url).setMessage(text).setStatus(MessageStatus.EVENT_ARRIVE).setDate(date).build();
         this.sqlite.insertOrUpdateMessage(messageTemp);
 
         final int notificationType = 0;
@@ -1712,7 +1712,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
         if (!from.equals("ThisIsTheTiponSupport0") && !this.pm.getUserUID().equals("ThisIsTheTiponSupport0")) {
             text = CryptoWrapper.getString(this.sqlite, text);
         }
-        Message.BuilderMessage bm = new Message.BuilderMessage(2);
+        Message.BuilderMessage bm = new Message.BuilderMessage(Message.IMAGE_IN);
         bm.setUIDMessage(uid).setUIDSender(from).setUIDChat(from).setUIDReceiver(this.pm.getUserUID()).setMediaUid(fileUid).setMediaUrl(url).setMediaName(nameMedia).setMessage(text).setStatus(MessageStatus.EVENT_ARRIVE).setDestroy(destroy).setTokens(Integer.parseInt(tokens)).setDate(date);
 
 
@@ -1746,7 +1746,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
         String url = Routes.GET_CONTENT + "audios/" + fileUid;
 
         final int notificationType = 2;
-        Message.BuilderMessage bm = new Message.BuilderMessage(6);
+        Message.BuilderMessage bm = new Message.BuilderMessage(Message.AUDIO_IN);
         bm.setUIDMessage(uid).setUIDSender(from).setUIDChat(from).setUIDReceiver(pm.getUserUID()).setMediaName(nameMedia).setMediaUid(fileUid).setMediaUrl(url).setMediaDuration(duration).setMessage(text).setStatus(MessageStatus.EVENT_ARRIVE).setDestroy(destroy).setDate(date);
 
         if (destroy == 0) {
@@ -1787,7 +1787,7 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
 
     private void handleIncomingVideo(String fileUid, String nameMedia, String uid, String from, String text, int destroy, int tokens, long date, boolean canShowNotification, Chat chat, String uri, String notificationContent, NotificationHandler.NotificationModel nm) {
         String url = Routes.VIDEOS + "/" + fileUid;
-        Message.BuilderMessage bm = new Message.BuilderMessage(4);
+        Message.BuilderMessage bm = new Message.BuilderMessage(Message.VIDEO_IN);
         String mediaPath = "TipOn/Media/Videos/" + ManageFolder.generator(4, nameMedia);
 
         String thumbnailUrl = Routes.VIDEOS + "/" + fileUid;

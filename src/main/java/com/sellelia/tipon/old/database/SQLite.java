@@ -1274,7 +1274,7 @@ public class SQLite extends SQLiteOpenHelper {
             cursor = db.query(TABLE_NAME_MESSAGES, COLUMNS_MESSAGES, MESSAGE_UID + "=?", new String[]{uid}, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                Message.BuilderMessage builder = new Message.BuilderMessage(0)
+                Message.BuilderMessage builder = new Message.BuilderMessage(Message.MESSAGE_IN)
                         .setUIDMessage(cursor.getString(1))
                         .setOldUIDMessage(cursor.getString(2))
                         .setUIDReceiver(cursor.getString(3))
@@ -1317,7 +1317,7 @@ public class SQLite extends SQLiteOpenHelper {
             cursor = db.query(TABLE_NAME_MESSAGES, COLUMNS_MESSAGES, MESSAGE_OLD_UID + "=?", new String[]{oldUUID}, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                Message.BuilderMessage builder = new Message.BuilderMessage(0)
+                Message.BuilderMessage builder = new Message.BuilderMessage(Message.MESSAGE_IN)
                         .setUIDMessage(cursor.getString(1))
                         .setOldUIDMessage(cursor.getString(2))
                         .setUIDReceiver(cursor.getString(3))
@@ -1373,7 +1373,7 @@ public class SQLite extends SQLiteOpenHelper {
                     , null, null, null, CREATE_DATE + " DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                Message.BuilderMessage builder = new Message.BuilderMessage(0)
+                Message.BuilderMessage builder = new Message.BuilderMessage(Message.MESSAGE_IN)
                         .setUIDMessage(cursor.getString(1))
                         .setOldUIDMessage(cursor.getString(2))
                         .setUIDReceiver(cursor.getString(3))
@@ -1546,7 +1546,7 @@ public class SQLite extends SQLiteOpenHelper {
                 cal1.setTime(date);
                 cal2.setTime(date);
 
-                Message firstDate = new Message.BuilderMessage(11)
+                Message firstDate = new Message.BuilderMessage(Message.MESSAGE_DATE)
                         .setUIDReceiver(cursor.getString(3))
                         .setUIDSender(cursor.getString(4))
                         .setUIDChat(cursor.getString(5))
@@ -1562,7 +1562,7 @@ public class SQLite extends SQLiteOpenHelper {
                     boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                             cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
                     if (!sameDay) {
-                        Message dateMessage = new Message.BuilderMessage(11)
+                        Message dateMessage = new Message.BuilderMessage(Message.MESSAGE_DATE)
                                 .setUIDReceiver(cursor.getString(3))
                                 .setUIDSender(cursor.getString(4))
                                 .setUIDChat(cursor.getString(5))
@@ -1572,7 +1572,7 @@ public class SQLite extends SQLiteOpenHelper {
                         cal1.setTime(dateActual);
                     }
 
-                    Message.BuilderMessage builder = new Message.BuilderMessage(0)
+                    Message.BuilderMessage builder = new Message.BuilderMessage(Message.MESSAGE_IN)
                             .setUIDMessage(cursor.getString(1))
                             .setOldUIDMessage(cursor.getString(2))
                             .setUIDReceiver(cursor.getString(3))
@@ -1618,14 +1618,14 @@ public class SQLite extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToLast();
                 if (cursor.getCount() == 50) {
-                    Message messageLoadLast = new Message.BuilderMessage(10)
+                    Message messageLoadLast = new Message.BuilderMessage(Message.LOAD_EARLIER_MESSAGE)
                             .setUIDReceiver(cursor.getString(3))
                             .setUIDSender(cursor.getString(4))
                             .setUIDChat(cursor.getString(5))
                             .build();
                     list.add(messageLoadLast);
                 } else {
-                    Message firstDate = new Message.BuilderMessage(11)
+                    Message firstDate = new Message.BuilderMessage(Message.MESSAGE_DATE)
                             .setUIDReceiver(cursor.getString(3))
                             .setUIDSender(cursor.getString(4))
                             .setUIDChat(cursor.getString(5))
@@ -1650,7 +1650,7 @@ public class SQLite extends SQLiteOpenHelper {
                     boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                             cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
                     if (!sameDay) {
-                        Message dateMessage = new Message.BuilderMessage(11)
+                        Message dateMessage = new Message.BuilderMessage(Message.MESSAGE_DATE)
                                 .setUIDReceiver(cursor.getString(3))
                                 .setUIDSender(cursor.getString(4))
                                 .setUIDChat(cursor.getString(5))
@@ -1660,7 +1660,7 @@ public class SQLite extends SQLiteOpenHelper {
                         cal1.setTime(dateActual);
                     }
 
-                    Message.BuilderMessage builder = new Message.BuilderMessage(0)
+                    Message.BuilderMessage builder = new Message.BuilderMessage(Message.MESSAGE_IN)
                             .setUIDMessage(cursor.getString(1))
                             .setOldUIDMessage(cursor.getString(2))
                             .setUIDReceiver(cursor.getString(3))

@@ -853,7 +853,7 @@ public class FragmentChatList extends Fragment implements onItemRecyclerClick, S
                                         // Received tokens are stored as type 8. The shown text is
                                         // the localized prefix plus the amount, and the token
                                         // count is parsed from the same text.
-                                        Message resultIn = new Message.BuilderMessage(8).setUIDMessage(uid)
+                                        Message resultIn = new Message.BuilderMessage(Message.TOKEN_IN).setUIDMessage(uid)
                                                 .setUIDSender(from).setUIDChat(from)
                                                 .setStatus(MessageStatus.EVENT_ARRIVE)
                                                 .setUIDReceiver(pm.getUserUID())

@@ -1004,7 +1004,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                 // Support messages are not encrypted
                 if (!from.equals("ThisIsTheTiponSupport0") && !_uid_mine.equals("ThisIsTheTiponSupport0"))
                     text = CryptoWrapper.getString(mSQLHandler.getProfile(), text);
-                message_ = new Message.BuilderMessage(0)
+                message_ = new Message.BuilderMessage(Message.MESSAGE_IN)
                         .setUIDMessage(uid)
                         .setUIDSender(from)
                         .setUIDChat(from)
@@ -1225,7 +1225,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
 
             case "tokenCommited":
                 // This branch emits and shows the entry but never writes it through mSQLHandler.
-                message_ = new Message.BuilderMessage(9)
+                message_ = new Message.BuilderMessage(Message.TOKEN_OUT)
                         .setUIDMessage(uid)
                         .setUIDSender(from)
                         .setStatus(MessageStatus.EVENT_CHECK)
@@ -1239,7 +1239,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
                 break;
 
             case "tokensTransferred":
-                message_ = new Message.BuilderMessage(8)
+                message_ = new Message.BuilderMessage(Message.TOKEN_IN)
                         .setUIDMessage(uid)
                         .setUIDSender(from)
                         .setUIDReceiver(_uid_receiver)
@@ -4807,7 +4807,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
             long time = System.currentTimeMillis();
             try {
                 Message message =
-                        new Message.BuilderMessage(1)
+                        new Message.BuilderMessage(Message.MESSAGE_OUT)
                                 .setUIDSender(myPreferencesManager.getUserUID())
                                 .setMessage(text)
                                 .setUIDReceiver(_uid_receiver)
@@ -4891,7 +4891,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
     private void createAudioMessage(String path, int reproductionCount, int maxSeconds, String name) {
         long time = System.currentTimeMillis();
         Message message =
-                new Message.BuilderMessage(7)
+                new Message.BuilderMessage(Message.AUDIO_OUT)
                         .setUIDSender(myPreferencesManager.getUserUID())
                         .setUIDReceiver(_uid_receiver)
                         .setMediaPath(path)
@@ -4961,7 +4961,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
         long time = System.currentTimeMillis();
 
         Message.BuilderMessage bm =
-                new Message.BuilderMessage(5)
+                new Message.BuilderMessage(Message.VIDEO_OUT)
                         .setUIDSender(myPreferencesManager.getUserUID())
                         .setUIDReceiver(_uid_receiver)
                         .setMediaPath(path)
@@ -4995,7 +4995,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
     private void createImageMessage(String imagePath, int tokens, String nameImage) {
         long time = System.currentTimeMillis();
 
-        Message message = new Message.BuilderMessage(3)
+        Message message = new Message.BuilderMessage(Message.IMAGE_OUT)
                 .setUIDSender(myPreferencesManager.getUserUID())
                 .setUIDReceiver(_uid_receiver)
                 .setMediaPath(imagePath)

@@ -2469,7 +2469,7 @@ public class FragmentProfile extends Fragment
 				// Inserta cada mensaje en la base de datos cliente correspondiente a todos los contactos.
 
 				for (int i = 0; i < mSelectedContacts.size(); i++) {
-					Message message = new Message.BuilderMessage(3)
+					Message message = new Message.BuilderMessage(Message.IMAGE_OUT)
 						.setUIDSender(preferencesManager.getUserUID())
 						.setUIDReceiver(mSelectedContacts.get(i))
 						.setMediaPath(imagePath)

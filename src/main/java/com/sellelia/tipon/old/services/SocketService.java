@@ -310,7 +310,7 @@ public class SocketService extends Service implements InterfaceSocketService, Gl
                     return;
                 case "tokenCommited":
                     if (data.has("to")) {
-                        sqlite.insertOrUpdateMessage(new Message.BuilderMessage(9).setUIDMessage(uid).setUIDSender(myUid)
+                        sqlite.insertOrUpdateMessage(new Message.BuilderMessage(Message.TOKEN_OUT).setUIDMessage(uid).setUIDSender(myUid)
                                 .setUIDReceiver(data.getString("to")).setStatus(MessageStatus.EVENT_CHECK)
                                 .setMessage(getString(R.string.tokens_out) + " " + text).setDate(date).build());
                     }
@@ -364,11 +364,11 @@ public class SocketService extends Service implements InterfaceSocketService, Gl
             String notificationContent = text;
             switch (event) {
                 case "msgText":
-                    bm = new Message.BuilderMessage(0);
+                    bm = new Message.BuilderMessage(Message.MESSAGE_IN);
                     notificationType = NotificationHandler.MESSAGE;
                     break;
                 case "msgImg":
-                    bm = new Message.BuilderMessage(2);
+                    bm = new Message.BuilderMessage(Message.IMAGE_IN);
                     notificationType = NotificationHandler.IMAGE;
                     String imageUrl = destroy != 0 ? Routes.GET_CONTENT + "snaps/" + fileUid : Routes.PHOTOS + "/" + fileUid;
                     bm.setMediaUid(fileUid).setMediaUrl(imageUrl).setDestroy(destroy).setTokens(tokens);
@@ -402,7 +402,7 @@ public class SocketService extends Service implements InterfaceSocketService, Gl
                     }
                     break;
                 case "msgAudio":
-                    bm = new Message.BuilderMessage(6);
+                    bm = new Message.BuilderMessage(Message.AUDIO_IN);
                     notificationType = NotificationHandler.AUDIO;
                     bm.setMediaUid(fileUid).setMediaName(nameMedia).setMediaUrl(Routes.GET_CONTENT + "audios/" + fileUid)
                             .setMediaDuration(duration).setDestroy(destroy);
@@ -413,7 +413,7 @@ public class SocketService extends Service implements InterfaceSocketService, Gl
                     }
                     break;
                 case "msgVideo":
-                    bm = new Message.BuilderMessage(4);
+                    bm = new Message.BuilderMessage(Message.VIDEO_IN);
                     notificationType = NotificationHandler.VIDEO;
                     String videoUrl = Routes.VIDEOS + "/" + fileUid;
                     downloadImage.download(videoUrl + "/thumbnail", downloadImage.getConfig("TipOn/Media/Videos/Thumbnail", "THUMBNAIL-" + nameMedia + ".jpg", false));
@@ -426,7 +426,7 @@ public class SocketService extends Service implements InterfaceSocketService, Gl
                     }
                     break;
                 default:
-                    bm = new Message.BuilderMessage(8);
+                    bm = new Message.BuilderMessage(Message.TOKEN_IN);
                     notificationType = NotificationHandler.TOKEN;
                     bm.setTokens(Integer.parseInt(text));
                     text = getString(R.string.tokens_in) + " " + text;

@@ -1315,7 +1315,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                         if (!"ThisIsTheTiponSupport0".equals(from)) {
                             text = CryptoWrapper.getString(sqLite, text);
                         }
-                        messageTemp = new Message.BuilderMessage(0)
+                        messageTemp = new Message.BuilderMessage(Message.MESSAGE_IN)
                                 .setUIDMessage(uid)
                                 .setUIDSender(from)
                                 .setUIDChat(from)
@@ -1403,7 +1403,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                             text = CryptoWrapper.getString(sqLite, text);
                         }
 
-                        Message.BuilderMessage bm = new Message.BuilderMessage(2);
+                        Message.BuilderMessage bm = new Message.BuilderMessage(Message.IMAGE_IN);
                         bm.setUIDMessage(uid)
                                 .setUIDSender(from)
                                 .setUIDChat(from)
@@ -1453,7 +1453,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                         }
                         url = Routes.GET_CONTENT + "audios/" + fileUid;
 
-                        bm = new Message.BuilderMessage(6);
+                        bm = new Message.BuilderMessage(Message.AUDIO_IN);
                         bm.setUIDMessage(uid)
                                 .setUIDSender(from)
                                 .setUIDChat(from)
@@ -1509,7 +1509,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                             chat = sqLite.getChat(from);
                         }
                         url = Routes.VIDEOS + "/" + fileUid;
-                        bm = new Message.BuilderMessage(4);
+                        bm = new Message.BuilderMessage(Message.VIDEO_IN);
 
 
                         if (destroyed == 0) {
@@ -1586,7 +1586,7 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
                         }
                         break;
                     case "tokensTransferred":
-                        Message resultIn = new Message.BuilderMessage(8)
+                        Message resultIn = new Message.BuilderMessage(Message.TOKEN_IN)
                                 .setUIDMessage(uid)
                                 .setUIDSender(from)
                                 .setUIDChat(from)
