@@ -60,19 +60,7 @@ public class VideoCompressionService extends Service implements VideoTranscoder.
         if(!finishTranscode && transcoder != null) //if the process is destroyed in middle the video file is deleted
         {
             transcoder.stopTranscode();
-
-            // The transcoded file name gets "dcd" inserted before the extension. For example,
-            // /v/clip.mp4 becomes /v/clipdcd.mp4. replace changes every ".mp4" in the path, not
-            // only the last one.
-            String videoPath = Uri.parse(videoUri).getPath().toString();
-
-            if(videoPath.contains(".mp4"))
-                videoPath = videoPath.replace(".mp4", "dcd" + ".mp4");
-
-            else if(videoPath.contains(".3gp"))
-                videoPath = videoPath.replace(".3gp", "dcd" + ".3gp");
-
-            Utils.deleteExternalStorageFile(videoPath);
+            Utils.deleteExternalStorageFile(partialOutputPath(videoUri));
         }
 
         // The source file at videoUri is deleted whether or not transcoding finished.
@@ -127,6 +115,10 @@ public class VideoCompressionService extends Service implements VideoTranscoder.
         return START_STICKY;
     }
 
+    /**
+     * The transcoded file name gets "dcd" inserted before the extension. For example, /v/clip.mp4
+     * becomes /v/clipdcd.mp4. replace changes every ".mp4" in the path, not only the last one.
+     */
     private String partialOutputPath(String uri)
     {
         String videoPath = Uri.parse(uri).getPath().toString();
