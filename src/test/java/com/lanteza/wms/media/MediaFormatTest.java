@@ -109,6 +109,7 @@ public class MediaFormatTest
 		MediaCodecInfoVideo videoCopy = new MediaCodecInfoVideo();
 		assertEquals(video.getSerializeSize(), videoCopy.deserialize(video.serialize(), 0, video.getSerializeSize()));
 		assertTrue(video.equals(videoCopy));
+		assertEquals(1, new java.util.HashSet<Object>(Arrays.asList(video, videoCopy)).size());
 
 		MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
 		audio.setCodecId(10);

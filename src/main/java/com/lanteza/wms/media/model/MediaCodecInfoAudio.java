@@ -27,6 +27,11 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 				this.audioObjectType == mediaCodecInfo.audioObjectType;
 	}
 
+	public boolean equals(Object obj)
+	{
+		return obj instanceof MediaCodecInfoAudio && equals((MediaCodecInfoAudio)obj);
+	}
+
 	public int hashCode()
 	{
 		int result = super.hashCode();

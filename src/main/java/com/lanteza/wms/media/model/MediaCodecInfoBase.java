@@ -38,6 +38,11 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 
 	}
 
+	public boolean equals(Object obj)
+	{
+		return obj instanceof MediaCodecInfoBase && equals((MediaCodecInfoBase)obj);
+	}
+
 	public int hashCode()
 	{
 		int result = 17;

@@ -45,6 +45,11 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 				this.frameRate == mediaCodecInfo.frameRate;
 	}
 
+	public boolean equals(Object obj)
+	{
+		return obj instanceof MediaCodecInfoVideo && equals((MediaCodecInfoVideo)obj);
+	}
+
 	public int hashCode()
 	{
 		int result = super.hashCode();
