@@ -102,6 +102,7 @@ public class NetConnectionProcessData {
 						if (pmResponse.action == 2) {
    							Log.e(Base64.split("", -78), Base64.split("", 5) + pmResponse.description);
 							closeConnection(conn);
+							break;
 						}
 
 						// process any protocol messages
@@ -109,6 +110,7 @@ public class NetConnectionProcessData {
                             if (wowzSession.handleProtocolMessage(wowzHeader, data, readIN, Math.min(wowzHeader.size, 512)).action == 2) {
                                 Log.e(Base64.split("", 56), FLVUtils.replace(112, "") + pmResponse.description);
                                 closeConnection(conn);
+                                break;
                             }
                             readIN += Math.min(wowzHeader.size, 512);
                             continue;

@@ -189,9 +189,20 @@ public class WOWZMessageTest
 			}
 		};
 		conn.setConnectionSession(session(new ByteArrayOutputStream()));
-		// an INFO protocol message telling of 5 messages sent, none of which came
+		conn.registerCallback("onNotify", new INetConnectionCallback()
+		{
+			public void onCallback(INetConnection c, RequestFunction f, AMFDataList params)
+			{
+				seen.add("callback");
+			}
+		});
+		// an INFO protocol message telling of 5 messages sent, none of which came, then a message
+		// that the closed connection no longer hands on
 		byte[] info = {0x03, 0, 0, 0, 0, 0, 14, 2, 1, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 50};
-		receive(conn, info, info.length);
+		wire.write(info, 0, info.length);
+		send(3, 20, 0, new AMFDataItem("onNotify"), new AMFDataItem(0), new AMFDataItem(), new AMFDataItem("hi"));
+		receive(conn, wire.toByteArray(), wire.size());
 		assertTrue(closed[0]);
+		assertEquals(Arrays.asList(), seen);
 	}
 }
