@@ -178,7 +178,7 @@ public class StreamParserMPEG2
     
     final void flushVideoFrame() {
        	if (frameLength > 0 && frameHandler != null)
-       		frameHandler.onVideoFrame(7, frameDts, framePts, frameBuffer, 0, frameLength);
+       		frameHandler.onVideoFrame(videoCodec, frameDts, framePts, frameBuffer, 0, frameLength);
         frameLength = 0;
     }
 

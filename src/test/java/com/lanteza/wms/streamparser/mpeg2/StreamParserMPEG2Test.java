@@ -94,10 +94,22 @@ public class StreamParserMPEG2Test
 	@Test
 	public void parsesH264AndAacFramesWithTimestamps()
 	{
+		parsesFramesWithTimestamps(0x1B, 7);
+	}
+
+	// MPEG-2 video (stream type 0x02): the frames carry its codec id, 11
+	@Test
+	public void reportsTheVideoCodecOfTheStream()
+	{
+		parsesFramesWithTimestamps(0x02, 11);
+	}
+
+	void parsesFramesWithTimestamps(int videoStreamType, int videoCodec)
+	{
 		byte[] a = es(300, 1), b = es(40, 2), c = es(250, 3), aac1 = es(90, 4), aac2 = es(60, 5);
 		section(0, 0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xE0 | (PMT_PID >> 8), PMT_PID & 0xFF, 0, 0, 0, 0);
 		section(PMT_PID, 0x02, 0xB0, 23, 0, 1, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0,
-			0x1B, 0xE1, 0x00, 0xF0, 0, 0x0F, 0xE1, 0x01, 0xF0, 0, 0, 0, 0, 0);
+			videoStreamType, 0xE1, 0x00, 0xF0, 0, 0x0F, 0xE1, 0x01, 0xF0, 0, 0, 0, 0, 0);
 		pes(VIDEO_PID, 0xE0, 93000, 90000, a);
 		pes(AUDIO_PID, 0xC0, 90500, -1, aac1);
 		pes(VIDEO_PID, 0xE0, 96000, 93000, b);
@@ -122,10 +134,10 @@ public class StreamParserMPEG2Test
 		parser.flush();
 
 		assertEquals(Arrays.asList(
-			"video 7 90000 93000 " + text(a, a.length),
-			"video 7 93000 96000 " + text(b, b.length),
+			"video " + videoCodec + " 90000 93000 " + text(a, a.length),
+			"video " + videoCodec + " 93000 96000 " + text(b, b.length),
 			"audio 10 90500 " + text(aac1, aac1.length),
-			"video 7 96000 99000 " + text(c, c.length),
+			"video " + videoCodec + " 96000 99000 " + text(c, c.length),
 			"audio 10 92420 " + text(aac2, aac2.length)), frames);
 	}
 
