@@ -569,6 +569,9 @@ public class PublishStreamWOWZ extends PublishStreamBase implements IConnectionA
 			}
 			catch (Exception ex) {
 				Log.e(FLVUtils.replace(91, ""), FLVUtils.replace(119, "") + ex.toString() + FLVUtils.replace(-39, "") + getLogPrefix());
+				synchronized (lock) {
+					reconnecting = false;
+				}
 			}
 		}
 	}
