@@ -82,7 +82,8 @@ class ProjectileRequest extends JsonRequest<JSONObject> {
         return mPriority;
     }
 
-    // Retries with the default charset if the declared one fails; a body that is not JSON yields a null result.
+    // Retries with the default charset if the declared one fails; a body that is not JSON is
+    // reported to onError as a ParseError.
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         String parsed;
@@ -97,21 +98,18 @@ class ProjectileRequest extends JsonRequest<JSONObject> {
                 return Response.success(objeto, HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (Throwable error) {
-            return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.error(new ParseError(error));
         }
 
     }
 
     /**
-     * Volley passes network errors through here before the error listener. When a body exists, it
-     * becomes the message of a plain VolleyError, which drops the subclass and networkResponse.
-     * onParseVolleyError then reports "None" and status 0, and parses dataError from that message.
+     * Volley passes network errors through here before the error listener. The error keeps its
+     * subclass and networkResponse, so onParseVolleyError reports its kind and status code and
+     * parses dataError from the body.
      */
     @Override
     protected VolleyError parseNetworkError(VolleyError volleyError) {
-        if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-            volleyError = new VolleyError(new String(volleyError.networkResponse.data));
-        }
         return volleyError;
     }
 
