@@ -97,15 +97,15 @@ public class FragmentSlideImage extends Fragment{
                 int chat = s.indexOf(cc), chatEnd = chat + cc.length();
                 String ss = getString(R.string.secure_slider);
                 int secure = s.indexOf(ss), secureEnd = secure + ss.length();
+                // The regular span starts at chat - 1 and runs to the end. It is set first, as in
+                // the other cases, so that the chat and secure bold spans drawn after it win.
+                style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoRegular), chat - 1, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 // This bolds everything before the character that precedes the chat word. Example:
                 // "Private chat, secure" gives chat = 8, so [0, 7) covers "Private". The chat word
                 // must not start at index 0, or the end becomes -1.
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), 0, chat - 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), chat, chatEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), secure, secureEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                // The regular span starts at chat - 1 and runs to the end, so it overlaps the chat
-                // and secure bold spans.
-                style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoRegular), chat - 1, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 break;
             case 1:
@@ -119,8 +119,8 @@ public class FragmentSlideImage extends Fragment{
                 int audio = s.indexOf(aa), audioEnd = audio + aa.length();
                 String sl = getString(R.string.sell_slider);
                 int sell = s.indexOf(sl), sellEnd = sell + sl.length();
-                // Case 1 sets the regular span over the whole text before the bold ones, while
-                // cases 2 and 3 set it last. Keep this order when editing.
+                // Each case sets the regular span before the bold ones: a span set later is drawn
+                // over it. Keep this order when editing.
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoRegular), 0, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), snap, snapEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), photos, photosEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -133,9 +133,9 @@ public class FragmentSlideImage extends Fragment{
                 int destroy = s.indexOf(dd), destroyEnd = destroy + dd.length();
                 String cp = getString(R.string.share_slider);
                 int share = s.indexOf(cp), shareEnd = share + cp.length();
+                style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoRegular), 0, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), destroy, destroyEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), share, shareEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoRegular), 0, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
             case 3:
                 String br = getString(R.string.broadcast_slider);
@@ -144,10 +144,10 @@ public class FragmentSlideImage extends Fragment{
                 int event = s.indexOf(ev), eventEnd = event + ev.length();
                 String tk = getString(R.string.tokens_slider);
                 int tokens = s.indexOf(tk), tokensEnd = tokens + tk.length();
+                style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoRegular), 0, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), broadcast, broadcastEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), event, eventEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoBold), tokens, tokensEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                style.setSpan(new CustomTypefaceSpan("", TypeFace.tfRobotoRegular), 0, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
         }
         return style;
