@@ -267,6 +267,11 @@ public class BroadcastJobsTest extends TiponTest {
         RecyclerView rowsView = list.getView().findViewById(R.id.list_broadcasting);
         thumbnailShown(rowsView, "Paid class");
         thumbnailShown(rowsView, "Free talk");
+        // A thumbnail gone from the device is fetched again to its place when its row is shown.
+        java.io.File thumb = new java.io.File(com.sellelia.tipon.old.utils.ManageFolder.rootPath + db.getAllBroadcasting().get(0).getPathThumbnail());
+        assertTrue(thumb.delete());
+        rowsView.getAdapter().notifyDataSetChanged();
+        waitUntil("the thumbnail fetched again", thumb::exists);
 
         list.onQueryTextChange("Paid");
         assertEquals(1, rows(list));

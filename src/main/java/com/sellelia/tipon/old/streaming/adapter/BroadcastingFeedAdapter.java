@@ -190,12 +190,12 @@ public class BroadcastingFeedAdapter extends RecyclerView.Adapter<BroadcastingFe
         // Se descarga la imagen de la transmisión de modo recortado
         File fileThumbnail = new File(ManageFolder.rootPath + transmission.getPathThumbnail());
         // getPathThumbnail() is relative to rootPath. When the file is missing, the download saves
-        // under a name made from the current time.
+        // it at that path, where the next bind finds it.
         if (fileThumbnail.exists()) {
             downloadImage.showNormal(transmission.getPathThumbnail(), ivThumbnail);
         } else {
             // Si el archivo no existe, se descarga
-            downloadImage.download(Routes.BROADCASTING + transmission.getUrlThumbnail(), downloadImage.getConfig("TipOn/Media/Broadcasting", System.currentTimeMillis() + "", false));
+            downloadImage.download(Routes.BROADCASTING + transmission.getUrlThumbnail(), downloadImage.getConfig(fileThumbnail.getPath(), false));
         }
 
     }
