@@ -167,8 +167,8 @@ public class AudioHandler {
             try {
 
                 isPaused = false;
-                mPlayer.reset();
                 mPlayer.stop();
+                mPlayer.reset();
                 mPlayer.release();
                 mPlayer = null;
             } catch (Exception e) {
