@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 public class DownloadImage {
 
@@ -45,6 +47,13 @@ public class DownloadImage {
     * */
 
     public static AnotherImageLoader currentImageLoader;
+
+    /**
+     * Every configuration below runs its loads on these two pools of five threads, first in first
+     * out, so the loader that each call creates shares them instead of starting threads of its own.
+     */
+    private static final Executor taskExecutor = DefaultConfigurationFactory.createExecutor(5, Thread.NORM_PRIORITY - 2, QueueProcessingType.FIFO);
+    private static final Executor cachedImagesExecutor = DefaultConfigurationFactory.createExecutor(5, Thread.NORM_PRIORITY - 2, QueueProcessingType.FIFO);
 
     /**
      * Timeouts in milliseconds, passed to every CustomImageDownloader: 5 s to connect and 10 s to
@@ -187,7 +196,7 @@ public class DownloadImage {
                 .defaultDisplayImageOptions(snapOptions)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .imageDownloader(new CustomImageDownloader(GlobalApplication.getInstance(), HTTP_CONNECTION_TIMEOUT, HTTP_READ_TIMEOUT))
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .build();
 
         currentImageLoader = new AnotherImageLoader(snapConfig);
@@ -202,7 +211,7 @@ public class DownloadImage {
                 .defaultDisplayImageOptions(snapOptions)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .imageDownloader(new CustomImageDownloader(GlobalApplication.getInstance(), HTTP_CONNECTION_TIMEOUT, HTTP_READ_TIMEOUT))
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .build();
 
         currentImageLoader = new AnotherImageLoader(snapConfig);
@@ -247,7 +256,7 @@ public class DownloadImage {
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build())
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .imageDownloader(new CustomImageDownloader(GlobalApplication.getInstance(), HTTP_CONNECTION_TIMEOUT, HTTP_READ_TIMEOUT))
                 .build();
 
@@ -266,7 +275,7 @@ public class DownloadImage {
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build())
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .imageDownloader(new CustomImageDownloader(GlobalApplication.getInstance(), HTTP_CONNECTION_TIMEOUT, HTTP_READ_TIMEOUT))
                 .build();
 
@@ -297,7 +306,7 @@ public class DownloadImage {
                 .defaultDisplayImageOptions(temporalOptions)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .imageDownloader(imageDownloader)
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .memoryCacheSize(5 * 1024 * 1024)
                 .build();
 
@@ -362,7 +371,7 @@ public class DownloadImage {
                         return fileName;
                     }
                 }))
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .build();
 
         DownloadImageConfiguration downloadImageConfiguration = new DownloadImageConfiguration(myConfig, folderPath + "/" + fileName);
@@ -396,7 +405,7 @@ public class DownloadImage {
                         return fileName;
                     }
                 }))
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .build();
 
         DownloadImageConfiguration downloadImageConfiguration = new DownloadImageConfiguration(myConfig, folderPath + "/" + fileName);
@@ -433,7 +442,7 @@ public class DownloadImage {
                         return instance.getName();
                     }
                 }))
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .build();
 
         // Unlike the other getConfig, the returned path is path itself, unchanged.
@@ -454,7 +463,7 @@ public class DownloadImage {
                 .defaultDisplayImageOptions(defaultOptions)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .imageDownloader(new CustomImageDownloader(GlobalApplication.getInstance(), HTTP_CONNECTION_TIMEOUT, HTTP_READ_TIMEOUT))
-                .threadPoolSize(5)
+                .taskExecutor(taskExecutor).taskExecutorForCachedImages(cachedImagesExecutor)
                 .memoryCacheSize(10 * 1024 * 1024)
                 .build();
     }
