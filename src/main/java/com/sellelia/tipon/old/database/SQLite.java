@@ -2238,22 +2238,32 @@ public class SQLite extends SQLiteOpenHelper {
         return is;
     }
 
-    public Friend getPersonalInfo(String uid) {
-        Friend friend = null;
+    public PersonalInfo getPersonalInfo(String uid) {
+        PersonalInfo info = null;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.query(TABLE_NAME_PERSONAL_INFO, COLUMNS_PERSONAL_INFO, PERSONAL_INFO_UID + "=?", new String[]{uid}, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                friend = new Friend(
+                info = new PersonalInfo(
                         cursor.getString(1),
                         cursor.getString(2),
                         cursor.getString(3),
                         cursor.getString(4),
                         cursor.getString(5),
-                        Long.parseLong(cursor.getString(6)),
-                        cursor.getString(7)
+                        cursor.getString(6),
+                        Long.parseLong(cursor.getString(7)),
+                        Long.parseLong(cursor.getString(8)),
+                        Long.parseLong(cursor.getString(9)),
+                        Long.parseLong(cursor.getString(10)),
+                        cursor.getString(11),
+                        cursor.getString(12),
+                        cursor.getString(13),
+                        cursor.getString(14),
+                        cursor.getString(15),
+                        cursor.getString(16),
+                        Boolean.parseBoolean(cursor.getString(17))
                 );
             }
         } catch (Exception e) {
@@ -2261,7 +2271,7 @@ public class SQLite extends SQLiteOpenHelper {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return friend;
+        return info;
     }
 
     public ArrayList<PersonalInfo> getAllPersonalInfo() {
