@@ -147,9 +147,14 @@ public class MediaMessageJobsTest extends TiponTest {
 
     /** The DownloadManager of the device: fetches each queued request, writes its file and tells it is complete. */
     private static void finishDownloads(android.content.Context context) throws Exception {
+        finishDownloads(context, Integer.MAX_VALUE);
+    }
+
+    /** The same for the first max queued requests only. */
+    private static void finishDownloads(android.content.Context context, int max) throws Exception {
         android.app.DownloadManager dm = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
-        for (long id = 0; id <= sdm.getRequestCount() + 1; id++) {
+        for (long id = 0; id <= sdm.getRequestCount() + 1 && max > 0; id++) {
             if (sdm.getRequest(id) == null) continue;
             org.robolectric.shadows.ShadowDownloadManager.ShadowRequest r = shadowOf(sdm.getRequest(id));
             if (r.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == android.app.DownloadManager.STATUS_FAILED) continue;
@@ -169,6 +174,7 @@ public class MediaMessageJobsTest extends TiponTest {
             }
             context.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            max--;
         }
         ShadowLooper.idleMainLooper();
     }
@@ -368,6 +374,25 @@ public class MediaMessageJobsTest extends TiponTest {
         retry.performClick();
         waitUntil("the picture downloaded again", () -> SQLite.getInstance().getMessage(flm.getLastMessage().getUid()).getDownloadStatus() == 97);
         assertTrue(new File(ManageFolder.rootPath + flm.getLastMessage().getMediaPath()).length() > 0);
+    }
+
+    @Test
+    public void eachReceivedVideoIsDownloadedByItsOwnDownload() throws Exception {
+        ActivityChatWithTabs chat = openChat(friendsAndLogin());
+        FragmentListMessages flm = fragment(chat, FragmentListMessages.class);
+        friendSends("video/mp4", new byte[3000], 0, 0);
+        waitUntil("the first video listed", () -> flm.getNextMessagePosition() == 1);
+        String first = flm.getLastMessage().getUid();
+        friendSends("video/mp4", new byte[4000], 0, 0);
+        waitUntil("the second video listed", () -> flm.getNextMessagePosition() == 2);
+        String second = flm.getLastMessage().getUid();
+        int waiting = SQLite.getInstance().getMessage(second).getDownloadStatus();
+        finishDownloads(RuntimeEnvironment.getApplication(), 1);
+        waitUntil("the first video downloaded", () -> SQLite.getInstance().getMessage(first).getDownloadStatus() != waiting);
+        assertEquals("the second still downloading", waiting, SQLite.getInstance().getMessage(second).getDownloadStatus());
+        finishDownloads(RuntimeEnvironment.getApplication());
+        waitUntil("the second video downloaded", () -> SQLite.getInstance().getMessage(second).getDownloadStatus() != waiting);
+        assertEquals(4000, new File(ManageFolder.rootPath + SQLite.getInstance().getMessage(second).getMediaPath()).length());
     }
 
     @Test

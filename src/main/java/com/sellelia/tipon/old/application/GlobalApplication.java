@@ -199,8 +199,8 @@ public class GlobalApplication extends App implements CompleteReceiver.DownloadL
 
 
     /**
-     * Each download gets its own CompleteReceiver. It is registered before the download is queued,
-     * so the completion broadcast always finds a receiver.
+     * Each download gets its own CompleteReceiver, which answers only to its download's id. It is
+     * registered before the download is queued, so the completion broadcast always finds a receiver.
      */
     @Override
     public void startDownload(Message message) {
@@ -213,6 +213,7 @@ public class GlobalApplication extends App implements CompleteReceiver.DownloadL
         registerReceiver(completeReceiver, CompleteReceiver.filter);
 
         downloadManagerHelper.addDownload(message.getMediaUrl(), message.getMediaPath());
+        completeReceiver.setDownloadId(downloadManagerHelper.getDownloadId());
     }
 
 

@@ -10,13 +10,14 @@ import android.database.Cursor;
 import com.sellelia.tipon.old.model.Message;
 
 /**
- * Handles the system download-complete broadcast. The helper, callback and message have to be set
- * through the setters before it fires.
+ * Handles the system download-complete broadcast of one download. The helper, callback, message
+ * and download id have to be set through the setters before it fires.
  */
 public class CompleteReceiver extends BroadcastReceiver {
 	public static IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
 	private String chatUid;
+	private long downloadId = -1;
 	private Message message;
 	private DownloadManagerHelper downloadManagerHelper;
 	private DownloadListener mCallback;
@@ -25,8 +26,11 @@ public class CompleteReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		intent.getAction();
 		try {
-			// -1 is used when the intent carries no download id.
+			// -1 is used when the intent carries no download id. Another download's completion
+			// is left to its own receiver.
 			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			if (downloadId != this.downloadId)
+				return;
 			// Any exception is printed here, so nothing propagates out of onReceive.
 			checkDownloadStatus(downloadId);
 		} catch (Exception e) {
@@ -84,6 +88,10 @@ public class CompleteReceiver extends BroadcastReceiver {
 	
 	public void setDownloadManagerHelper(DownloadManagerHelper downloadManagerHelper) {
 		this.downloadManagerHelper = downloadManagerHelper;
+	}
+
+	public void setDownloadId(long downloadId) {
+		this.downloadId = downloadId;
 	}
 	
 	public interface DownloadListener {

@@ -66,4 +66,8 @@ public class DownloadManagerHelper {
 		return downloadManager;
 	}
 
+	public long getDownloadId() {
+		return downloadId;
+	}
+
 }
