@@ -122,6 +122,8 @@ public class BackgroundJobsTest extends TiponTest {
                 "stream", new JSONObject().put("uid", stream).put("title", "Live").put("tokens", 0).put("sessionId", st.getString("sessionId")).put("sessionToken", st.getString("sessionToken")).put("date", 5).toString());
         waitUntil("the stream stored", () -> db.checkBroadcasting(stream));
         assertEquals("pushfriend is live", shadowOf(notification(NotificationHandler.NOTIFY_ID_BROADCASTING)).getContentText());
+        // A tap on it, after the friend notices, opens the broadcasts.
+        assertTrue(shadowOf(notification(NotificationHandler.NOTIFY_ID_BROADCASTING).contentIntent).getSavedIntent().getBooleanExtra("_data_br_", false));
 
         // A chat event goes to SocketService, which hands it to the screen in front.
         push("sender", "service", "chatEvents", "event", "tokensTransferred", "data",

@@ -216,8 +216,9 @@ public class MyGcmListenerService extends GcmListenerService implements GlobalAp
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. Each kind has its own request
+        // code, so a waiting notice of another kind does not hand back its extra.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, ext.hashCode() /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
