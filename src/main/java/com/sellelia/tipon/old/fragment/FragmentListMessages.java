@@ -406,7 +406,7 @@ public class FragmentListMessages extends Fragment implements CameraPreview.Came
         public void onReceive(Context context, Intent intent) {
             String outputPath = intent.getStringExtra("outputPath");
             String nameMedia = intent.getStringExtra("nameMedia");
-            onImageCompressed(false, outputPath, nameMedia);
+            onImageCompressed(intent.getBooleanExtra("error", false), outputPath, nameMedia);
             // Unregisters itself after the first broadcast, so each registration delivers exactly
             // one compressed image. getContext() must still be non-null when it arrives.
             getContext().unregisterReceiver(FragmentListMessages.this.imageCompressionReceiver);

@@ -22,6 +22,7 @@ public class ImageCompresser {
 	
 	public static final String IMAGE_COMPRESSION_OUTPUT_PATH = "outputPath";
 	public static final String IMAGE_COMPRESSION_FILE_NAME = "nameMedia";
+	public static final String IMAGE_COMPRESSION_ERROR = "error";
 	public static final String COMPRESSION_BROADCAST_ACTION = "com.sellelia.tipon.imagecompression.BROADCAST";
 	private String nameMedia = "";
 	private String filepath;
@@ -145,19 +146,18 @@ public class ImageCompresser {
 		    error = true;
 		}
 
-		// When any step set error, neither the callback nor the broadcast is sent.
-		if (!error) {
-			imageCompressed();
-		}
+		// The callback or the broadcast tells whether any step set error.
+		imageCompressed(error);
 	}
 		
-	private void imageCompressed() {
+	private void imageCompressed(boolean error) {
 		if (mCallback != null) {
-			mCallback.onImageCompressed(false, outputPath, nameMedia);
+			mCallback.onImageCompressed(error, outputPath, nameMedia);
 		} else {
 			Intent localIntent = new Intent(COMPRESSION_BROADCAST_ACTION)
 				.putExtra(IMAGE_COMPRESSION_OUTPUT_PATH, outputPath)
-				.putExtra(IMAGE_COMPRESSION_FILE_NAME, nameMedia);
+				.putExtra(IMAGE_COMPRESSION_FILE_NAME, nameMedia)
+				.putExtra(IMAGE_COMPRESSION_ERROR, error);
 			GlobalApplication.getInstance().sendBroadcast(localIntent);
 		}
 	}
