@@ -540,7 +540,7 @@ public class ActivityChatWithTabs extends AppCompatActivity implements FragmentL
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiver, filter);
+            registerReceiver(messageReceiver, filter, getPackageName() + ".permission.SOCKET", null);
         }
         ManageFolder.checkPermissionsAndTryUse(this);
     }

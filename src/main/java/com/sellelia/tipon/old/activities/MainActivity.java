@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1099,7 +1100,11 @@ public class MainActivity extends AppCompatActivity implements ItemDrawerListene
 
         IntentFilter i = new IntentFilter();
         i.addAction("socket_notificator");
-        registerReceiver(messageReceiver, i);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiver, i, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, i, getPackageName() + ".permission.SOCKET", null);
+        }
 
         ManageFolder.checkPermissionsAndTryUse(this);
     }

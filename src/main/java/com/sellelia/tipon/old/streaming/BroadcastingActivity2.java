@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -446,7 +447,11 @@ public class BroadcastingActivity2 extends AppCompatActivity implements View.OnC
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter("socket_notificator");
-        registerReceiver(messageReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, filter, getPackageName() + ".permission.SOCKET", null);
+        }
 
     }
 
